@@ -1,0 +1,4 @@
+package com.norvorix.core
+
+/** Gives access to the shared [CoreContainer]. */
+interface CoreHost { val core: CoreContainer }

@@ -1,0 +1,6 @@
+package com.norvorix.core.data.remote
+
+/**
+ * No caching here; every call invokes authMe again.
+ */
+internal suspend fun PortalApi.authMeCall(): AuthMe = authMe()

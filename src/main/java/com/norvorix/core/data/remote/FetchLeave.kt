@@ -1,0 +1,4 @@
+package com.norvorix.core.data.remote
+
+/** Leave overview. */
+suspend fun fetchLeave(api: PortalApi): LeaveOverview = api.leave()

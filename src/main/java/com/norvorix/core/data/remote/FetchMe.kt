@@ -1,0 +1,4 @@
+package com.norvorix.core.data.remote
+
+/** "Who am I?" for the signed-in user. */
+suspend fun fetchMe(api: PortalApi): PortalMe = api.me()

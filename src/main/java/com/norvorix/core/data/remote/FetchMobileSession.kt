@@ -1,0 +1,4 @@
+package com.norvorix.core.data.remote
+
+/** Current mobile session. */
+suspend fun fetchMobileSession(api: PortalApi): MobileSession = api.mobileSession()

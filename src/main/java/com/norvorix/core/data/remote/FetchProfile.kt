@@ -1,0 +1,4 @@
+package com.norvorix.core.data.remote
+
+/** The employee's own profile record. */
+suspend fun fetchProfile(api: PortalApi): Profile = api.profile()

@@ -1,0 +1,21 @@
+package com.norvorix.core.ui.auth
+
+import androidx.compose.runtime.MutableState
+import com.norvorix.core.CoreContainer
+import javax.crypto.Cipher
+
+internal suspend fun unlockWithCipher(
+    container: CoreContainer,
+    ok: Cipher,
+    busy: MutableState<Boolean>,
+) {
+    // No catch: failures from unlocked reach the caller, but busy is still cleared.
+    busy.value = true
+    try {
+        val session = container.session
+        session.unlocked(ok)
+    }
+    finally {
+        busy.value = false
+    }
+}

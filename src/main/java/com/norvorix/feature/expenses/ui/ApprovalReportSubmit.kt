@@ -1,0 +1,25 @@
+package com.norvorix.feature.expenses.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.norvorix.core.ui.common.LoadState
+import com.norvorix.feature.expenses.ExpenseModule
+import com.norvorix.feature.expenses.data.ReportDetail
+
+private suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: String, comment: String, data: LoadState<ReportDetail>, nav: NavHostController, snackbar: SnackbarHostState, busy: MutableState<Boolean>) {
+    busy.value = true
+    try {
+        // A null data or report renders as "null" in the title; dashes in v become spaces, so
+        // "a-b" reads "a b".
+        val title = "${data.data?.report?.number}: ${v.replace('-', ' ')}"
+        val online = decideOrQueue(module, "report", id, v, comment, title)
+        nav.popBackStack()
+        // showSnackbar suspends until dismissed, so busy stays true until then.
+        snackbar.showSnackbar(verdictDone(v, online))
+    } catch (t: Throwable) {
+        snackbar.showSnackbar(t.expenseMessage())
+    } finally {
+        busy.value = false
+    }
+}

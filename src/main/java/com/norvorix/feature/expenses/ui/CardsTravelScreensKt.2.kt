@@ -1,0 +1,1 @@
+package com.norvorix.feature.expenses.ui

@@ -1,0 +1,7 @@
+package com.norvorix.feature.expenses.ui
+
+import com.norvorix.feature.expenses.data.AllowanceOptions
+import com.norvorix.feature.expenses.data.ExpenseBackend
+
+/** Fetches the allowance options for the per diem screen. */
+private suspend fun ExpenseBackend.loadAllowanceOptions(): AllowanceOptions = allowanceOptions()

@@ -1,0 +1,8 @@
+package com.norvorix.finance.ui.profile
+
+import com.norvorix.core.data.Backend
+
+/**
+ * Returns the result of profile() unchanged; nothing is cached here.
+ */
+private suspend fun Backend.loadProfile() = profile()
