@@ -70,7 +70,7 @@ open class CoreContainer(
         // runCatching keeps a failed registration from reaching the uncaught-exception handler.
         scope.launch { runCatching { push.register() } }
     }
-    protected open suspend fun onSignedOut(pushToken: String) { push.unregister(pushToken) }
+    protected open suspend fun onSignedOut(pushToken: String?) { push.unregister(pushToken) }
     protected open suspend fun clearAccountData() = Unit
     protected open suspend fun mobileSessionFallback(session: Session): MobileSession? = null
 

@@ -2,7 +2,17 @@ package com.norvorix.core
 
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.ZoneId
 import java.time.format.DateTimeParseException
+
+/** The portal's calendar zone. */
+val IST: ZoneId = ZoneId.of("Asia/Kolkata")
+
+val MONTHS_SHORT = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
+val MONTHS_LONG = listOf(
+    "January", "February", "March", "April", "May", "June",
+    "July", "August", "September", "October", "November", "December",
+)
 
 /**
  * Portal date handling: day-first, on the IST calendar so devices in other zones don't shift
@@ -34,6 +44,9 @@ object Dates {
         }
 
     fun monthTitle(month: YearMonth): String = "${MONTHS_LONG[month.monthValue - 1]} ${month.year}"
+
+    /** True for a real YYYY-MM-DD calendar day. */
+    fun isValidDay(iso: String?): Boolean = iso?.length == 10 && parse(iso) != null
 
     fun today(): LocalDate = LocalDate.now(IST)
 

@@ -84,7 +84,6 @@ class DemoBackend : Backend {
         weeklyOffs = listOf(0), // Sundays
         checks = Checks(),
         200,
-        selfServiceEnabled = true,
     )
 
     /**
@@ -96,14 +95,14 @@ class DemoBackend : Backend {
         // Amounts are in paise: gross ₹82,500 minus ₹14,050 deductions gives ₹68,450 net, matching
         // the payslip detail.
         SlipSummary(
-            id = "run-$m",
+            runId = "run-$m",
             month = "$m-01",
-            monthLabel = Dates.monthTitle(m),
+            label = Dates.monthTitle(m),
             gross = 82_500_00,
             deductions = 14_050_00,
             netPay = 68_450_00,
-            payableDays = 30.0,
-            paidDate = m.atEndOfMonth().toString(),
+            daysPaid = 30.0,
+            payDate = m.atEndOfMonth().toString(),
         )
     }
 
@@ -111,10 +110,10 @@ class DemoBackend : Backend {
      * These figures are fixed; applying for or cancelling leave never changes them.
      */
     private val balances: List<Balance> = listOf(
-        Balance("cl", "CL", "Casual leave", true, opening = 0.0, accrued = 7.5, used = 1.0, pending = 6.5, available = 0.0, projectedBalance = 6.5),
-        Balance("sl", "SL", "Sick leave", true, opening = 0.0, accrued = 4.0, used = 0.0, pending = 4.0, available = 0.0, projectedBalance = 4.0),
-        Balance("el", "EL", "Earned leave", true, opening = 9.0, accrued = 3.0, used = 0.0, pending = 12.0, available = 0.0, projectedBalance = 12.0),
-        Balance("lop", "LOP", "Leave without pay", false, opening = 0.0, accrued = 0.0, used = 0.0, pending = 0.0, available = 0.0, projectedBalance = 0.0),
+        Balance("cl", "CL", "Casual leave", true, opening = 0.0, accrued = 7.5, taken = 1.0, pending = 6.5, available = 0.0, closing = 6.5),
+        Balance("sl", "SL", "Sick leave", true, opening = 0.0, accrued = 4.0, taken = 0.0, pending = 4.0, available = 0.0, closing = 4.0),
+        Balance("el", "EL", "Earned leave", true, opening = 9.0, accrued = 3.0, taken = 0.0, pending = 12.0, available = 0.0, closing = 12.0),
+        Balance("lop", "LOP", "Leave without pay", false, opening = 0.0, accrued = 0.0, taken = 0.0, pending = 0.0, available = 0.0, closing = 0.0),
     )
 
     // Demo requests; rq3 is an open profile-change request.
@@ -124,26 +123,26 @@ class DemoBackend : Backend {
             fromDate = today.minusDays(20).toString(), toDate = today.minusDays(20).toString(),
             halfDay = false, days = 1.0, leaveTypeId = "cl",
             reason = "Family function",
-            payload = null,
-            decisionNote = null,
-            submittedOn = today.minusDays(25).toString(),
+            payload = JsonObject(emptyMap()),
+            reviewNote = null,
+            createdAt = today.minusDays(25).toString(),
         ),
         PortalRequest(
             id = "rq2", kind = "wfh", status = "pending",
             fromDate = today.plusDays(2).toString(), toDate = today.plusDays(2).toString(),
             halfDay = false, days = 1.0, leaveTypeId = null,
             reason = "Plumber visit",
-            payload = null,
-            decisionNote = null,
-            submittedOn = today.minusDays(1).toString(),
+            payload = JsonObject(emptyMap()),
+            reviewNote = null,
+            createdAt = today.minusDays(1).toString(),
         ),
         PortalRequest(
             id = "rq3", kind = "profile", status = "pending",
             fromDate = null, toDate = null, halfDay = false, days = null, leaveTypeId = null,
             reason = "New number",
             payload = buildJsonObject { put("changes", buildJsonObject { put("phone", "98XXXXXX21") }) },
-            decisionNote = null,
-            submittedOn = today.minusDays(3).toString(),
+            reviewNote = null,
+            createdAt = today.minusDays(3).toString(),
         ),
     )
 
@@ -152,38 +151,37 @@ class DemoBackend : Backend {
     /**
      * Any credentials succeed; a blank email falls back to the demo address.
      */
-    override suspend fun signIn(email: String, password: String, deviceName: String, appVersion: String?): SignInResponse {
+    override suspend fun signIn(email: String, password: String, deviceName: String, appVersion: String): SignInResponse {
         pause()
         return SignInResponse(
-            sessionToken = "demo-token",
-            user = AuthUser(id = "u1", email = email.ifBlank { "asha@example.com" }, fullName = "Asha Verma", mustChangePassword = false),
+            token = "demo-token",
+            user = AuthUser(id = "u1", email = email.ifBlank { "asha@example.com" }, name = "Asha Verma", mustChangePassword = false),
             role = "employee",
         )
     }
-    override suspend fun changePassword(current: String?, newPassword: String) = pause()
+    override suspend fun changePassword(current: String, new: String) = pause()
     override suspend fun authMe(): AuthMe = AuthMe(
-        user = AuthUser(id = "u1", email = "asha@example.com", fullName = "Asha Verma", mustChangePassword = false),
-        account = Organisation(id = "o1", name = "Cateye Demo"),
+        user = AuthUser(id = "u1", email = "asha@example.com", name = "Asha Verma", mustChangePassword = false),
+        organisation = Organisation(id = "o1", name = "Cateye Demo"),
         role = "employee",
     )
     override suspend fun signOut() {}
     override suspend fun appConfig() = AppConfig(
-        versions = PlatformVersions("1.0.0", "1.0.0"),
+        minAppVersion = PlatformVersions("1.0.0", "1.0.0"),
         companies = listOf(ConfigCompany(id = "c1", name = "Cateye Demo Pvt Ltd", employeeCode = "EMP-014")),
         policy = policy,
-        push = PushAvailability(configured = false, live = false),
+        push = PushAvailability(ios = false, android = false),
     )
     override suspend fun mobileSession(): MobileSession = MobileSession(
-        user = AuthUser(id = "u1", email = "asha@example.com", fullName = "Asha Verma", mustChangePassword = false),
+        user = AuthUser(id = "u1", email = "asha@example.com", name = "Asha Verma", mustChangePassword = false),
         role = "accountant",
-        roleLabel = "Accountant",
+        roleName = "Accountant",
         permissions = listOf("expenses.read", "expenses.process", "portal.self"),
-        scope = "full",
-        tenant = Organisation(id = "o1", name = "Cateye Demo"),
+        edition = "full",
+        organisation = Organisation(id = "o1", name = "Cateye Demo"),
         companies = listOf(SessionCompany(id = "c1", name = "Cateye Demo Pvt Ltd")),
-        activeCompanyId = "c1",
-        employee = SessionEmployee(id = "e1", code = "EMP-014", name = "Asha Verma"),
-        twoFactorEnabled = true,
+        companyId = "c1",
+        employee = SessionEmployee(employeeId = "e1", code = "EMP-014", name = "Asha Verma"),
     )
     override suspend fun registerMobileDevice(body: MobileDeviceRequest) = Unit
     override suspend fun unregisterMobileDevice(pushToken: String) = Unit
@@ -192,7 +190,7 @@ class DemoBackend : Backend {
     override suspend fun me(): PortalMe = PortalMe(
         employee = Employee(id = "e1", code = "EMP-014", name = "Asha Verma", designation = "Senior Accountant", department = "Finance"),
         companyId = "c1",
-        companies = listOf(PortalCompany(id = "c1", name = "Cateye Demo Pvt Ltd", employeeCode = "EMP-014")),
+        companies = listOf(PortalCompany(companyId = "c1", companyName = "Cateye Demo Pvt Ltd", employeeCode = "EMP-014")),
         policy = policy,
     )
 
@@ -203,15 +201,15 @@ class DemoBackend : Backend {
         // the punched-in and punched-out flags ignore them.
         return Home(
             today = today.toString(),
-            isWeeklyOff = (today.dayOfWeek.value % 7) in policy.weeklyOffs,
+            weeklyOff = (today.dayOfWeek.value % 7) in policy.weeklyOffs,
             punches = punches.filter { it.day == today.toString() },
-            hasPunchedIn = todays.any { it.kind == "in" },
-            hasPunchedOut = todays.any { it.kind == "out" },
-            wfhStatus = "none",
+            checkedIn = todays.any { it.kind == "in" },
+            checkedOut = todays.any { it.kind == "out" },
+            wfhToday = "none",
             checks = policy.checks,
             shift = Shift(policy.shiftStart, policy.shiftEnd, policy.graceMinutes),
-            balances = balances,
-            latestSlip = slips().first(),
+            leave = balances,
+            latestPayslip = slips().first(),
             pendingRequests = requests.count { it.status == "pending" },
         )
     }
@@ -237,11 +235,11 @@ class DemoBackend : Backend {
             id = UUID.randomUUID().toString(),
             day = today.toString(),
             kind = body.kind,
-            punchedAt = now.format(DateTimeFormatter.ofPattern("HH:mm")),
+            time = now.format(DateTimeFormatter.ofPattern("HH:mm")),
             mode = body.mode,
             status = status,
-            flag = if (reasons.isEmpty()) "approved" else "review",
-            flagReasons = reasons,
+            result = if (reasons.isEmpty()) "approved" else "review",
+            reasons = reasons,
             accuracyM = body.accuracy,
             hasSelfie = body.selfie != null,
             lateMinutes = if (body.kind == "in") maxOf(0, (now.hour * 60 + now.minute) - (9 * 60 + 30) - 15) else 0,
@@ -271,15 +269,15 @@ class DemoBackend : Backend {
                 // No day up to 31 is divisible by both 11 and 13, so the order of these two checks
                 // never matters.
                 d % 11 == 0 -> listOf(
-                    Punch(id = "p$dayIso-in", day = dayIso, kind = "in", punchedAt = "09:41", mode = "office", status = "pending",
-                        flagReasons = listOf("Network 203.0.113.2 is not an office network"), hasSelfie = true),
+                    Punch(id = "p$dayIso-in", day = dayIso, kind = "in", time = "09:41", mode = "office", status = "pending",
+                        reasons = listOf("Network 203.0.113.2 is not an office network"), hasSelfie = true),
                 ) // missed out → no "out" below
                 d % 13 == 0 -> emptyList() // absent
                 else -> listOf(
-                    Punch(id = "p$dayIso-in", day = dayIso, kind = "in", punchedAt = if (d % 5 == 0) "09:52" else "09:2${d % 10}",
-                        mode = if (d % 7 == 3) "wfh" else "office", status = "approved", locationLabel = "Head office",
+                    Punch(id = "p$dayIso-in", day = dayIso, kind = "in", time = if (d % 5 == 0) "09:52" else "09:2${d % 10}",
+                        mode = if (d % 7 == 3) "wfh" else "office", status = "approved", matchedLocation = "Head office",
                         hasSelfie = true, lateMinutes = if (d % 5 == 0) 7 else 0),
-                    Punch(id = "p$dayIso-out", day = dayIso, kind = "out", punchedAt = "18:3${d % 10}",
+                    Punch(id = "p$dayIso-out", day = dayIso, kind = "out", time = "18:3${d % 10}",
                         mode = if (d % 7 == 3) "wfh" else "office", status = "approved"),
                 )
             }
@@ -292,11 +290,11 @@ class DemoBackend : Backend {
                     it.fromDate!! <= dayIso && it.toDate!! >= dayIso
             }
             MonthDay(
-                day = dayIso,
-                isWeeklyOff = isOff,
-                isFuture = isFuture,
+                date = dayIso,
+                weeklyOff = isOff,
+                future = isFuture,
                 punches = punches,
-                dayFactor = when {
+                credit = when {
                     // A day counts 0 without an approved "in", 1 with an approved "out", and 0.5
                     // otherwise. The pending-only days 11 and 22 therefore count 0.
                     punches.filter { it.kind == "in" && it.status == "approved" }.isEmpty() -> 0.0
@@ -304,7 +302,7 @@ class DemoBackend : Backend {
                     else -> 0.5
                 },
                 leave = leaveReq?.let { DayLeave(it.status, balances.find { b -> b.leaveTypeId == it.leaveTypeId }?.code ?: "Leave", it.halfDay) },
-                regularisationStatus = requests.firstOrNull { it.kind == "regularisation" && it.fromDate == dayIso && it.status != "cancelled" }?.status,
+                regularisation = requests.firstOrNull { it.kind == "regularisation" && it.fromDate == dayIso && it.status != "cancelled" }?.status,
             )
         }
         return AttendanceMonth(month, days)
@@ -323,8 +321,8 @@ class DemoBackend : Backend {
                 put("outTime", body.outTime)
                 put("mode", body.mode)
             },
-            decisionNote = null,
-            submittedOn = today.toString(),
+            reviewNote = null,
+            createdAt = today.toString(),
         ).also { requests.add(0, it) }
     }
 
@@ -341,8 +339,8 @@ class DemoBackend : Backend {
             id = UUID.randomUUID().toString(), kind = "leave", status = "pending",
             fromDate = body.from, toDate = body.to, halfDay = body.halfDay,
             days = span, leaveTypeId = body.leaveTypeId,
-            reason = body.reason, payload = null, decisionNote = null,
-            submittedOn = today.toString(),
+            reason = body.reason, payload = JsonObject(emptyMap()), reviewNote = null,
+            createdAt = today.toString(),
         ).also { requests.add(0, it) }
     }
 
@@ -352,8 +350,8 @@ class DemoBackend : Backend {
         return PortalRequest(
             id = UUID.randomUUID().toString(), kind = "wfh", status = "pending",
             fromDate = body.from, toDate = body.to, halfDay = false, days = span,
-            leaveTypeId = null, reason = body.reason, payload = null, decisionNote = null,
-            submittedOn = today.toString(),
+            leaveTypeId = null, reason = body.reason, payload = JsonObject(emptyMap()), reviewNote = null,
+            createdAt = today.toString(),
         ).also { requests.add(0, it) }
     }
 
@@ -406,8 +404,8 @@ class DemoBackend : Backend {
             fromDate = null, toDate = null, halfDay = false, days = null, leaveTypeId = null,
             reason = body.reason,
             payload = buildJsonObject { put("changes", changes) },
-            decisionNote = null,
-            submittedOn = today.toString(),
+            reviewNote = null,
+            createdAt = today.toString(),
         ).also { requests.add(0, it) }
     }
 
@@ -418,8 +416,8 @@ class DemoBackend : Backend {
             fromDate = null, toDate = null, halfDay = false, days = null, leaveTypeId = null,
             reason = body.reason,
             payload = buildJsonObject { put("lat", body.lat); put("lng", body.lng) },
-            decisionNote = null,
-            submittedOn = today.toString(),
+            reviewNote = null,
+            createdAt = today.toString(),
         ).also { requests.add(0, it) }
     }
 
@@ -471,11 +469,11 @@ class DemoBackend : Backend {
                 deductions = months.sumOf { it.deductions },
                 netPay = months.sumOf { it.netPay },
             ),
-            partB = TaxPartB(
-                source = "Form 16",
-                assessmentYear = "${start.year}-${(start.year + 1) % 100}",
+            tax = TaxPartB(
+                form = "Form 16",
+                taxYear = "${start.year}-${(start.year + 1) % 100}",
                 computation = TaxComputation(
-                    netTaxPayable = 1_06_08_000,
+                    totalTax = 1_06_08_000,
                     lines = listOf(
                         TaxLine("Gross salary", 9_90_000_00),
                         TaxLine("Standard deduction", -75_000_00),
@@ -484,8 +482,8 @@ class DemoBackend : Backend {
                         TaxLine("Health & education cess", 4_080_00),
                     ),
                 ),
-                tdsDeposited = 53_40_000,
-                refundDue = 52_680_00,
+                tdsDeducted = 53_40_000,
+                balance = 52_680_00,
             ),
         )
     }
@@ -501,14 +499,14 @@ class DemoBackend : Backend {
     }
 
     private val proofs = mutableListOf(
-        Proof("pf1", section = "80C", fileName = "ppf-statement.pdf", mimeType = "application/pdf", sizeBytes = 182_000, uploadedAt = null),
+        Proof("pf1", section = "80C", fileName = "ppf-statement.pdf", mime = "application/pdf", bytes = 182_000, createdAt = null),
     )
 
     override suspend fun declarations(fyStart: String): Declaration {
         pause()
         // toList returns a snapshot, so later proof uploads and deletions do not change a
         // Declaration already returned.
-        return Declaration(fyStart, status = "new", values = declarationValues, hraEligible = false, submittedAt = null, proofs = proofs.toList())
+        return Declaration(fyStart, taxRegime = "new", values = declarationValues, verified = false, updatedAt = null, proofs = proofs.toList())
     }
 
     override suspend fun saveDeclarations(body: DeclarationSave): Declaration {

@@ -212,8 +212,8 @@ class Session(
             val fallback = mobileSessionFallback
             // Only a 404 with a fallback is retried; any other failure gives null, and the caller
             // may use the cached profile.
-            if (t.status != 404 || fallback == null) return null
-            try {
+            if (t.status != 404 || fallback == null) null
+            else try {
                 fallback.invoke(this).also { if (it != null) settings.mobileSession = it }
             } catch (c: CancellationException) {
                 throw c

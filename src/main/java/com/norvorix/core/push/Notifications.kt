@@ -38,7 +38,7 @@ object Notifications {
         ch.description = id.updatesChannelDescription
         // Re-creating an existing id updates its name and description, but the user's importance
         // setting stays.
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
     }
 
     /** Creates a notification channel with the given importance. */
@@ -52,7 +52,7 @@ object Notifications {
         val nm = context.getSystemService(NotificationManager::class.java)
         val ch = NotificationChannel(id, name, importance)
         ch.description = description
-        nm.createNotificationChannel(ch)
+        nm?.createNotificationChannel(ch)
     }
 
     /**

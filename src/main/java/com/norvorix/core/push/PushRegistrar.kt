@@ -65,13 +65,13 @@ class PushRegistrar(
         if (settings.registeredPushToken == token) return // already registered with this token
 
         try {
-            session.api { api ->
-                api.registerMobileDevice(
+            session.api {
+                registerMobileDevice(
                     MobileDeviceRequest(
-                        push_token = token,
-                        device_name = deviceName,
-                        app_version = identity.versionName,
-                        app_target = identity.appKey,
+                        pushToken = token,
+                        deviceName = deviceName,
+                        appVersion = identity.versionName,
+                        app = identity.appKey,
                     )
                 )
             }
@@ -80,12 +80,12 @@ class PushRegistrar(
             // Only 404 falls back to the portal endpoint. Any other status propagates without
             // touching the stored route or token.
             if (error.status != 404) throw error
-            session.api { api ->
-                api.registerDevice(
+            session.api {
+                registerDevice(
                     DeviceRequest(
-                        push_token = token,
-                        device_name = deviceName,
-                        app_version = identity.versionName,
+                        pushToken = token,
+                        deviceName = deviceName,
+                        appVersion = identity.versionName,
                     )
                 )
             }
@@ -103,9 +103,9 @@ class PushRegistrar(
         runCatching {
             // A null route goes to the mobile endpoint.
             if (settings.registeredPushRoute == "portal") {
-                session().api { it.unregisterDevice(token) }
+                session().api { unregisterDevice(token) }
             } else {
-                session().api { it.unregisterMobileDevice(token) }
+                session().api { unregisterMobileDevice(token) }
             }
         }
         settings.registeredPushToken = null

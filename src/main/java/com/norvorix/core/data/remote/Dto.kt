@@ -8,7 +8,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 
 /** Shared JSON config — tolerant of unknown fields, never sends explicit nulls. */
-val AppJson = Json {
+val appJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     // A null for a non-null field, or an unknown enum name, decodes to that field's default where

@@ -73,9 +73,9 @@ internal class RemoteBackend(
 
     // Auth
     override suspend fun signIn(email: String, password: String, deviceName: String, appVersion: String) =
-        call { signIn(LoginRequest(email, password, deviceName, appVersion)) }
-    override suspend fun changePassword(current: String, newPassword: String) =
-        ok { changePassword(ChangePasswordRequest(current, newPassword)) }
+        call { signIn(SignInRequest(email = email, password = password, deviceName = deviceName, appVersion = appVersion)) }
+    override suspend fun changePassword(current: String, new: String) =
+        ok { changePassword(ChangePasswordRequest(current, new)) }
     override suspend fun authMe() = call { authMe() }
     override suspend fun signOut() = ok { signOut() }
     override suspend fun mobileSession() = call { mobileSession() }
@@ -84,12 +84,12 @@ internal class RemoteBackend(
     override suspend fun registerMobileDevice(body: MobileDeviceRequest) =
         ok { registerMobileDevice(body) }
     override suspend fun unregisterMobileDevice(pushToken: String) =
-        ok { unregisterMobileDevice(UnregisterRequest(pushToken)) }
+        ok { unregisterMobileDevice(pushToken) }
 
     override suspend fun appConfig() = call { appConfig() }
     override suspend fun registerDevice(body: DeviceRequest) = ok { registerDevice(body) }
     override suspend fun unregisterDevice(pushToken: String) =
-        ok { unregisterDevice(UnregisterRequest(pushToken)) }
+        ok { unregisterDevice(pushToken) }
 
     // Swipe
     override suspend fun me() = call { me() }
@@ -100,7 +100,7 @@ internal class RemoteBackend(
     override suspend fun leave() = call { leave() }
     override suspend fun applyLeave(body: LeaveRequest) = call { applyLeave(body) }
     override suspend fun applyWfh(body: WfhRequest) = call { applyWfh(body) }
-    override suspend fun requests(kind: String) = call { requests(kind) }
+    override suspend fun requests(kind: String?) = call { requests(kind) }
     override suspend fun cancelRequest(id: String) = call { cancelRequest(id) }
     override suspend fun profile() = call { profile() }
     override suspend fun profileRequest(body: ProfileChangeRequest) = call { profileRequest(body) }

@@ -4,7 +4,7 @@ package com.norvorix.core.data.remote
 internal suspend fun PortalApi.runSignIn(
     email: String,
     password: String,
-    deviceName: String?,
-    appVersion: String?,
+    deviceName: String,
+    appVersion: String,
 ): SignInResponse =
     signIn(SignInRequest(email, password, deviceName = deviceName, appVersion = appVersion))
