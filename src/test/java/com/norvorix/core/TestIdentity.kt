@@ -1,11 +1,31 @@
 package com.norvorix.core
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import androidx.fragment.app.FragmentActivity
+import com.norvorix.core.data.SessionGate
+import com.norvorix.finance.R
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** An identity for tests that build the core pieces by hand. */
 fun testIdentity(version: String = "1.0.0", push: Boolean = false) = AppIdentity(
     appKey = "employee", displayName = "Acme Ledger", versionName = version, versionCode = 1,
-    defaultServerUrl = "http://localhost/", pushConfigured = push, logo = 0, notificationIcon = 0,
+    defaultServerUrl = "http://localhost/", pushConfigured = push, logo = R.drawable.ic_logo, notificationIcon = R.drawable.ic_notification,
     launchActivity = Activity::class.java, signInSubtitle = "", signInHelp = "",
     updatesChannelName = "Updates", updatesChannelDescription = "",
 )
+
+/** An application that hosts a plain core container, for screen tests of the core alone. */
+class TestCoreApp : Application(), CoreHost {
+    override val core by lazy { CoreContainer(this, testIdentity(), SessionGate.EMPLOYEE_PORTAL) }
+}
+
+/** Declares the host activity that screen tests start (library manifests are not merged here). */
+class HostActivityDeclared : ExternalResource() {
+    override fun before() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
+    }
+}

@@ -24,7 +24,7 @@ import com.norvorix.core.ui.auth.SignInScreen
 import com.norvorix.core.ui.auth.UpdateRequiredScreen
 import com.norvorix.core.ui.common.Loading
 import com.norvorix.core.ui.common.coreContainer
-import com.norvorix.core.ui.common.localSnackbar
+import com.norvorix.core.ui.common.LocalSnackbar
 
 /**
  * The session state machine -> render the right screen. Starts the session if it is still starting,
@@ -40,8 +40,8 @@ fun CoreRoot(main: @Composable () -> Unit) {
     // Starting.
     LaunchedEffect(Unit) { if (container.session.state.value == SessionState.Starting) container.session.start() }
 
-    // The screens read this host through localSnackbar to post messages.
-    CompositionLocalProvider(localSnackbar provides snackbar) {
+    // The screens read this host through LocalSnackbar to post messages.
+    CompositionLocalProvider(LocalSnackbar provides snackbar) {
         // In Ready the root adds no snackbar host and no Scaffold padding, so main must handle
         // both itself.
         Scaffold(snackbarHost = { if (state !is SessionState.Ready) SnackbarHost(snackbar) }) { pad ->
