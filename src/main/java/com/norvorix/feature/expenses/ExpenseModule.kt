@@ -50,20 +50,20 @@ class ExpenseModule(
 
     val sender = ExpenseSender(
         queue = queue,
-        receiptSource = object : ReceiptSource {
+        receipts = object : ReceiptSource {
             // Null when the draft is gone or its file was deleted, so no upload is built for it.
             override fun upload(localId: String, entryId: String?): ReceiptUpload? {
                 val r = drafts.get(localId) ?: return null
                 if (!r.file.exists()) return null
                 return ReceiptUpload(
                     fileName = r.fileName,
-                    dataUrl = ReceiptCompressor.toDataUrl(r.file.readBytes(), r.mime),
+                    data = ReceiptCompressor.toDataUrl(r.file.readBytes(), r.mime),
                     entryId = entryId,
                 )
             }
 
             @Throws(NoSuchAlgorithmException::class)
-            override fun sha256(localId: String): String = drafts.sha256(localId)
+            override fun sha256(localId: String): String? = drafts.sha256(localId)
 
             // The draft and its file are dropped only once the sender reports the upload as done.
             override suspend fun uploaded(localId: String) { drafts.remove(localId) }
@@ -156,7 +156,7 @@ class ExpenseModule(
             // When the configured employee is missing from the employee list, the code is empty
             // and the name falls back to the signed-in user's.
             SessionEmployee(
-                id = id,
+                employeeId = id,
                 code = emp?.code.orEmpty(),
                 name = emp?.name ?: me.user.name,
             )
@@ -175,12 +175,12 @@ class ExpenseModule(
             employee = employee,
             isApprover = cfg?.isApprover ?: false,
             push = portal?.push ?: PushAvailability(),
-            remoteAuthoritative = true,
+            synthetic = true,
         )
     }
 
     /** Capture paths enqueue through here so the worker is always scheduled. */
-    suspend fun enqueue(ops: Array<ExpenseOp>) {
+    suspend fun enqueue(vararg ops: ExpenseOp) {
         // Ops are persisted before the worker is scheduled, so a run it starts can see them.
         queue.enqueue(*ops)
         ExpenseSyncWorker.schedule(core.app)

@@ -9,7 +9,7 @@ import retrofit2.Response
 suspend fun ExpenseApi.callDecide(
     verdict: String,
     reportId: String,
-    comment: String,
+    comment: String?,
 ): Response<ResponseBody> = when (verdict) {
     "approve" -> approve(reportId, CommentInput(comment))
     "send-back" -> sendBack(reportId, CommentInput(comment))

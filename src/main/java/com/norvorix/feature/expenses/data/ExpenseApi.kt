@@ -209,7 +209,7 @@ interface ExpenseApi {
     // expense-finance page
     @GET("api/expenses/reports")
     suspend fun financeReports(
-        @Query("status") status: String,
+        @Query("status") status: String? = null,
         @Query("q") q: String? = null,
     ): List<ReportRow>
 

@@ -22,7 +22,7 @@ interface ExpenseBackend {
     /** Attach a saved receipt to an entry. */
     suspend fun linkReceipt(
         receiptId: String,
-        entryId: String,
+        entryId: String?,
     )
 
     suspend fun route(body: RouteInput): RouteResult
@@ -34,7 +34,7 @@ interface ExpenseBackend {
 
     /** Finance-desk report list. */
     suspend fun financeReports(
-        status: String,
+        status: String?,
         q: String? = null,
     ): List<ReportRow>
 
@@ -67,7 +67,7 @@ interface ExpenseBackend {
 
     suspend fun approvePayment(
         id: String,
-        comment: String,
+        comment: String?,
     )
 
     suspend fun createReport(body: ReportInput): ReportRow
@@ -133,7 +133,7 @@ interface ExpenseBackend {
     suspend fun decide(
         reportId: String,
         verdict: String,
-        comment: String,
+        comment: String?,
     )
 
     /** Approve several reports at once. */
@@ -208,7 +208,7 @@ interface ExpenseBackend {
         type: String,
         id: String,
         verdict: String,
-        comment: String,
+        comment: String?,
     ): String
 
     suspend fun uploadTrip(body: GpsTripInput): TripOption

@@ -14,7 +14,7 @@ class ExpenseRepository(private val core: CoreContainer) {
 
     /** A backend whose HTTP client is scoped to the given company. Built fresh on
      *  every call, not cached. */
-    fun backendFor(companyId: String): ExpenseBackend =
+    fun backendFor(companyId: String?): ExpenseBackend =
         if (core.settings.demoMode) demo
         else RemoteExpenseBackend(core.settings.serverUrl, Http.forCompany(core.session.http, companyId))
 
@@ -31,6 +31,6 @@ class ExpenseRepository(private val core: CoreContainer) {
     /**
      * The backend is looked up on every call, so toggling demo mode takes effect immediately.
      */
-    suspend fun <T> call(block: suspend (ExpenseBackend) -> T): T =
-        core.session.guard { block(backend()) }
+    suspend fun <T> call(block: suspend ExpenseBackend.() -> T): T =
+        core.session.guard { backend().block() }
 }

@@ -51,7 +51,7 @@ class RemoteExpenseBackend(
 
     // ---- reports: drafts ------------------------------------------------
 
-    override suspend fun reports(status: String): List<ReportRow> =
+    override suspend fun reports(status: String?): List<ReportRow> =
         call { reports(status) }
 
     override suspend fun createReport(body: ReportInput): ReportRow =
@@ -78,23 +78,23 @@ class RemoteExpenseBackend(
         ok { deleteEntry(reportId, entryId) }
 
     override suspend fun justify(reportId: String, entryId: String, justification: String) =
-        ok { justify(reportId, entryId, justification) }
+        ok { justifyCall(reportId, entryId, justification) }
 
     // ---- receipts -------------------------------------------------------
 
     override suspend fun addReceipt(reportId: String, body: ReceiptUpload): UploadedReceipt =
         call { addReceipt(reportId, body) }
 
-    override suspend fun linkReceipt(receiptId: String, entryId: String) =
-        ok { linkReceipt(receiptId, entryId) }
+    override suspend fun linkReceipt(receiptId: String, entryId: String?) =
+        ok { linkReceiptCall(receiptId, entryId) }
 
     override suspend fun deleteReceipt(receiptId: String) =
         ok { deleteReceipt(receiptId) }
 
     // ---- submit ---------------------------------------------------------
 
-    override suspend fun submit(reportId: String, comment: String): ReportRow =
-        call { submit(reportId, comment) }
+    override suspend fun submit(reportId: String, comment: String?): ReportRow =
+        call { submit(reportId, CommentInput(comment)) }
 
     override suspend fun recall(reportId: String): ReportRow =
         call { recall(reportId) }
@@ -107,11 +107,11 @@ class RemoteExpenseBackend(
     override suspend fun approval(reportId: String): ReportDetail =
         call { approval(reportId) }
 
-    override suspend fun decide(reportId: String, verdict: String, comment: String) =
-        ok { decide(verdict, reportId, comment) }
+    override suspend fun decide(reportId: String, verdict: String, comment: String?) =
+        ok { callDecide(verdict, reportId, comment) }
 
-    override suspend fun bulkApprove(ids: List<String>, comment: String): BulkResult =
-        call { bulkApprove(ids, comment) }
+    override suspend fun bulkApprove(ids: List<String>, comment: String?): BulkResult =
+        call { callBulkApprove(ids, comment) }
 
     // ---- GPS ticker -----------------------------------------------------
 
@@ -130,8 +130,8 @@ class RemoteExpenseBackend(
 
     override suspend fun counts(): Map<String, Int> = call { counts() }
 
-    override suspend fun financeReports(status: String, q: String): List<ReportRow> =
-        call { financeReports(status, q) }
+    override suspend fun financeReports(status: String?, q: String?): List<ReportRow> =
+        call { financeReportsCall(status, q) }
 
     override suspend fun financeReport(id: String): ReportDetail =
         call { financeReport(id) }
@@ -142,14 +142,14 @@ class RemoteExpenseBackend(
     override suspend fun adjust(id: String, body: AdjustInput) =
         ok { adjust(id, body) }
 
-    override suspend fun approvePayment(id: String, comment: String) =
-        ok { approvePayment(id, comment) }
+    override suspend fun approvePayment(id: String, comment: String?) =
+        ok(approvePaymentCall(id, comment))
 
     override suspend fun financeDecline(id: String, verdict: String, comment: String) =
-        ok { financeDecline(verdict, id, comment) }
+        ok { financeDeclineRequest(verdict, id, comment) }
 
     override suspend fun bulkApprovePayment(ids: List<String>): BulkResult =
-        call { bulkApprovePayment(ids) }
+        call { callBulkApprovePayment(ids) }
 
     // ---- postings -------------------------------------------------------
 
@@ -157,7 +157,7 @@ class RemoteExpenseBackend(
         return try {
             // Only an ApiException from call is caught here, so cancellation still passes straight
             // through.
-            call { postings(reportIds) }
+            call { postingsCall(reportIds) }
         } catch (missing: ApiException) {
             // 403 and 404 leave the screens without postings rather than failing the
             // whole report; any other failure still surfaces.
@@ -197,7 +197,7 @@ class RemoteExpenseBackend(
 
     override suspend fun travelRequest(id: String): TripDetail = call { travelRequest(id) }
 
-    override suspend fun submitTravel(id: String) = ok { submitTravel(id) }
+    override suspend fun submitTravel(id: String) = ok { callSubmitTravel(this, id) }
 
     override suspend fun recallTravel(id: String) = ok { recallTravel(id) }
 
@@ -216,7 +216,7 @@ class RemoteExpenseBackend(
 
     override suspend fun advance(id: String): AdvanceDetail = call { advance(id) }
 
-    override suspend fun submitAdvance(id: String) = ok { submitAdvance(id) }
+    override suspend fun submitAdvance(id: String) = ok { submitAdvance(id, CommentInput()) }
 
     override suspend fun travelApprovals(): List<TravelInboxRow> = call { travelApprovals() }
 
@@ -227,9 +227,9 @@ class RemoteExpenseBackend(
      * Any failure, including a non-2xx answer, arrives as an ApiException from call before status
      * is read.
      */
-    override suspend fun decideTravel(type: String, id: String, verdict: String, comment: String): String =
+    override suspend fun decideTravel(type: String, id: String, verdict: String, comment: String?): String =
         // The backend answers the resulting status, which is passed on as is.
-        call { decideTravel(type, id, verdict, comment) }.status
+        call { decideTravelRequest(type, id, verdict, comment) }.status
 
     // ---- attachments ----------------------------------------------------
 
@@ -290,12 +290,12 @@ class RemoteExpenseBackend(
      */
     override suspend fun financeDecideTravel(type: String, id: String, verdict: String, comment: String): String =
         // The backend answers the resulting status, which is passed on as is.
-        call { financeDecideTravel(type, id, verdict, comment) }.status
+        call { financeDecideTravelRequest(type, id, verdict, comment) }.status
 
     // ---- cards ----------------------------------------------------------
 
     override suspend fun cards(all: Boolean): MyCards =
-        call { cards(all) }
+        call { callCards(all) }
 
     /**
      * Returns nothing on success; a rejected transaction throws with the server's error text.

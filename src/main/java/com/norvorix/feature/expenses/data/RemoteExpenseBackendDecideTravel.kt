@@ -7,5 +7,5 @@ internal suspend fun ExpenseApi.decideTravelRequest(
     type: String,
     id: String,
     verdict: String,
-    comment: String
+    comment: String?
 ): StatusOnly = decideTravel(type, id, verdict, CommentInput(comment))

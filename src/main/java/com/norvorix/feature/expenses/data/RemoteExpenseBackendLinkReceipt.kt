@@ -3,5 +3,5 @@ package com.norvorix.feature.expenses.data
 /**
  * Entry id is wrapped in the ReceiptLink body; receiptId goes separately.
  */
-internal suspend fun ExpenseApi.linkReceiptCall(receiptId: String, entryId: String) =
+internal suspend fun ExpenseApi.linkReceiptCall(receiptId: String, entryId: String?) =
     linkReceipt(receiptId, ReceiptLink(entryId))

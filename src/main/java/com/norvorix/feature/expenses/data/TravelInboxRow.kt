@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * absent.
  */
 @Serializable
-internal data class TravelInboxRow(
+data class TravelInboxRow(
     val type: String,
     val id: String,
     val number: String = "",

@@ -16,8 +16,8 @@ class DraftStore(private val dir: File) :
     private val files = File(dir, "receipts").apply { mkdirs() }
 
     suspend fun add(
-        bytes: ByteArray, mime: String, fileName: String, parsed: ParsedReceipt?,
-        text: List<String>, companyId: String, capturedAt: String, state: String = "inbox",
+        bytes: ByteArray, mime: String, fileName: String, parsed: ParsedReceipt,
+        text: List<String>, companyId: String?, capturedAt: String, state: String = "inbox",
     ): LocalReceipt {
         val id = UUID.randomUUID().toString()
         // Any MIME type other than PDF or PNG is stored with a .jpg extension.

@@ -15,7 +15,7 @@ class ExpenseSender(
     private val queue: ExpenseOpQueue,
     private val receipts: ReceiptSource,
     // Resolves the backend to send an operation on, by its company id.
-    private val backendFor: (String) -> ExpenseBackend,
+    private val backendFor: (String?) -> ExpenseBackend,
 ) {
     enum class Outcome { DONE, RETRY, NEEDS_AUTH }
 
@@ -42,8 +42,8 @@ class ExpenseSender(
                 .any { parentId -> queue.current().ops.any { it.clientId == parentId && it.state == "failed" } }
             if (unmetParent) {
                 val msg = "Not sent: an earlier change it depends on was refused"
-                queue.change(op.clientId) { it.copy(state = "failed", error = msg) }
-                failed += op.copy(state = "failed", error = msg)
+                queue.change(op.clientId) { it.copy(state = "failed", lastError = msg) }
+                failed += op.copy(state = "failed", lastError = msg)
                 continue
             }
 
@@ -67,18 +67,18 @@ class ExpenseSender(
                 when {
                     // Ends the pass with the op still waiting; only its error text is recorded.
                     err.isUnauthorized || err.isPortalDisabled -> {
-                        queue.change(op.clientId) { it.copy(error = err.message) }
+                        queue.change(op.clientId) { it.copy(lastError = err.message) }
                         return Result(Outcome.NEEDS_AUTH, sent, failed)
                     }
                     err.isRetryable -> {
-                        queue.change(op.clientId) { it.copy(error = err.message) }
+                        queue.change(op.clientId) { it.copy(lastError = err.message) }
                         return Result(Outcome.RETRY, sent, failed)
                     }
                     else -> {
                         // A refused op is marked failed and the pass goes on; its children fail
                         // through the parent check above.
-                        queue.change(op.clientId) { it.copy(state = "failed", error = err.message) }
-                        failed += op.copy(state = "failed", error = err.message)
+                        queue.change(op.clientId) { it.copy(state = "failed", lastError = err.message) }
+                        failed += op.copy(state = "failed", lastError = err.message)
                     }
                 }
             }

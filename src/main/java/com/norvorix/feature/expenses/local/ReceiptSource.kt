@@ -10,12 +10,12 @@ import java.security.NoSuchAlgorithmException
 interface ReceiptSource {
     /** @throws NoSuchAlgorithmException when SHA-256 is unavailable. */
     @Throws(NoSuchAlgorithmException::class)
-    fun sha256(localId: String): String
+    fun sha256(localId: String): String?
 
     /**
      * entryId tags the upload to the entry that will reference the blob.
      */
-    fun upload(localId: String, entryId: String): ReceiptUpload
+    fun upload(localId: String, entryId: String?): ReceiptUpload?
 
     /**
      * Marks localId uploaded; it suspends, so call it from a coroutine.

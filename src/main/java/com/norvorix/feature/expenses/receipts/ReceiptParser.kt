@@ -24,14 +24,14 @@ object ReceiptParser {
             // A taxable subtotal should sit below the grand total.
             ?.takeIf { tax -> total == null || tax <= total }
         return ParsedReceipt(
-            total = total,
+            amount = total,
             currency = currency(clean),
             date = date(clean, today),
             supplierGstin = supplier,
             buyerGstin = buyer,
             invoiceNo = invoiceNo(clean),
             merchant = merchant(clean),
-            taxable = taxable,
+            taxableValue = taxable,
             cgst = cgst,
             sgst = sgst,
             igst = igst,
