@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.fragment.app.FragmentActivity
 import com.norvorix.core.data.SessionGate
+import com.norvorix.feature.expenses.ExpenseHost
+import com.norvorix.feature.expenses.ExpenseModule
 import com.norvorix.finance.R
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -17,9 +19,10 @@ fun testIdentity(version: String = "1.0.0", push: Boolean = false) = AppIdentity
     updatesChannelName = "Updates", updatesChannelDescription = "",
 )
 
-/** An application that hosts a plain core container, for screen tests of the core alone. */
-class TestCoreApp : Application(), CoreHost {
+/** An application that hosts a plain core container and expense module, for tests of those parts alone. */
+class TestCoreApp : Application(), CoreHost, ExpenseHost {
     override val core by lazy { CoreContainer(this, testIdentity(), SessionGate.EMPLOYEE_PORTAL) }
+    override val expenses by lazy { ExpenseModule(core) }
 }
 
 /** Declares the host activity that screen tests start (library manifests are not merged here). */
