@@ -43,6 +43,10 @@ while read -r n; do
   f=$T/generated-sources/r/${pkg//.//}/R.java; mkdir -p "$(dirname "$f")"
   { echo "package $pkg; public final class R {"; for t in $types; do echo "  public static final class $t extends $APP.R.$t {}"; done; echo "}"; } > "$f"
 done < $T/aarx/res.list
+# Kotlin sources: src/main/java less the files build/out-of-build.txt names.
+rm -rf $T/kotlin-src; mkdir -p $T/kotlin-src
+(cd src/main/java && find . -name '*.kt' | sed 's#^\./##' | grep -v -E -f <(grep -v -E '^(#|$)' ../../../build/out-of-build.txt) \
+  | xargs -I{} cp --parents {} ../../../$T/kotlin-src/)
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -5,7 +5,7 @@ import kotlin.ranges.coerceAtLeast
 
 object SelfieCompressor {
 
-    interface JpegEncoder {
+    fun interface JpegEncoder {
         /** Encode to JPEG at the given longest-edge cap and quality (0-100). */
         fun encode(maxSide: Int, quality: Int): ByteArray
     }

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 class PunchSender(
     private val queue: PunchQueue,
-    private val backendFor: (companyId: String) -> Backend,
+    private val backendFor: (companyId: String?) -> Backend,
 ) {
 
     /** How the run ended. */
@@ -81,14 +81,14 @@ class PunchSender(
                 val error = e as? ApiException ?: ApiException(null, "unknown", e.message ?: "Could not send")
                 // Auth and portal checks come before the retry check, so an error matching both
                 // ends the run as NEEDS_AUTH.
-                if (error.isUnauthorized() || error.isPortalDisabled()) {
+                if (error.isUnauthorized || error.isPortalDisabled) {
                     // These mean the manager has to do something before any
                     // punch can go out, so stop here.
                     queue.update(item.clientId) { it.copy(lastError = error.message) }
                     // The lists hold only what happened before this punch.
                     return Result(Outcome.NEEDS_AUTH, sent, failed)
                 }
-                if (error.isRetryable()) {
+                if (error.isRetryable) {
                     // Put it back to try again later and carry on no further.
                     queue.update(item.clientId) { it.copy(lastError = error.message) }
                     // Stopping here keeps order: no later punch goes out before this one is tried

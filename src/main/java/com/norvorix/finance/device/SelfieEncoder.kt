@@ -69,7 +69,7 @@ object SelfieEncoder {
         // throws.
         return try {
             SelfieCompressor.compress(
-                encode = { maxSide, quality ->
+                encoder = { maxSide, quality ->
                     val scale = minOf(1f, maxSide / maxOf(upright.width, upright.height).toFloat())
                     val bitmap = if (scale < 1f) Bitmap.createScaledBitmap(
                         upright,

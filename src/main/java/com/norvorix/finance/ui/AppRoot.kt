@@ -36,7 +36,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.norvorix.core.push.PushTarget
-import com.norvorix.core.ui.common.localSnackbar
+import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.rememberLoad
 import com.norvorix.feature.expenses.ui.expenseGraph
 import com.norvorix.feature.expenses.ui.expenseRouteForPush
@@ -186,7 +186,7 @@ fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
                 }
             }
         },
-        snackbarHost = { SnackbarHost(localSnackbar.current) },
+        snackbarHost = { SnackbarHost(LocalSnackbar.current) },
     ) { pad ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad)) {
             composable("home") { HomeScreen(nav, meLoad.data) }

@@ -209,10 +209,10 @@ fun Empty(text: String = "Nothing here yet.") {
 }
 
 @Composable
-fun LabelValue(label: String, value: String) {
+fun LabelValue(label: String, value: String?) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
         Text(label, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text(value, textAlign = TextAlign.End)
+        Text(value.orEmpty(), textAlign = TextAlign.End)
     }
 }
 
@@ -256,10 +256,10 @@ private fun PickerField(label: String, shown: String, modifier: Modifier, enable
     }
 }
 
-/** An HH:mm time with a time picker. */
+/** An HH:mm time with a time picker; an [optional] one can be cleared to "". */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TimeField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
+fun TimeField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, optional: Boolean = false) {
     var open by remember { mutableStateOf(false) }
     PickerField(label, value, modifier, true) { open = true }
     if (open) {
@@ -270,7 +270,10 @@ fun TimeField(label: String, value: String, onChange: (String) -> Unit, modifier
             confirmButton = {
                 TextButton({ onChange("%02d:%02d".format(state.hour, state.minute)); open = false }) { Text("OK") }
             },
-            dismissButton = { TextButton({ open = false }) { Text("Cancel") } },
+            dismissButton = {
+                if (optional) TextButton({ onChange(""); open = false }) { Text("Clear") }
+                TextButton({ open = false }) { Text("Cancel") }
+            },
             text = { TimePicker(state) },
         )
     }

@@ -47,7 +47,7 @@ import java.util.Locale
 fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tripId: String?) {
     val x = expenseModule()
     val scope = rememberCoroutineScope()
-    val snack = com.norvorix.core.ui.common.localSnackbar.current
+    val snack = com.norvorix.core.ui.common.LocalSnackbar.current
     val optsState = rememberX("x-allowance-options") { it.repo.call { allowanceOptionsLoad() } }
     // Entries of a report whose id starts with "local:" are not fetched from the server, so
     // `existing` stays null for them.

@@ -35,7 +35,7 @@ import com.norvorix.core.ui.common.Callout
 import com.norvorix.core.ui.common.DateField
 import com.norvorix.core.ui.common.Faint
 import com.norvorix.core.ui.common.Tone
-import com.norvorix.core.ui.common.localSnackbar
+import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.todayIso
 import com.norvorix.feature.expenses.data.TravelLabels
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 fun TravelFormScreen(nav: NavHostController) {
     val x = expenseModule()
     val scope = rememberCoroutineScope()
-    val snack = localSnackbar.current
+    val snack = LocalSnackbar.current
 
     val cfg = rememberX("x-travel-config") { repo.call { it.travelConfig() } }
 

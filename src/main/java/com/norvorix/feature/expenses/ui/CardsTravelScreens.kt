@@ -18,7 +18,7 @@ import androidx.navigation.NavHostController
 import com.norvorix.core.ui.common.Empty
 import com.norvorix.core.ui.common.Faint
 import com.norvorix.core.ui.common.LoadView
-import com.norvorix.core.ui.common.localSnackbar
+import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.feature.expenses.data.CardTxn
 import com.norvorix.feature.expenses.data.MyCards
 import com.norvorix.feature.expenses.data.ReportRow
@@ -27,7 +27,7 @@ import com.norvorix.feature.expenses.data.ReportRow
 fun CardsScreen(nav: NavHostController) {
     val module = expenseModule()
     val scope = rememberCoroutineScope()
-    val snackbar = localSnackbar.current
+    val snackbar = LocalSnackbar.current
     // Default to the "to-report" filter.
     var all by remember { mutableStateOf(false) }
     // Keyed on the filter as well as the name, so switching chips reloads the list for the new

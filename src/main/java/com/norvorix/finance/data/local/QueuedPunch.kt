@@ -36,7 +36,7 @@ data class QueuedPunch(
         selfie = selfie,
         clientId = clientId,
         capturedAt = capturedAt,
-        fromQueue = true
+        offline = true
     )
 
     companion object {

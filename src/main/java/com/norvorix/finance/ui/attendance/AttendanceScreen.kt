@@ -91,7 +91,7 @@ fun AttendanceScreen() {
     var picked by rememberSaveable { mutableStateOf<String?>(null) }
     val ym = YearMonth.parse(month)
     // Keyed on the month, so changing month loads that month's data.
-    val data = rememberLoad("attendance", month) { session.api { attendanceMonth(month) } }
+    val data = rememberLoad("attendance", month) { session.api { attendance(month) } }
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -222,10 +222,10 @@ private fun Regularise(date: String, onDone: (Boolean) -> Unit) {
     val c = container()
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
-    var inTime by rememberSaveable { mutableStateOf("09:30") }
-    var outTime by rememberSaveable { mutableStateOf("18:30") }
-    var mode by rememberSaveable { mutableStateOf("office") }
-    var reason by rememberSaveable { mutableStateOf("") }
+    val inTimeState = rememberSaveable { mutableStateOf("09:30") }; var inTime by inTimeState
+    val outTimeState = rememberSaveable { mutableStateOf("18:30") }; var outTime by outTimeState
+    val modeState = rememberSaveable { mutableStateOf("office") }; var mode by modeState
+    val reasonState = rememberSaveable { mutableStateOf("") }; var reason by reasonState
     var busy by remember { mutableStateOf(false) }
     // Accepts zero-padded 24-hour times from 00:00 to 23:59; "9:30" fails.
     fun valid(t: String) = t.matches(Regex("^([01]\\d|2[0-3]):[0-5]\\d$"))
@@ -244,11 +244,9 @@ private fun Regularise(date: String, onDone: (Boolean) -> Unit) {
             val enabled = !busy && valid(inTime) && (outTime.isBlank() || valid(outTime)) && reason.trim().length >= 3
             Button(onClick = {
                 scope.act(snackbar, "Regularisation requested", { busy = it }) {
-                    // A blank Out time is sent as null, and the reason is sent trimmed.
-                    c.session.api { regularise(date, inTime, outTime.ifBlank { null }, mode, reason.trim()) }
-                    // Runs only after the request returns, so the form stays open if the call
-                    // throws.
-                    onDone(true)
+                    // A blank Out time is sent as null, and the reason is sent trimmed. onDone runs
+                    // only after the request returns, so the form stays open if the call throws.
+                    c.saveRegularisation(onDone, date, inTimeState, outTimeState, modeState, reasonState)
                 }
             }, enabled = enabled) { Text(if (busy) "Submitting…" else "Submit") }
             TextButton(onClick = { onDone(false) }) { Text("Cancel") }

@@ -71,6 +71,7 @@ import com.norvorix.core.ui.common.StatusBadge
 import com.norvorix.core.ui.common.Tone
 import com.norvorix.finance.AppContainer
 import com.norvorix.finance.core.SelfieCompressor
+import com.norvorix.finance.device.SelfieEncoder
 import com.norvorix.finance.data.local.QueuedPunch
 import com.norvorix.finance.ui.common.container
 import com.norvorix.finance.work.PunchUploadWorker
@@ -314,7 +315,7 @@ private fun send(
         } catch (e: ApiException) {
             // Only network failures are queued, under the same clientId. Any other API error is
             // shown as Failed, and nothing is stored.
-            if (e.isNetwork()) {
+            if (e.isNetwork) {
                 c.queue.enqueue(queued); PunchUploadWorker.schedule(ctx); step.value = Step.Queued(kind)
             } else step.value = Step.Failed(e.message)
         }
@@ -458,7 +459,7 @@ private fun CameraCapture(onCaptured: (ByteArray) -> Unit) {
                             try {
                                 // The temporary file in the cache is deleted in finally, after
                                 // compression succeeds or fails.
-                                compressed = SelfieCompressor.compress(out)
+                                compressed = SelfieEncoder.compress(out)
                                 busy = false
                             } catch (e: Exception) { error = "The photo could not be processed. Please retake."; busy = false }
                             finally { out.delete() }

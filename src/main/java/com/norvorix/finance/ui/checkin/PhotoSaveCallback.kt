@@ -27,7 +27,7 @@ class PhotoSaveCallback(
             try {
                 // Compression runs on the Default dispatcher so that it keeps off the calling
                 // thread.
-                photo.value = withContext(Dispatchers.Default) { SelfieEncoder.compress(file, front = false) }
+                photo.value = withContext(Dispatchers.Default) { SelfieEncoder.compress(file, mirror = false) }
             } catch (e: Exception) {
                 // Falls back to a fixed message when the exception carries none.
                 error.value = e.message

@@ -25,7 +25,7 @@ suspend fun Backend.sendPunch(
             lat = location?.lat,
             lng = location?.lng,
             accuracy = location?.accuracy,
-            selfieUrl = selfieUrl,
+            selfie = selfieUrl,
             clientId = clientId,
             capturedAt = capturedAt.value,
         ),

@@ -6,7 +6,7 @@ import com.norvorix.core.data.remote.Punch
  * Sealed, so every exhaustive when over Step must cover each case; ByteArray fields compare by
  * reference in equals.
  */
-private sealed interface Step {
+internal sealed interface Step {
     data object Camera : Step
     /** Selfie taken; the location is being read. */
     data class Locating(val selfie: ByteArray?) : Step

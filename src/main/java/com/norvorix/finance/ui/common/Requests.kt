@@ -23,12 +23,13 @@ import androidx.compose.ui.unit.dp
 import com.norvorix.core.Dates
 import com.norvorix.core.data.remote.PortalRequest
 import com.norvorix.core.data.remote.text
+import com.norvorix.core.data.remote.text
 import com.norvorix.core.ui.common.AppCard
 import com.norvorix.core.ui.common.Empty
 import com.norvorix.core.ui.common.Faint
 import com.norvorix.core.ui.common.StatusBadge
 import com.norvorix.core.ui.common.act
-import com.norvorix.core.ui.common.localSnackbar
+import com.norvorix.core.ui.common.LocalSnackbar
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -43,7 +44,7 @@ private val FIELD_LABEL = mapOf(
 fun describe(r: PortalRequest, leaveCodes: Map<String, String> = emptyMap()): String = when (r.kind) {
     "wfh" -> "Work from home · ${Dates.range(r.fromDate, r.toDate)} · ${Dates.days(r.days)}"
     "leave" -> "${leaveCodes[r.leaveTypeId] ?: "Leave"} · ${Dates.range(r.fromDate, r.toDate)} · ${Dates.days(r.days)}${if (r.halfDay) " (half)" else ""}"
-    "regularisation" -> "Regularisation · ${Dates.format(r.fromDate)} · ${text(r.payload, "inTime").orEmpty()}${text(r.payload, "outTime")?.let { "–$it" } ?: ""}"
+    "regularisation" -> "Regularisation · ${Dates.format(r.fromDate)} · ${r.payload.text("inTime").orEmpty()}${r.payload.text("outTime")?.let { "–$it" } ?: ""}"
     "home_location" -> "Home location"
     "profile" -> "Profile change: " + ((r.payload["changes"] as? JsonObject)
         ?.keys?.joinToString(", ") { FIELD_LABEL[it] ?: it } ?: "")
@@ -62,7 +63,7 @@ fun RequestList(
 ) {
     val c = container()
     val scope = rememberCoroutineScope()
-    val snackbar = localSnackbar.current
+    val snackbar = LocalSnackbar.current
     // The id of the request being cancelled, or null when idle. Its row's label changes to show
     // progress.
     var busy by remember { mutableStateOf<String?>(null) }

@@ -34,7 +34,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.norvorix.core.Dates
+import androidx.compose.material3.MaterialTheme
 import com.norvorix.core.data.remote.Balance
+import com.norvorix.core.ui.common.AppCard
+import com.norvorix.core.data.remote.LeaveRequest
+import com.norvorix.core.data.remote.WfhRequest
 import com.norvorix.core.ui.common.LoadView
 import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.Section
@@ -66,7 +70,7 @@ fun LeaveScreen() {
 
 @Composable
 private fun Leave() {
-    val data = rememberLoad("leave") { session.api { leaveOverview() } }
+    val data = rememberLoad("leave") { session.api { leave() } }
 
     LoadView(data) { d ->
         val codes = d.balances.associate { it.leaveTypeId to it.code }
@@ -154,18 +158,8 @@ private fun ApplyLeave(balances: List<Balance>, onApplied: () -> Unit) {
         )
         BusyButton("Apply", busy, enabled = typeId.isNotEmpty(), busyLabel = "Applying…") {
             scope.act(snack, "Leave applied", { busy = it }) {
-                // A half day sends From as both dates and sets isHalfDay. A full day leaves
-                // isHalfDay out of the body entirely.
-                val body = if (half)
-                    mapOf("leaveTypeId" to typeId, "fromDate" to from, "toDate" to from, "isHalfDay" to true,
-                        "locationStatus" to "none", "reason" to reason.trim().ifEmpty { null })
-                else
-                    mapOf("leaveTypeId" to typeId, "fromDate" to from, "toDate" to to,
-                        "locationStatus" to "none", "reason" to reason.trim().ifEmpty { null })
-                // The key is built from today, the type, the dates and the half-day flag. A retry
-                // of the same request on the same day therefore sends the same key, while any
-                // change to those fields gives a new one. The reason is not part of the key.
-                c.api.postForm("portal/leave", body, idempotencyKey = "leave-$today-$typeId-$from-$to-${half.toString()}")
+                // A half day sends From as both dates.
+                c.session.api { applyLeave(LeaveRequest(typeId, from, if (half) from else to, half, reason.trim())) }
                 // This reloads the overview so balances and the request list reflect the new
                 // application.
                 onApplied()
@@ -179,7 +173,7 @@ private fun Wfh() {
     val c = container()
     val scope = rememberCoroutineScope()
     val snack = LocalSnackbar.current
-    val data = rememberLoad("wfh") { session.api { wfhRequests() } }
+    val data = rememberLoad("wfh") { session.api { requests("wfh") } }
     val today = todayIso()
     var from by rememberSaveable { mutableStateOf(today) }
     var to by rememberSaveable { mutableStateOf(today) }
@@ -199,9 +193,7 @@ private fun Wfh() {
                 )
                 BusyButton("Request", busy, busyLabel = "Requesting…") {
                     scope.act(snack, "WFH requested", { busy = it }) {
-                        c.api.postForm("portal/wfh", mapOf(
-                            "fromDate" to from, "toDate" to to, "reason" to reason.trim().ifEmpty { null },
-                        ), idempotencyKey = "wfh-$today-$from-$to")
+                        c.session.api { applyWfh(WfhRequest(from, to, reason.trim())) }
                         data.reload()
                     }
                 }
@@ -209,5 +201,14 @@ private fun Wfh() {
             }
         }
         item { Section("My WFH requests") { RequestList(rows, { data.reload() }) } }
+    }
+}
+
+/** A leave code with its available balance. */
+@Composable
+private fun BalanceChip(code: String, available: String) {
+    AppCard {
+        Text(code, style = MaterialTheme.typography.labelLarge)
+        Text(available, style = MaterialTheme.typography.titleLarge)
     }
 }

@@ -6,4 +6,4 @@ import com.norvorix.finance.ui.openPayslip
 
 /** Open a payslip detail from a summary row. */
 fun openPayslipAction(nav: NavHostController, s: SlipSummary) =
-    openPayslip(nav, s.runId, s.label, s.month)
+    nav.openPayslip(s.runId, s.label, s.month)

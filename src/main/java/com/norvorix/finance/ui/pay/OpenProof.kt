@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun openProof(container: AppContainer, context: Context, proof: Proof) {
-    val download = container.session.api { proofDownload(proof) }
+    val download = container.session.api { proof(proof.id, proof.fileName) }
     // Only the cache write is moved to Dispatchers.IO; the download and the open or share calls
     // stay on the caller's dispatcher.
     val cached = withContext(Dispatchers.IO) { saveProofToCache(context, proof, download) }

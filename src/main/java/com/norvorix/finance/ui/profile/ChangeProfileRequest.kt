@@ -9,7 +9,7 @@ import com.norvorix.core.data.remote.ProfileChangeRequest
  * is always sent trimmed, even when empty.
  */
 internal suspend fun Backend.changeProfileRequest(accountState: MutableState<String>, ifscState: MutableState<String>, bankState: MutableState<String>, phoneState: MutableState<String>, addressState: MutableState<String>, reasonState: MutableState<String>) = profileRequest(ProfileChangeRequest(
-    accountNo = accountState.value.trim().takeIf { it.isNotBlank() },
+    bankAccount = accountState.value.trim().takeIf { it.isNotBlank() },
     ifsc = ifscState.value.trim().takeIf { it.isNotBlank() },
     bankName = bankState.value.trim().takeIf { it.isNotBlank() },
     phone = phoneState.value.trim().takeIf { it.isNotBlank() },

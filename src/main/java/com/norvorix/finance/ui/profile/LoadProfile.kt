@@ -5,4 +5,4 @@ import com.norvorix.core.data.Backend
 /**
  * Returns the result of profile() unchanged; nothing is cached here.
  */
-private suspend fun Backend.loadProfile() = profile()
+internal suspend fun Backend.loadProfile() = profile()

@@ -60,7 +60,7 @@ import kotlinx.serialization.json.put
 fun ProfileScreen(nav: NavHostController, me: PortalMe?, onCompanyChanged: () -> Unit) {
     // Cached under "profile"; every submit on this screen calls reload so new requests show up in
     // the list.
-    val data = rememberLoad<Profile>("profile") { it.session.api(portalReq("profile")) }
+    val data = rememberLoad("profile") { session.api { loadProfile() } }
     val c = container()
     val scope = rememberCoroutineScope()
 
@@ -99,7 +99,7 @@ fun ProfileScreen(nav: NavHostController, me: PortalMe?, onCompanyChanged: () ->
                     Icon(Icons.Outlined.Settings, null); Spacer(Modifier.width(8.dp)); Text("Settings")
                 }
                 // Sign-out runs in this screen's coroutine scope.
-                TextButton(onClick = { scope.launch { logout(c) } }, modifier = Modifier.fillMaxWidth()) {
+                TextButton(onClick = { scope.launch { signOutSession(c) } }, modifier = Modifier.fillMaxWidth()) {
                     Text("Sign out", color = MaterialTheme.colorScheme.error)
                 }
             }
@@ -131,12 +131,12 @@ private fun Details(p: Profile) {
 @Composable
 private fun ChangeRequest(onSent: () -> Unit) {
     val c = container(); val scope = rememberCoroutineScope(); val snackbar = LocalSnackbar.current
-    var account by rememberSaveable { mutableStateOf("") }
-    var ifsc by rememberSaveable { mutableStateOf("") }
-    var bank by rememberSaveable { mutableStateOf("") }
-    var phone by rememberSaveable { mutableStateOf("") }
-    var address by rememberSaveable { mutableStateOf("") }
-    var reason by rememberSaveable { mutableStateOf("") }
+    val accountState = rememberSaveable { mutableStateOf("") }; var account by accountState
+    val ifscState = rememberSaveable { mutableStateOf("") }; var ifsc by ifscState
+    val bankState = rememberSaveable { mutableStateOf("") }; var bank by bankState
+    val phoneState = rememberSaveable { mutableStateOf("") }; var phone by phoneState
+    val addressState = rememberSaveable { mutableStateOf("") }; var address by addressState
+    val reasonState = rememberSaveable { mutableStateOf("") }; var reason by reasonState
     // Plain remember, so the busy flag resets when the screen is recreated while the typed fields
     // survive.
     var busy by remember { mutableStateOf(false) }
@@ -159,20 +159,9 @@ private fun ChangeRequest(onSent: () -> Unit) {
         // Enabled only when at least one detail field has text.
         BusyButton("Submit for approval", busy, enabled = any, busyLabel = "Submitting…") {
             scope.act(snackbar, done = "Change requested", setBusy = { busy = it }) {
-                c.session.api(portalReq("change-request", "POST", buildJsonObject {
-                    // Blank fields are left out, so the body holds only the details being changed,
-                    // plus the reason if given.
-                    if (account.isNotBlank()) put("bankAccount", account)
-                    if (ifsc.isNotBlank()) put("ifsc", ifsc)
-                    if (bank.isNotBlank()) put("bankName", bank)
-                    if (phone.isNotBlank()) put("phone", phone)
-                    if (address.isNotBlank()) put("address", address)
-                    if (reason.isNotBlank()) put("reason", reason)
-                }))
-                // Reached only after the request call returns, so a submit that throws keeps what
-                // was typed.
-                account = ""; ifsc = ""; bank = ""; phone = ""; address = ""; reason = ""
-                onSent()
+                // Fields are cleared only after the request returns, so a submit that throws keeps
+                // what was typed.
+                changeRequestSent(c, onSent, accountState, ifscState, bankState, phoneState, addressState, reasonState)
             }
         }
     }
@@ -196,8 +185,7 @@ private fun HomeLocation(p: Profile, onSent: () -> Unit) {
                 // Clears any earlier message, such as a denial, before a new attempt.
                 error = null
                 val fix = c.location.current()
-                c.session.api(portalReq("home-location", "POST",
-                    fix?.let { buildJsonObject { put("latitude", it.latitude); put("longitude", it.longitude) } }))
+                c.session.api { sendHomeLocation(fix) }
                 onSent()
             }
         } else error = "Location permission was denied."
@@ -215,8 +203,7 @@ private fun HomeLocation(p: Profile, onSent: () -> Unit) {
                         // callback.
                         error = null
                         val fix = c.location.current()
-                        c.session.api(portalReq("home-location", "POST",
-                            fix?.let { buildJsonObject { put("latitude", it.latitude); put("longitude", it.longitude) } }))
+                        c.session.api { sendHomeLocation(fix) }
                         onSent()
                     }
                 } else perm.launch(arrayOf(

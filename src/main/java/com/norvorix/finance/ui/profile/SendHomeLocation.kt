@@ -7,9 +7,9 @@ import com.norvorix.core.device.Fix
 /**
  * Sends the fix unchanged, with the same fixed note every time.
  */
-private suspend fun Backend.sendHomeLocation(fix: Fix) = homeLocation(HomeLocationRequest(
+internal suspend fun Backend.sendHomeLocation(fix: Fix) = homeLocation(HomeLocationRequest(
     lat = fix.lat,
     lng = fix.lng,
-    accuracyM = fix.accuracy,
-    note = "Set from the Android app at home",
+    accuracy = fix.accuracy,
+    reason = "Set from the Android app at home",
 ))

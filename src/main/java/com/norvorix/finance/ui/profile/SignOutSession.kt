@@ -5,4 +5,4 @@ import com.norvorix.finance.AppContainer
 /**
  * Only asks the session to sign out; this function clears no screen state itself.
  */
-private suspend fun signOutSession(container: AppContainer) = container.session.signOut()
+internal suspend fun signOutSession(container: AppContainer) = container.session.signOut()

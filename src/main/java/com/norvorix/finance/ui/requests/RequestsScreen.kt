@@ -40,7 +40,7 @@ fun RequestsScreen() {
     val data = rememberLoad("requests", kind) { session.api { requests(kind) } }
     // Leave type id to code lookup, used to describe leave requests; empty if the overview can't be loaded.
     val leaveTypes = rememberLoad("leave-codes") {
-        runCatching { session.api { leaveOverview() } }
+        runCatching { session.api { leave() } }
             .getOrNull()?.balances?.associate { it.leaveTypeId to it.code } ?: emptyMap()
     }
     Column(Modifier.fillMaxSize()) {
