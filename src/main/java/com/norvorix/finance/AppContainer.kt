@@ -8,7 +8,7 @@ import com.norvorix.core.data.SessionGate
 import com.norvorix.core.data.remote.MobileSession
 import com.norvorix.finance.data.PunchSender
 import com.norvorix.finance.data.local.PunchQueue
-import com.norvorix.core.ui.CoreMainActivity
+import com.norvorix.finance.ui.MainActivity
 import com.norvorix.finance.work.PunchUploadWorker
 import com.norvorix.finance.work.ReminderWorker
 import com.norvorix.feature.expenses.ExpenseModule
@@ -53,7 +53,7 @@ class AppContainer(context: Context) : CoreContainer(context, IDENTITY, SessionG
             pushConfigured = false,
             logo = R.drawable.ic_logo,
             notificationIcon = R.drawable.ic_notification,
-            launchActivity = CoreMainActivity::class.java,
+            launchActivity = MainActivity::class.java,
             signInSubtitle = "Attendance, leave, pay and expenses",
             signInHelp = "Use the email and password your payroll team gave you.",
             updatesChannelName = "Updates",

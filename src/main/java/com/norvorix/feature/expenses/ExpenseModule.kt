@@ -186,6 +186,12 @@ class ExpenseModule(
         ExpenseSyncWorker.schedule(core.app)
     }
 
+    /** Put a refused op back in the queue and try to send it again. */
+    suspend fun retryOp(op: ExpenseOp) {
+        queue.change(op.clientId) { it.copy(state = ExpenseOp.WAITING, lastError = null) }
+        syncSoon()
+    }
+
     /** Nudge the worker now. */
     fun syncSoon() = ExpenseSyncWorker.schedule(core.app)
 

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material.icons.outlined.ReceiptLong
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -41,11 +43,19 @@ import com.norvorix.core.ui.common.rememberLoad
 import com.norvorix.feature.expenses.ui.expenseGraph
 import com.norvorix.feature.expenses.ui.expenseRouteForPush
 import com.norvorix.feature.expenses.ui.expenseTitle
+import com.norvorix.finance.ui.attendance.AttendanceScreen
 import com.norvorix.finance.ui.checkin.CheckInScreen
 import com.norvorix.finance.ui.common.container
 import com.norvorix.finance.ui.home.HomeScreen
+import com.norvorix.finance.ui.leave.LeaveScreen
+import com.norvorix.finance.ui.pay.PayslipScreen
+import com.norvorix.finance.ui.requests.RequestsScreen
+import com.norvorix.finance.ui.settings.AppSettingsScreen
 import com.norvorix.finance.ui.pay.PayScreen
 import com.norvorix.finance.ui.profile.ProfileScreen
+
+/** A bottom-bar destination. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * Order here is the bottom-bar order. Membership also decides which screens get the name header
@@ -74,6 +84,7 @@ fun routeForPush(target: PushTarget?): String? = when (target?.type) {
 /**
  * The staff app's navigation shell — a Scaffold with a top bar, bottom nav and a NavHost.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
     val nav = rememberNavController()
@@ -190,14 +201,14 @@ fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
     ) { pad ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad)) {
             composable("home") { HomeScreen(nav, meLoad.data) }
-            composable("attendance") { com.norvorix.feature.attendance.ui.AttendanceScreen() }
-            composable("leave") { com.norvorix.feature.attendance.ui.LeaveScreen() }
+            composable("attendance") { AttendanceScreen() }
+            composable("leave") { LeaveScreen() }
             composable("pay") { PayScreen(nav) }
             // The profile screen shares the shell's load. A reload from there also refreshes the
             // top-bar name and subtitle.
             composable("profile") { ProfileScreen(nav, meLoad.data) { meLoad.reload() } }
-            composable("requests") { com.norvorix.feature.attendance.ui.RequestsScreen() }
-            composable("settings") { com.norvorix.feature.attendance.ui.SettingsScreen() }
+            composable("requests") { RequestsScreen() }
+            composable("settings") { AppSettingsScreen() }
             // The expense flow is mounted from its own feature module.
             expenseGraph(nav)
             // Check-in / out, configured by the route arguments.
@@ -212,7 +223,7 @@ fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
                 // route pattern. Missing booleans read as false.
                 CheckInScreen(
                     kind = a.getString("kind")!!, mode = a.getString("mode")!!,
-                    selfie = a.getBoolean("selfie"), location = a.getBoolean("location"),
+                    needSelfie = a.getBoolean("selfie"), needLocation = a.getBoolean("location"),
                 ) { nav.popBackStack() }
             }
             // Payslip viewer for a payroll run.
@@ -223,8 +234,9 @@ fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
                     navArgument("label") { type = NavType.StringType; defaultValue = "Payslip" },
                     navArgument("month") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) {
-                com.norvorix.feature.attendance.ui.pay.PayslipScreen()
+            ) { e ->
+                val a = requireNotNull(e.arguments)
+                PayslipScreen(runId = a.getString("runId")!!, label = a.getString("label")!!, month = a.getString("month")!!)
             }
         }
     }

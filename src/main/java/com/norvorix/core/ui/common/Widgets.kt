@@ -279,7 +279,10 @@ fun TimeField(label: String, value: String, onChange: (String) -> Unit, modifier
     }
 }
 
-/** An ISO (YYYY-MM-DD) date shown day-first, with a date picker limited to [minIso]..[maxIso]. */
+/**
+ * An ISO (YYYY-MM-DD) date shown day-first, with a date picker limited to [minIso]..[maxIso]; an
+ * [optional] one can be cleared to "".
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DateField(
@@ -287,9 +290,10 @@ fun DateField(
     value: String,
     onChange: (String) -> Unit,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
+    optional: Boolean = false,
     minIso: String? = null,
     maxIso: String? = null,
+    enabled: Boolean = true,
 ) {
     var open by remember { mutableStateOf(false) }
     PickerField(label, Dates.format(value), modifier, enabled) { open = true }
@@ -312,7 +316,10 @@ fun DateField(
                     open = false
                 }) { Text("OK") }
             },
-            dismissButton = { TextButton({ open = false }) { Text("Cancel") } },
+            dismissButton = {
+                if (optional) TextButton({ onChange(""); open = false }) { Text("Clear") }
+                TextButton({ open = false }) { Text("Cancel") }
+            },
         ) { DatePicker(state) }
     }
 }

@@ -7,4 +7,4 @@ import com.norvorix.feature.expenses.data.SavedEntry
 /**
  * The returned SavedEntry gives the id that uploadReceipt attaches receipts to.
  */
-private suspend fun ExpenseBackend.addEntry(reportId: String, body: EntryInput): SavedEntry = addEntry(reportId, body)
+internal suspend fun ExpenseBackend.addEntry(reportId: String, body: EntryInput): SavedEntry = addEntry(reportId, body)

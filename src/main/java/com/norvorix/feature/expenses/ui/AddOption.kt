@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so two options are equal when key, label and icon all match.
  */
-private data class AddOption(
+internal data class AddOption(
     val key: String,
     val label: String,
     val icon: ImageVector,

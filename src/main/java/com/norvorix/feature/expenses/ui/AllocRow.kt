@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // One mutable allocation row, backed by snapshot state.
-private class AllocRow(cc: String?, percent: String) {
+internal class AllocRow(cc: String?, percent: String) {
     var cc: String? by mutableStateOf(cc)
     /**
      * Stored as raw text, so it may be empty or non-numeric.

@@ -70,20 +70,6 @@ private fun mileageLocateTo(
     }
 }
 
-private fun mileageRouteClick(
-    scope: CoroutineScope,
-    snackbar: SnackbarHostState,
-    x: ExpenseModule,
-    from: MutableState<String>,
-    fromPt: MutableState<Pair<Double, Double>?>,
-    to: MutableState<String>,
-    toPt: MutableState<Pair<Double, Double>?>,
-    roundTrip: MutableState<Boolean>,
-    route: MutableState<RouteResult?>,
-) {
-    scope.act(snackbar) { mileageRouteAction(x, from, fromPt, to, toPt, roundTrip, route) }
-}
-
 @Composable
 private fun mileageSaveButton(
     o: AllowanceOptions, scope: CoroutineScope, x: ExpenseModule, reportId: String, entryId: String,
@@ -134,16 +120,3 @@ private fun mileageSaveButton(
     }
 }
 
-@Composable
-private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange, role = Role.Checkbox),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-    ) {
-        // onCheckedChange is null so the row's toggleable handles the tap, and the row and the box
-        // act as a single checkbox for accessibility instead of two click targets.
-        Checkbox(checked = checked, onCheckedChange = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
-        Text(label)
-    }
-}

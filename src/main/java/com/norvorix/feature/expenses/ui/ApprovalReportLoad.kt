@@ -6,4 +6,4 @@ import com.norvorix.feature.expenses.data.ReportDetail
 /**
  * Errors from backend.approval reach the caller uncaught.
  */
-private suspend fun loadApprovalReport(backend: ExpenseBackend, id: String): ReportDetail = backend.approval(id)
+internal suspend fun loadApprovalReport(backend: ExpenseBackend, id: String): ReportDetail = backend.approval(id)

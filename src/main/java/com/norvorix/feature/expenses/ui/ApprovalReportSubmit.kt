@@ -7,7 +7,7 @@ import com.norvorix.core.ui.common.LoadState
 import com.norvorix.feature.expenses.ExpenseModule
 import com.norvorix.feature.expenses.data.ReportDetail
 
-private suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: String, comment: String, data: LoadState<ReportDetail>, nav: NavHostController, snackbar: SnackbarHostState, busy: MutableState<Boolean>) {
+internal suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: String, comment: String?, data: LoadState<ReportDetail>, nav: NavHostController, snackbar: SnackbarHostState, busy: MutableState<Boolean>) {
     busy.value = true
     try {
         // A null data or report renders as "null" in the title; dashes in v become spaces, so
@@ -18,7 +18,7 @@ private suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: S
         // showSnackbar suspends until dismissed, so busy stays true until then.
         snackbar.showSnackbar(verdictDone(v, online))
     } catch (t: Throwable) {
-        snackbar.showSnackbar(t.expenseMessage())
+        snackbar.showSnackbar(expenseMessage(t))
     } finally {
         busy.value = false
     }

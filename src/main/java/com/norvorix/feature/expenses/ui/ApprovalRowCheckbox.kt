@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.norvorix.feature.expenses.data.InboxRow
 
 @Composable
-private fun ApprovalRowCheckbox(picked: SnapshotStateList<String>, row: InboxRow) {
+internal fun ApprovalRowCheckbox(picked: SnapshotStateList<String>, row: InboxRow) {
     Checkbox(
         checked = row.reportId in picked,
         onCheckedChange = remember(row) { ApprovalRowToggle(picked, row) },

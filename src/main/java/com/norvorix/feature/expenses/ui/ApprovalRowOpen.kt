@@ -3,7 +3,7 @@ package com.norvorix.feature.expenses.ui
 import androidx.navigation.NavHostController
 import com.norvorix.feature.expenses.data.InboxRow
 
-private class ApprovalRowOpen(private val nav: NavHostController, private val row: InboxRow) :
+internal class ApprovalRowOpen(private val nav: NavHostController, private val row: InboxRow) :
     () -> Unit {
     override fun invoke() {
         // Only reportId is passed to the route.

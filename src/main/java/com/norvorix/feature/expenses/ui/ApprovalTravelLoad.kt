@@ -6,4 +6,4 @@ import com.norvorix.feature.expenses.data.TravelApprovalDetail
 /**
  * The type string is passed through unchanged; backend errors reach the caller.
  */
-private suspend fun loadApprovalTravel(backend: ExpenseBackend, type: String, id: String): TravelApprovalDetail = backend.travelApproval(type, id)
+internal suspend fun loadApprovalTravel(backend: ExpenseBackend, type: String, id: String): TravelApprovalDetail = backend.travelApproval(type, id)

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.navigation.NavHostController
 import com.norvorix.feature.expenses.ExpenseModule
 
-private suspend fun submitApprovalTravel(module: ExpenseModule, type: String, id: String, v: String, comment: String, nav: NavHostController, snackbar: SnackbarHostState) {
+internal suspend fun submitApprovalTravel(module: ExpenseModule, type: String, id: String, v: String, comment: String?, nav: NavHostController, snackbar: SnackbarHostState) {
     // Any type other than "travel" is titled "Advance"; "a-b" gives "Trip a b". Errors propagate
     // before navigation.
     val title = "${if (type == "travel") "Trip" else "Advance"} ${v.replace('-', ' ')}"

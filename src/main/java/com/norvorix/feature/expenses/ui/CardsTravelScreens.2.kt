@@ -143,32 +143,6 @@ fun CardsScreen(x: ExpenseModule, nav: NavHostController, snackbar: SnackbarHost
     }
 }
 
-// Report picker, expense type picker and personal-portion amount for a card transaction.
-@Composable
-private fun ReportFields(reports: LoadState<List<ReportRow>>, cfg: LoadState<ExpenseConfig>, reportId: MutableState<String?>, typeId: MutableState<String>, personal: MutableState<String>) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // While reports are loading or have failed, the list counts as empty, so the "No open
-        // report" hint shows too.
-        val rs = reports.data ?: emptyList()
-        if (rs.isEmpty()) Faint("No open report. Create one first.")
-        Picker("Report", rs.map { it.id to "${it.number} · ${it.name}" }, reportId.value, onChange = { reportId.value = it })
-        Picker("Expense type", (cfg.data?.regularTypes ?: emptyList<ExpenseTypeLite>()).map { it.id to it.name }, typeId.value, onChange = { typeId.value = it })
-        AmountField("Personal portion (optional)", personal.value, { personal.value = it })
-    }
-}
-
-@Composable
-private fun AddButton(scope: CoroutineScope, snackbar: SnackbarHostState, x: ExpenseModule, t: CardTxn, data: LoadState<*>, reportId: MutableState<String?>, personal: MutableState<String>, setAdding: (CardTxn?) -> Unit, typeId: MutableState<String>) {
-    // Only the report choice enables the button. The expense type and personal portion are not
-    // checked here.
-    val ready = reportId.value != null
-    TextButton(onClick = {
-        val per = Money.parseRupees(personal.value) ?: 0L
-        setAdding(null)
-        act(scope, snackbar, "Added to the report") { addEntryAction(x, data, t, personal = per, reportId = reportId, expenseTypeId = typeId)() }
-    }, enabled = ready) { Text("Add to report") }
-}
-
 private fun openNewReport(nav: NavHostController, setAdding: (CardTxn?) -> Unit) {
     // Clears the "none" placeholder first so the dialog closes before navigating.
     setAdding(null)

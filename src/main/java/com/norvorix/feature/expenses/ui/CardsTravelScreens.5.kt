@@ -26,43 +26,6 @@ import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.feature.expenses.data.TripDetail
 
 /**
- * Shows one trip request with an action bar at the bottom. The bar appears only once the trip has
- * loaded.
- */
-@Composable
-fun TravelScreen(nav: NavHostController, id: String) {
-    val x = expenseModule()
-    val scope = rememberCoroutineScope()
-    val snackbar = LocalSnackbar.current
-    val data = rememberX("x-trip", id) { repo.call { Requests.tripGet(id) } }
-    LoadView(data) { d -> tripBody(d) }
-    // While data is null only the load view is drawn. Once loaded, the row below is laid over the
-    // list in the same frame.
-    val d = data.data ?: return
-    // The full-screen Box anchors the action row to the bottom centre, above the navigation bar
-    // inset.
-    Box(Modifier.fillMaxSize(), Alignment.BottomCenter) {
-        // Any status other than the four handled below leaves this row empty.
-        Row(
-            Modifier.navigationBarsPadding().padding(16.dp),
-            Arrangement.spacedBy(8.dp),
-        ) {
-            // The available action depends on where the trip request is in its approval flow
-            when (d.request.status) {
-                "draft", "sent_back" ->
-                    Button({ travelScreenDataAction(scope, snackbar, x, data, id) }) { Text("Submit for approval") }
-
-                "submitted" ->
-                    OutlinedButton({ travelScreenSubmitAction(scope, snackbar, x, data, id) }) { Text("Reject") }
-
-                "approved" ->
-                    Button({ travelScreenApproveAction(scope, snackbar, x, nav, id) }) { Text("Add expense") }
-            }
-        }
-    }
-}
-
-/**
  * Sections keep a fixed order. The itinerary section always appears; the other sections are added
  * only when they have entries.
  */

@@ -7,7 +7,7 @@ import com.norvorix.feature.expenses.data.EntryRow
 /**
  * Pops only once the delete call has returned, not before.
  */
-private suspend fun deleteEntryAndPop(module: ExpenseModule, nav: NavHostController, reportId: String, existing: EntryRow) {
+internal suspend fun deleteEntryAndPop(module: ExpenseModule, nav: NavHostController, reportId: String, existing: EntryRow) {
     module.repo.call { deleteEntry(reportId, existing.id) }
     nav.popBackStack()
 }

@@ -37,10 +37,10 @@ internal class EntrySaveRoutine(
                 // new entry is queued, anything else gets a message.
                 if (local) throw OfflineSave()
                 val e = existing
-                val saved = if (e != null) module.repo.call(SaveExistingEntry(reportId, e, body))
-                    else module.repo.call(SaveNewEntry(reportId, body))
+                val saved = if (e != null) module.repo.call { updateEntry(reportId, e, body) }
+                    else module.repo.call { addEntry(reportId, body) }
                 if (receipt != null) {
-                    module.repo.call(UploadReceiptFor(reportId, receipt, saved))
+                    module.repo.call { uploadReceipt(reportId, receipt, saved) }
                     module.drafts.remove(receipt.id)
                 }
                 // This list is empty when the report or the entry is missing from the response.
@@ -55,13 +55,13 @@ internal class EntrySaveRoutine(
                 if ((isOffline(t) || t is OfflineSave) && existing == null) {
                     val op = ExpenseOp(
                         UUID.randomUUID().toString(), "add_entry", Instant.now().toString(),
-                        module.core.settings.companyId, label, reportId, input = body)
+                        module.core.settings.companyId, label, reportId, entry = body)
                     val ops = mutableListOf(op)
                     if (receipt != null) {
                         ops += ExpenseOp(
                             UUID.randomUUID().toString(), "upload_receipt", Instant.now().toString(),
                             module.core.settings.companyId, "Receipt for $label", reportId,
-                            receiptId = receipt.id, clientRef = "local:" + op.clientId)
+                            receiptId = receipt.id, entryRef = "local:" + op.clientId)
                         // The draft is only marked queued, not removed, because the queued upload
                         // still needs it.
                         module.drafts.markQueued(listOf(receipt.id))

@@ -27,7 +27,7 @@ internal suspend fun financeVerdictAction(
         // The verdict must equal "approve" exactly; any other string, including another case,
         // takes the decline path.
         when {
-            v == "approve" -> x.repo.call { financeApproveCall(id, comment) }
+            v == "approve" -> x.repo.call { approvePayment(id, comment) }
             else -> x.repo.call { financeVerdictCall(id, v, comment) }
         }
         snackbar.showSnackbar(if (v == "approve") "Approved for payment" else verdictDone(v, true))
@@ -35,7 +35,7 @@ internal suspend fun financeVerdictAction(
         // that.
         data.reload()
     } catch (t: Throwable) {
-        snackbar.showSnackbar(t.expenseMessage())
+        snackbar.showSnackbar(expenseMessage(t))
     } finally {
         // Runs after success, failure or cancellation, so busy never stays set.
         busy.value = false

@@ -90,9 +90,9 @@ fun ExpensesHomeScreen(nav: NavHostController) {
         // sections below only render for granted permissions, so there a null means the load
         // failed.
         HomeData(
-            recent = if (a.claims) opt { loadClaims() } else null,
-            approvals = if (a.approvals) opt { loadApprovals() } else null,
-            counts = if (a.finance) opt { loadFinance() } else null,
+            recent = if (a.claims) opt(ReportsRepoCall(this)) else null,
+            approvals = if (a.approvals) opt(InboxTotalCount(this)) else null,
+            counts = if (a.finance) opt(CountsRepoCall(this)) else null,
         )
     }
     LoadView(state) { d ->
@@ -366,7 +366,7 @@ fun matchesFilter(r: ReportRow, f: String): Boolean = when (f) {
 
 /** Remember + load for a module-dependent loader. Reloads when any key changes. */
 @Composable
-fun <T> rememberX(vararg keys: Any?, loader: suspend ExpenseModule.() -> T): LoadState<T> {
+fun <T : Any> rememberX(vararg keys: Any?, loader: suspend ExpenseModule.() -> T): LoadState<T> {
     val x = expenseModule()
     val scope = rememberCoroutineScope()
     // A new LoadState is built only when a key changes. Recompositions with the same keys keep the

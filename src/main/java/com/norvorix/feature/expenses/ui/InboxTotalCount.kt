@@ -8,5 +8,5 @@ import com.norvorix.feature.expenses.ExpenseModule
 internal class InboxTotalCount(private val module: ExpenseModule) : suspend () -> Int {
     // Pending approvals plus travel approvals; a missing travel count counts as zero.
     override suspend fun invoke(): Int = module.repo.call(InboxBackendCall()).size +
-        (invokeSuspendOpt(TravelInboxCount(module)) ?: 0)
+        (runCatching { TravelInboxCount(module)() }.getOrNull() ?: 0)
 }

@@ -14,4 +14,4 @@ internal suspend fun mileagePreview(
     backend: ExpenseBackend,
     meta: MileageMeta,
     date: MutableState<String>,
-) = backend.preview(PreviewInput("mileage", dateText(date), mileageMetaJson(meta)))
+) = backend.preview(PreviewInput("mileage", date.value, mileageMetaJson(meta)))

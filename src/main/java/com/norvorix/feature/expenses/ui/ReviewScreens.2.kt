@@ -91,25 +91,6 @@ fun ApprovalsScreen(x: ExpenseModule, onOpen: (String) -> Unit = {}) {
     }
 }
 
-/** Sends the decision; when offline, queues it for later and returns false. */
-private suspend fun decideOrQueue(x: ExpenseModule, subjectType: String, id: String, verdict: String, comment: String, label: String): Boolean {
-    return try {
-        // Reports use decide. Every other subject type goes to decideTravel with its type.
-        if (subjectType == "report") x.repo.call { decide(id, verdict, comment) }
-        else x.repo.call { decideTravel(subjectType, id, verdict, comment) }
-        true
-    } catch (t: Throwable) {
-        // Only offline failures are queued. Any other error propagates out of this function, and
-        // in the bulk loop the remaining picks are then not sent.
-        if (!t.isOffline()) throw t
-        x.enqueue(
-            ExpenseOp(UUID.randomUUID().toString(), "decide", Instant.now().toString(), x.core.settings.companyId,
-                label, subjectType = subjectType, targetId = id, action = verdict, comment = comment)
-        )
-        false
-    }
-}
-
 /** Approve, return and reject buttons. */
 @Composable
 private fun DecisionBar(onDecide: (verdict: String) -> Unit, enabled: Boolean = true) {

@@ -131,34 +131,3 @@ private fun financeScreenCancelButton(confirmBulk: MutableState<Boolean>) {
     }
 }
 
-@Composable
-private fun FinanceTravelRow(
-    t: TravelInboxRow,
-    canProcess: Boolean,
-    onDecide: (String, String) -> Unit,
-) {
-    // A non-null verdict opens the decision dialog; null keeps it hidden.
-    var verdict by remember { mutableStateOf<String?>(null) }
-    AppCard {
-        Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("${t.number} · ${t.requestor}", fontWeight = FontWeight.SemiBold)
-            Text(t.purpose)
-            // Two decimals in the default locale, so 1234.5 shows as 1234.50 or 1234,50.
-            Text("${t.travelFrom} → ${t.travelTo} · ${t.travelDays} day(s) · ${"%.2f".format(t.estimatedTotal)}")
-            Text("Submitted ${t.submittedDate}", style = MaterialTheme.typography.bodySmall)
-            if (canProcess) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { verdict = "Return" }) { Text("Return") }
-                Button(onClick = { verdict = "Approved" }) { Text("Approve") }
-                TextButton(onClick = { verdict = "Rejected" }) { Text("Reject") }
-            } else {
-                Text("Read-only", style = MaterialTheme.typography.labelMedium)
-            }
-        }
-    }
-    verdict?.let { v ->
-        DecisionDialog(v, "${t.number}: ${v.replace('-', ' ')}", onDismiss = { verdict = null }) { c ->
-            verdict = null
-            onDecide(v, c)
-        }
-    }
-}

@@ -22,9 +22,9 @@ internal suspend fun routeLookup(
         // Labels are trimmed. A null point sends both coordinates as null.
         route(
             RouteInput(
-                GeoPoint(fromText(from).trim(), fromPoint(fromPt)?.first, fromPoint(fromPt)?.second),
-                GeoPoint(toText(to).trim(), toPoint(toPt)?.first, toPoint(toPt)?.second),
-                roundTrip = isRoundTrip(roundTrip),
+                GeoPoint(from.value.trim(), fromPt.value?.first, fromPt.value?.second),
+                GeoPoint(to.value.trim(), toPt.value?.first, toPt.value?.second),
+                roundTrip = roundTrip.value,
             )
         )
     }

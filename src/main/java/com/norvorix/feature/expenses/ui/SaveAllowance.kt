@@ -11,7 +11,7 @@ import com.norvorix.feature.expenses.data.MileageMeta
 internal suspend fun saveMileage(
     module: ExpenseModule,
     reportId: String,
-    entryId: String,
+    entryId: String?,
     body: EntryInput,
     meta: MileageMeta,
     nav: NavHostController,

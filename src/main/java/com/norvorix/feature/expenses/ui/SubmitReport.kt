@@ -30,25 +30,25 @@ internal suspend fun submitReport(
     busy.value = true
     try {
         if (id == null) {
-            val created: ReportRow = x.repo.call { b -> b.createReport(input) }
+            val created: ReportRow = x.repo.call { createReport(input) }
             // invoke yields Unit, never null, so run executes only when onCreated is null; popping
             // first replaces the form with the new report.
             onCreated?.invoke(created.id) ?: run { nav.popBackStack(); nav.navigate(XRoutes.report(created.id)) }
         } else {
-            x.repo.call { b -> b.updateReport(id, input) }
+            x.repo.call { updateReport(id, input) }
             nav.popBackStack()
         }
     } catch (t: Throwable) {
         // Only a create falls back to the queue; an offline update goes to the error branch
         // instead.
-        if (id == null && t.isOffline()) {
+        if (id == null && isOffline(t)) {
             val op = ExpenseOp(
                 clientId = UUID.randomUUID().toString(),
-                kind = "create_report",
+                type = "create_report",
                 createdAt = Instant.now().toString(),
-                contextId = x.core.settings.companyId,
-                contextLabel = "New report “${input.name}”",
-                payload = input,
+                companyId = x.core.settings.companyId,
+                label = "New report “${input.name}”",
+                report = input,
             )
             x.enqueue(op)
             // showSnackbar suspends until the snackbar is dismissed, so navigation waits for it.
@@ -57,7 +57,7 @@ internal suspend fun submitReport(
             // The route uses the same clientId as the queued op.
             nav.navigate(XRoutes.report("local:" + op.clientId))
         } else {
-            error.value = t.expenseMessage()
+            error.value = expenseMessage(t)
         }
     } finally {
         // This runs on success and on every failure path.

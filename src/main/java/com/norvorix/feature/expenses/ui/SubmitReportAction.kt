@@ -29,7 +29,7 @@ internal class SubmitReportAction(
     private val comment: String,
     private val submitting: MutableState<Boolean>,
     private val blockers: MutableState<List<Blocker>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The backend throws before anything is saved if busy is never set, so busy goes true before
      * any call.
@@ -40,11 +40,11 @@ internal class SubmitReportAction(
         try {
             // Saves each justification before submitting
             justifications.forEach { (entryId, text) ->
-                x.repo.call(JustificationCall(id, entryId, text))
+                x.repo.call { justifyEntry(id, entryId, text) }
             }
             // Submit runs only after every justification has saved; a failing save throws, skips
             // the submit and goes to handleSubmitFailure.
-            x.repo.call(SubmitCall(id = id, comment = comment))
+            x.repo.call { submitComment(id, comment) }
             // Success: clear the submitting flag, confirm and reload the report
             submitting.value = false
             snackbar.showSnackbar("Submitted for approval")
@@ -75,7 +75,7 @@ internal class SubmitReportAction(
             blockers.value = details.blockers
             data.reload()
         } else {
-            snackbar.showSnackbar(t.expenseMessage())
+            snackbar.showSnackbar(expenseMessage(t))
         }
     }
 }

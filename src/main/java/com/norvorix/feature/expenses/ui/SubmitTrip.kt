@@ -30,11 +30,11 @@ internal suspend fun submitTrip(
     try {
         val pts = trip.value.points
         // Points upload on the IO dispatcher; the two returned labels go into the claim.
-        val (fLabel, tLabel) = withContext(Dispatchers.IO) { uploadPoints(context, pts) }
+        val (fLabel, tLabel) = withContext(Dispatchers.IO) { tripEndLabels(context, pts) }
         // If either upload throws, the discard below is skipped and the stored trip stays.
         val result =
             module.repo.call {
-                sendTrip(pts, fLabel, tLabel, module, trip)
+                uploadRecordedTrip(pts, fLabel, tLabel, module, trip)
             }
         // Uploaded and stored; the device has let the track go.
         module.trips.discard()

@@ -5,4 +5,4 @@ import com.norvorix.feature.expenses.data.TravelInboxRow
 
 /** Finance decision on a travel row, routed by the row's type and id. */
 internal suspend fun ExpenseBackend.travelDecisionCall(t: TravelInboxRow, v: String, comment: String?) =
-    financeDecideTravel(t.type, t.id, v, comment)
+    financeDecideTravel(t.type, t.id, v, comment.orEmpty())

@@ -8,4 +8,4 @@ import com.norvorix.feature.expenses.data.SavedEntry
 /**
  * Only existing.id is taken from the row; body supplies every value sent.
  */
-private suspend fun ExpenseBackend.updateEntry(reportId: String, existing: EntryRow, body: EntryInput): SavedEntry = updateEntry(reportId, existing.id, body)
+internal suspend fun ExpenseBackend.updateEntry(reportId: String, existing: EntryRow, body: EntryInput): SavedEntry = updateEntry(reportId, existing.id, body)

@@ -11,12 +11,12 @@ import com.norvorix.feature.expenses.receipts.ReceiptCompressor
  * Run only after the entry is saved, since saved.id links the receipt to it. The whole file is
  * read into memory before conversion to a data URL.
  */
-private suspend fun ExpenseBackend.uploadReceipt(reportId: String, receipt: LocalReceipt, saved: SavedEntry): UploadedReceipt {
+internal suspend fun ExpenseBackend.uploadReceipt(reportId: String, receipt: LocalReceipt, saved: SavedEntry): UploadedReceipt {
     return addReceipt(
         reportId,
         ReceiptUpload(
             fileName = receipt.fileName,
-            imageDataUrl = ReceiptCompressor.toDataUrl(receipt.file.readBytes(), receipt.mime),
+            data = ReceiptCompressor.toDataUrl(receipt.file.readBytes(), receipt.mime),
             entryId = saved.id,
         ),
     )

@@ -4,4 +4,4 @@ import com.norvorix.feature.expenses.data.AllowanceOptions
 import com.norvorix.feature.expenses.data.ExpenseBackend
 
 /** Fetches the allowance options for the per diem screen. */
-private suspend fun ExpenseBackend.loadAllowanceOptions(): AllowanceOptions = allowanceOptions()
+internal suspend fun ExpenseBackend.loadAllowanceOptions(): AllowanceOptions = allowanceOptions()

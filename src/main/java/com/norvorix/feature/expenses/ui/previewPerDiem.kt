@@ -10,14 +10,14 @@ import com.norvorix.feature.expenses.data.PreviewInput
 import com.norvorix.feature.expenses.data.PreviewResult
 
 /** Live quote of the current per diem, built from the screen's start date and meta. */
-private suspend fun ExpenseBackend.previewPerDiem(
+internal suspend fun ExpenseBackend.previewPerDiem(
     startDate: MutableState<String>, legs: SnapshotStateList<PerDiemLeg>, dates: List<String>, startTime: MutableState<String>,
     endDate: MutableState<String>, endTime: MutableState<String>, days: SnapshotStateMap<String, PerDiemDayInput>,
     claimLodging: MutableState<Boolean>, purpose: MutableState<String>,
 ): PreviewResult = preview(
     PreviewInput(
         "per_diem",
-        perDiemStartDate(startDate),
+        startDate.value,
         perDiemMetaJson(
             perDiemMeta(
                 legs, dates, startDate, startTime, endDate, endTime, days, claimLodging, purpose

@@ -11,22 +11,22 @@ import com.norvorix.feature.expenses.data.EntryInput
  * Saves the per diem entry, goes back and reports whether it was sent or kept offline.
  * Any failure is shown as the screen's error; the busy flag is always cleared.
  */
-private suspend fun ExpenseModule.savePerDiem(
-    reportId: String, entryId: String, body: EntryInput, nav: NavHostController,
+internal suspend fun ExpenseModule.savePerDiem(
+    reportId: String, entryId: String?, body: EntryInput, nav: NavHostController,
     snackbar: SnackbarHostState, busy: MutableState<Boolean>, startDate: MutableState<String>,
-    endDate: MutableState<String>, error: MutableState<String>,
+    endDate: MutableState<String>, error: MutableState<String?>,
 ) {
-    setPerDiemBusy(busy, true)
+    busy.value = true
     try {
-        val online = saveAllowance(this, reportId, entryId, body, "Per diem " + Dates.range(perDiemStartDate(startDate), perDiemEndDate(endDate)))
+        val online = saveAllowance(this, reportId, entryId, body, "Per diem " + Dates.range(startDate.value, endDate.value))
         // Navigate back only after the save returns; on failure the screen stays open with the
         // error.
         nav.popBackStack()
         // showSnackbar suspends until the message is dismissed, so busy stays set until then.
         snackbar.showSnackbar(if (online) "Per diem saved" else "Offline: saved on this phone, waiting to send")
     } catch (t: Throwable) {
-        setPerDiemError(error, t.expenseMessage())
+        error.value = expenseMessage(t)
     } finally {
-        setPerDiemBusy(busy, false)
+        busy.value = false
     }
 }

@@ -13,7 +13,7 @@ import java.time.Instant
 
 /** Uploads the recorded trip: its times, distance (at least 0.1 km), filtered points,
  *  end labels and the device name. An unfinished trip ends now. */
-private suspend fun ExpenseBackend.uploadRecordedTrip(pts: List<TripPoint>, fromLabel: String, toLabel: String, x: ExpenseModule, trip: State<RecordedTrip>): TripOption = uploadTrip(
+internal suspend fun ExpenseBackend.uploadRecordedTrip(pts: List<TripPoint>, fromLabel: String?, toLabel: String?, x: ExpenseModule, trip: State<RecordedTrip>): TripOption = uploadTrip(
     GpsTripInput(
         Instant.ofEpochMilli(trip.value.startedAt).toString(),
         Instant.ofEpochMilli(trip.value.endedAt ?: System.currentTimeMillis()).toString(),

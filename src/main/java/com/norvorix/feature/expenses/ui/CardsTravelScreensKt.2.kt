@@ -1,1 +1,0 @@
-package com.norvorix.feature.expenses.ui
