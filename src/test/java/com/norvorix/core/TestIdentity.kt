@@ -32,3 +32,13 @@ class HostActivityDeclared : ExternalResource() {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
     }
 }
+
+/** A synchronous WorkManager for the test's app (library manifests, which start it, are not merged here). */
+class WorkManagerReady : ExternalResource() {
+    override fun before() {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
+            org.robolectric.RuntimeEnvironment.getApplication(),
+            androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build(),
+        )
+    }
+}
