@@ -17,7 +17,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.material3.Icon
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import com.norvorix.finance.R
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.norvorix.core.Dates
@@ -118,9 +122,9 @@ fun RequestList(
                         c.session.api { cancelRequest(r.id) }
                         onChanged()
                     }
-                }) { }
+                }) { Icon(painterResource(R.drawable.placeholder_confirm), null, tint = Color.Unspecified) }
             },
-            dismissButton = { TextButton({ confirm = null }) { } },
+            dismissButton = { TextButton({ confirm = null }) { Icon(painterResource(R.drawable.placeholder_dismiss), null, tint = Color.Unspecified) } },
         )
     }
 }
