@@ -11,6 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -35,6 +36,10 @@ abstract class AppTest {
     protected val expenses get() = app.container.expenses
     protected lateinit var nav: NavHostController
     protected val snackbar = SnackbarHostState()
+
+    init { // FileProvider keeps an earlier test's cache root in a static map
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     protected fun signInDemo() {
         app.container.settings.demoMode = true

@@ -1,0 +1,250 @@
+package com.norvorix.feature.expenses.ui
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
+import com.norvorix.core.ui.common.LoadState
+import com.norvorix.feature.expenses.data.PostingView
+import kotlinx.coroutines.launch
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.norvorix.core.push.PushTarget
+import com.norvorix.feature.expenses.local.ExpenseOp
+import com.norvorix.feature.expenses.trips.TripPoint
+import com.norvorix.finance.AppTest
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ExpenseJobsTest : AppTest() {
+    private val xd get() = expenses.repo.backend()
+
+    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
+
+    private fun pick(label: String, option: String) {
+        compose.onAllNodes(hasText(label) and hasClickAction())[0].performClick()
+        compose.onAllNodesWithText(option).onFirst().performClick()
+    }
+
+    private fun androidx.compose.ui.test.SemanticsNodeInteractionCollection.onFirst() = get(0)
+
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    private fun offline() {
+        app.container.settings.demoMode = false
+        app.container.settings.serverUrl = "http://127.0.0.1:9"
+    }
+
+    @Test fun aQuickCaptureLandsInTheInboxAndIsAttachedToAReport() {
+        signInDemo()
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // OCR answers on the main thread, so the test keeps that looper running while it waits.
+        val stored = CoroutineScope(Dispatchers.Default).async { expenses.storeReceipt(readFileReceipt(png, "image/png", "bill.png")) }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); stored.isCompleted }
+        val draft = stored.getCompleted()
+        assertTrue(draft.parsed.isEmpty)
+        assertEquals(listOf(draft.id), expenses.drafts.inbox.map { it.id })
+        assertNull(readFileReceipt(byteArrayOf(1), "application/pdf", "a.pdf").forOcr)
+
+        route(XRoutes.entry("r1", receipt = draft.id))
+        waitFor("Receipt: bill.png")
+        pick("Expense type", "Taxi / Cab")
+        compose.onNodeWithText("Save expense").performScrollTo().performClick()
+        waitUntil { xd.report("r1").entries.any { e -> e.receipts.any { it.fileName == "bill.png" } } }
+        assertTrue(expenses.drafts.inbox.isEmpty())
+    }
+
+    @Test fun aReportCreatedOfflineIsQueuedAndOpensFromThePhone() {
+        signInDemo()
+        offline()
+        route(XRoutes.REPORT_NEW)
+        field("Report name").performTextInput("Offline trip")
+        compose.onNodeWithText("Create report").performClick()
+        waitFor("Saved on this phone")
+        assertEquals(listOf(ExpenseOp.CREATE_REPORT), expenses.queue.ops.map { it.type })
+        waitFor("Offline trip")
+    }
+
+    @Test fun anEntryOnAPhoneOnlyReportIsQueued() {
+        signInDemo()
+        route(XRoutes.entry("local:c1"))
+        pick("Expense type", "Taxi / Cab")
+        compose.onNodeWithText("Save expense").performScrollTo().performClick()
+        waitUntil { expenses.queue.ops.isNotEmpty() }
+        assertEquals("local:c1", expenses.queue.ops.single().reportRef)
+        assertEquals(ExpenseOp.ADD_ENTRY, expenses.queue.ops.single().type)
+    }
+
+    @Test fun submitIsBlockedByAViolationAndADraftCanBeDeleted() {
+        signInDemo()
+        route(XRoutes.report("r1"))
+        waitFor("Client visit")
+        compose.onNodeWithText("Submit").performClick()
+        waitFor("These must be fixed first:")
+        inDialog("Close").performClick()
+        compose.onNodeWithText("Delete draft").performScrollTo().performClick()
+        inDialog("Delete").performClick()
+        waitUntil { runCatching { xd.report("r1") }.isFailure }
+    }
+
+    @Test fun mileageIsRoutedPreviewedAndSaved() {
+        signInDemo()
+        route(XRoutes.mileage("r1"))
+        waitFor("Vehicle")
+        field("From").performTextInput("Baner")
+        field("To").performTextInput("Hinjewadi")
+        compose.onNodeWithText("Calculate route").performScrollTo().performClick()
+        waitFor("Route: 148 km")
+        compose.onNodeWithText("Manual km").performClick()
+        field("Distance (km)").performTextInput("12")
+        field("Why enter the distance by hand? (required)").performTextInput("No GPS")
+        waitFor("per km", 15_000)
+        compose.onNodeWithText("Save").performClick()
+        waitUntil { xd.report("r1").entries.any { it.kind == "mileage" && it.amount == 4_800L } }
+    }
+
+    @Test fun perDiemIsPreviewedAndSaved() {
+        signInDemo()
+        route(XRoutes.perDiem("r1"))
+        field("City").performTextInput("Pune")
+        compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Next").performClick()
+        waitFor("Save per diem 1,500.00")
+        compose.onNodeWithText("Save per diem", substring = true).performClick()
+        waitUntil { xd.report("r1").entries.any { it.kind == "per_diem" && it.amount == 150_000L } }
+    }
+
+    @Test fun aRecordedTripIsClaimed() {
+        signInDemo()
+        runBlocking {
+            expenses.trips.start(1_000_000L, null)
+            (0..10).forEach { expenses.trips.add(TripPoint(18.5 + it * 0.0009, 73.8, 1_000_000L + it * 10_000L)) }
+            expenses.trips.stop(1_200_000L)
+        }
+        route(XRoutes.TRIP)
+        compose.onNodeWithText("Claim in a report").performClick()
+        waitFor("Which report should the mileage go into?")
+        assertTrue(!expenses.trips.value.value.exists)
+        assertEquals(2, runBlocking { xd.allowanceOptions() }.trips.size)
+    }
+
+    @Test fun aCardChargeIsMatchedToItsExpense() {
+        signInDemo()
+        route(XRoutes.CARDS)
+        waitFor("UBER INDIA")
+        compose.onNodeWithText("It's this one").performScrollTo().performClick()
+        waitUntil { xd.report("r1").entries.first { it.id == "en1" }.cardTxnId == "ct2" }
+        waitUntil { compose.onAllNodes(hasText("UBER INDIA")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aTravelRequestIsCreatedAndSubmitted() {
+        signInDemo()
+        route(XRoutes.TRAVEL_NEW)
+        field("Trip name *").performTextInput("Delhi audit")
+        field("Purpose *").performTextInput("Annual audit")
+        repeat(3) { compose.onAllNodesWithContentDescription("Remove").onFirst().performClick() }
+        compose.onNodeWithText("Submit request").performScrollTo().performClick()
+        waitUntil { xd.travelRequests().any { it.name == "Delhi audit" && it.status == "submitted" } }
+    }
+
+    @Test fun anAdvanceIsCreatedAndSubmitted() {
+        signInDemo()
+        route(XRoutes.ADVANCE_NEW)
+        field("Purpose").performTextInput("Conference fee")
+        field("Amount").performTextInput("5000")
+        compose.onNodeWithText("Submit request").performClick()
+        waitUntil { xd.advances().first().let { it.purpose == "Conference fee" && it.status == "submitted" && it.amount == 500_000L } }
+    }
+
+    // The decision dialogs hold a comment field, which Robolectric never lets settle, so these
+    // tests drive the screens up to the decision and then run what the dialog's confirm runs.
+    @Test fun aReportIsApprovedFromTheInbox() {
+        signInDemo()
+        route(XRoutes.APPROVALS)
+        waitFor("EXP-0044")
+        compose.onNodeWithText("EXP-0044").performClick()
+        waitFor("Dealer meet")
+        compose.onNodeWithText("Approve").assertExists()
+        assertTrue(runBlocking { decideOrQueue(expenses, "report", "r4", "approve", null, "EXP-0044") })
+        assertEquals("approved", runBlocking { xd.report("r4") }.report.status)
+    }
+
+    @Test fun reportsArePickedForBulkApproval() {
+        signInDemo()
+        route(XRoutes.APPROVALS)
+        waitFor("EXP-0044")
+        compose.onAllNodes(isToggleable()).apply { get(0).performClick(); get(1).performClick() }
+        compose.onNodeWithText("Approve 2 reports").assertExists()
+        runBlocking { expenses.repo.call { bulkApprove(listOf("r4", "r5"), null) } }
+        assertEquals(listOf("approved", "approved"), runBlocking { listOf(xd.report("r4"), xd.report("r5")) }.map { it.report.status })
+    }
+
+    private fun financeDecision(verdict: String, comment: String?): String {
+        signInDemo()
+        waitUntil { expenses.access.value?.financeCanProcess == true }
+        route(XRoutes.financeReport("r6"))
+        waitFor("Training")
+        compose.onNodeWithText("Send back").assertExists()
+        val data = LoadState(CoroutineScope(Dispatchers.Unconfined)) { xd.financeReport("r6") to emptyList<PostingView>() }
+        val busy = mutableStateOf(false)
+        val run = CoroutineScope(Dispatchers.Default).launch { financeVerdictAction(verdict, expenses, snackbar, data, busy, "r6", comment) }
+        waitUntil { xd.report("r6").report.status != "approved" }
+        run.cancel()
+        return runBlocking { xd.report("r6") }.report.status
+    }
+
+    @Test fun financeApprovesForPayment() = assertEquals("approved_for_payment", financeDecision("approve", null))
+
+    @Test fun financeSendsBack() = assertEquals("sent_back", financeDecision("send-back", "Missing boarding pass"))
+
+    @Test fun aReceiptIsShownAndShared() {
+        signInDemo()
+        val server = MockWebServer().apply {
+            enqueue(MockResponse().setBody("%PDF-1.4").setHeader("Content-Type", "application/pdf").setHeader("Content-Disposition", "attachment; filename=\"folio.pdf\""))
+            start()
+        }
+        app.container.settings.demoMode = false
+        app.container.settings.serverUrl = server.url("/").toString()
+        route(XRoutes.receipt("rc2", false))
+        waitFor("folio.pdf")
+        compose.onNodeWithText("Share").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        server.shutdown()
+    }
+
+    @Test fun expensePushesOpenTheirScreens() {
+        assertEquals("x/report/r1", expenseRouteForPush(PushTarget("expense_update", "r1")))
+        assertEquals(XRoutes.REPORTS, expenseRouteForPush(PushTarget("expense_update")))
+        assertEquals("x/approval/advance/ad9", expenseRouteForPush(PushTarget("expense_approval", "ad9", "advance")))
+        assertEquals("x/approval-report/r4", expenseRouteForPush(PushTarget("expense_approval", "r4")))
+        assertEquals(XRoutes.APPROVALS, expenseRouteForPush(PushTarget("expense_approval")))
+        assertEquals("x/finance/r6", expenseRouteForPush(PushTarget("expense_processing", "r6")))
+        assertEquals(XRoutes.FINANCE, expenseRouteForPush(PushTarget("expense_processing", " ")))
+        assertNull(expenseRouteForPush(PushTarget("payslip_ready", "p1")))
+    }
+}
