@@ -48,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -240,8 +241,14 @@ fun StatusBadge(status: String) {
         "rejected", "failed", "cancelled", "returned", "declined" -> s.danger to s.onDanger
         else -> s.neutral to s.onNeutral
     }
+    StatusPill(status.replace('_', ' '), bg, fg)
+}
+
+/** A short word, capitalised, in a rounded [bg] pill. */
+@Composable
+fun StatusPill(text: String, bg: Color, fg: Color) {
     Text(
-        status.replace('_', ' ').replaceFirstChar { it.uppercase() },
+        text.replaceFirstChar { it.uppercase() },
         Modifier.background(bg, RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 2.dp),
         color = fg, style = MaterialTheme.typography.labelMedium,
     )

@@ -1,6 +1,5 @@
 package com.norvorix.feature.expenses.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -9,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenuItem
@@ -34,10 +32,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.norvorix.core.IST
-import com.norvorix.core.MONTHS_SHORT
+import com.norvorix.core.Dates
 import com.norvorix.core.Money
 import com.norvorix.core.data.remote.toApiException
 import com.norvorix.core.ui.common.Faint
+import com.norvorix.core.ui.common.StatusPill
 import com.norvorix.core.ui.common.userMessage
 import com.norvorix.core.ui.theme.LocalStatusColors
 import com.norvorix.feature.expenses.ExpenseHost
@@ -61,7 +60,7 @@ fun money(amount: Long, currency: String): String =
 /** An instant as "5 Jan 2026, 09:12" on the IST clock. */
 fun dateTime(at: Instant): String {
     val t = at.atZone(IST)
-    return "${t.dayOfMonth} ${MONTHS_SHORT[t.monthValue - 1]} ${t.year}, %02d:%02d".format(t.hour, t.minute)
+    return "${Dates.format(t.toLocalDate())}, %02d:%02d".format(t.hour, t.minute)
 }
 
 /** An ISO timestamp as [dateTime]; text that isn't one is shown as it is. */
@@ -124,11 +123,7 @@ internal fun Chip(text: String, tone: ChipTone = ChipTone.Neutral) {
         ChipTone.Warning -> s.warning to s.onWarning
         ChipTone.Danger -> s.danger to s.onDanger
     }
-    Text(
-        text.replaceFirstChar { it.uppercase() },
-        Modifier.background(bg, RoundedCornerShape(50)).padding(horizontal = 10.dp, vertical = 2.dp),
-        color = fg, style = MaterialTheme.typography.labelMedium,
-    )
+    StatusPill(text, bg, fg)
 }
 
 /** A neutral marker such as "Itemised". */
