@@ -1,17 +1,25 @@
 package com.norvorix.finance
 
 import android.app.Application
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.core.CameraXConfig
+import androidx.work.Configuration
 import com.norvorix.core.CoreContainer
 import com.norvorix.core.CoreHost
 import com.norvorix.core.push.Notifications
 import com.norvorix.feature.expenses.ExpenseHost
 import com.norvorix.feature.expenses.ExpenseModule
 
-/** The staff app: hosts the [AppContainer] for the core, the HR screens and the expenses feature. */
-class CateyeApp : Application(), CoreHost, ExpenseHost {
+/**
+ * The staff app: hosts the [AppContainer] for the core, the HR screens and the expenses feature, and
+ * gives WorkManager and CameraX their configuration (the libraries' own start-up entries are not merged here).
+ */
+class CateyeApp : Application(), CoreHost, ExpenseHost, Configuration.Provider, CameraXConfig.Provider {
     val container: AppContainer by lazy { AppContainer(this) }
     override val core: CoreContainer get() = container
     override val expenses: ExpenseModule get() = container.expenses
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+    override fun getCameraXConfig(): CameraXConfig = Camera2Config.defaultConfig()
 
     override fun onCreate() {
         super.onCreate()

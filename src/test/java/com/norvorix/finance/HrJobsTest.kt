@@ -1,6 +1,9 @@
 package com.norvorix.finance
 
 import android.content.Intent
+import android.net.Uri
+import com.norvorix.core.device.Files
+import com.norvorix.core.ui.common.userMessage
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -131,6 +134,7 @@ class HrJobsTest : AppTest() {
         signInDemo()
         show { LeaveScreen() }
         waitFor("Apply for leave")
+        waitFor("(6.5 available)")
         compose.onNodeWithText("Apply").performClick()
         waitUntil { demo.leave().requests.size == 2 }
         compose.onNodeWithText("Work from home").performClick()
@@ -148,9 +152,7 @@ class HrJobsTest : AppTest() {
         compose.onNodeWithText("WFH").performClick()
         waitFor("Cancel request")
         compose.onNodeWithText("Cancel request").performClick()
-        // The dialog's buttons carry placeholder shapes; the confirming one comes last.
-        val buttons = compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
-        buttons[buttons.fetchSemanticsNodes().size - 1].performClick()
+        compose.onNode(hasText("Cancel it") and hasAnyAncestor(isDialog())).performClick()
         waitUntil { demo.requests("wfh").single().status == "cancelled" }
     }
 
@@ -179,6 +181,9 @@ class HrJobsTest : AppTest() {
         val big = "data:application/pdf;base64," + "A".repeat(1_400_000)
         val refused = runCatching { demo.addProof(ProofUpload("2025-04-01", "80C", "big.pdf", big)) }.exceptionOrNull() as ApiException
         assertEquals(413, refused.status)
+        val picked = File(app.cacheDir, "big.pdf").apply { writeBytes(ByteArray(1_100_000)) }
+        val tooBig = runCatching { Files.read(app, Uri.fromFile(picked), 1024 * 1024) }.exceptionOrNull()!!
+        assertEquals("The file is larger than 1 MB.", userMessage(tooBig))
         demo.addProof(ProofUpload("2025-04-01", "80D", "ok.pdf", "data:application/pdf;base64,AAAA"))
         assertEquals(listOf("80C", "80D"), demo.declarations("2025-04-01").proofs.map { it.section })
     }

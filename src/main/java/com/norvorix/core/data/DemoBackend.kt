@@ -110,9 +110,9 @@ class DemoBackend : Backend {
      * These figures are fixed; applying for or cancelling leave never changes them.
      */
     private val balances: List<Balance> = listOf(
-        Balance("cl", "CL", "Casual leave", true, opening = 0.0, accrued = 7.5, taken = 1.0, pending = 6.5, available = 0.0, closing = 6.5),
-        Balance("sl", "SL", "Sick leave", true, opening = 0.0, accrued = 4.0, taken = 0.0, pending = 4.0, available = 0.0, closing = 4.0),
-        Balance("el", "EL", "Earned leave", true, opening = 9.0, accrued = 3.0, taken = 0.0, pending = 12.0, available = 0.0, closing = 12.0),
+        Balance("cl", "CL", "Casual leave", true, opening = 0.0, accrued = 7.5, taken = 1.0, pending = 0.0, available = 6.5, closing = 6.5),
+        Balance("sl", "SL", "Sick leave", true, opening = 0.0, accrued = 4.0, taken = 0.0, pending = 0.0, available = 4.0, closing = 4.0),
+        Balance("el", "EL", "Earned leave", true, opening = 9.0, accrued = 3.0, taken = 0.0, pending = 0.0, available = 12.0, closing = 12.0),
         Balance("lop", "LOP", "Leave without pay", false, opening = 0.0, accrued = 0.0, taken = 0.0, pending = 0.0, available = 0.0, closing = 0.0),
     )
 
@@ -182,6 +182,7 @@ class DemoBackend : Backend {
         companies = listOf(SessionCompany(id = "c1", name = "Cateye Demo Pvt Ltd")),
         companyId = "c1",
         employee = SessionEmployee(employeeId = "e1", code = "EMP-014", name = "Asha Verma"),
+        isApprover = true,
     )
     override suspend fun registerMobileDevice(body: MobileDeviceRequest) = Unit
     override suspend fun unregisterMobileDevice(pushToken: String) = Unit

@@ -74,6 +74,25 @@ abstract class CoreMainActivity : FragmentActivity() {
         }
     }
 
+    /** Set while an activity that the app opened (a picker, a viewer, a share sheet) is in front. */
+    private var handedOff = false
+
+    @Deprecated("Activity results") override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        handedOff = true
+        super.startActivityForResult(intent, requestCode, options)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        handedOff = false
+    }
+
+    /** Leaving the foreground locks the session (when fingerprint unlock is on), but not for the app's own pickers. */
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations && !handedOff) (application as CoreHost).core.session.lock()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replace the stored intent so later reads of `intent` see this push rather than the one

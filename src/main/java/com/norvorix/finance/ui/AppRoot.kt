@@ -37,6 +37,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.flow.first
 import com.norvorix.core.push.PushTarget
 import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.rememberLoad
@@ -105,9 +106,10 @@ fun MainScaffold(pendingTarget: PushTarget?, onTargetConsumed: () -> Unit) {
     // Retry loading the profile on each route change while it is still missing.
     LaunchedEffect(route) { if (meLoad.data == null && !meLoad.loading) meLoad.reload() }
 
-    // Deep-link a tapped notification once the shell is up.
+    // Deep-link a tapped notification once the shell is up and the NavHost has set its graph.
     LaunchedEffect(pendingTarget) {
         val dest = routeForPush(pendingTarget)
+        if (dest != null) nav.currentBackStackEntryFlow.first()
         if (dest != null) nav.navigate(dest) {
             // Screens above the start destination are dropped without saving. A later tab switch
             // therefore won't bring back what was open before the notification.

@@ -4,6 +4,9 @@ import androidx.compose.material3.SnackbarHostState
 import com.norvorix.core.data.remote.ApiException
 import com.norvorix.core.ui.common.act
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
@@ -35,5 +38,13 @@ class ActTest {
         assertEquals("Already exists", error)
         assertEquals("Already exists", snackbar.currentSnackbarData?.visuals?.message)
         assertEquals(listOf(true, false, true, false), busy)
+    }
+
+    @Test fun theDoneMessageOutlivesTheFormItsBlockCloses() = runTest {
+        val snackbar = SnackbarHostState()
+        val form = CoroutineScope(backgroundScope.coroutineContext + Job())
+        form.act(snackbar, "Regularisation requested") { form.cancel() }
+        runCurrent()
+        assertEquals("Regularisation requested", snackbar.currentSnackbarData?.visuals?.message)
     }
 }

@@ -64,7 +64,9 @@ import java.time.ZoneOffset
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The shared container, from the application. */
 @Composable
@@ -102,7 +104,8 @@ fun CoroutineScope.act(
         setBusy(false)
     }
     if (failure != null) setError(failure)
-    (failure ?: done)?.let { snackbar.showSnackbar(it) }
+    // The host outlives a form that the block closes, so the message is not cancelled with it.
+    (failure ?: done)?.let { withContext(NonCancellable) { snackbar.showSnackbar(it) } }
 }
 
 /** A [LoadState] for [keys], loaded when first shown and again whenever a key changes. */

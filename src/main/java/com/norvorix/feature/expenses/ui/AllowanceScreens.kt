@@ -364,10 +364,10 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                     @Composable { Text(String.format(Locale.ROOT, "Current location (%.4f, %.4f)", pt.first, pt.second)) }
                 })
 
-            Toggle("Round trip (there and back)", roundTrip.value, { roundTrip.value = it })
+            Toggle("Round trip (there and back)", roundTrip.value, onChange = { roundTrip.value = it })
             if (o.settings.mileage.commuteDeduction) {
-                Toggle("Started from home", startHome.value, { startHome.value = it })
-                Toggle("Ended at home", endHome.value, { endHome.value = it })
+                Toggle("Started from home", startHome.value, onChange = { startHome.value = it })
+                Toggle("Ended at home", endHome.value, onChange = { endHome.value = it })
                 // One commute length is deducted per end at home. For example, with commuteKm 12
                 // and both toggles on, 24 km is deducted.
                 com.norvorix.core.ui.common.Faint("Home ↔ office (${Dates.number(o.profile.commuteKm)} km) is deducted for each end at home.")
@@ -457,9 +457,9 @@ private fun mileageRouteClick(
 }
 
 @Composable
-private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+private fun Toggle(label: String, checked: Boolean, modifier: Modifier = Modifier.fillMaxWidth(), onChange: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange, role = Role.Checkbox),
+        modifier.toggleable(value = checked, onValueChange = onChange, role = Role.Checkbox),
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
     ) {
         // onCheckedChange is null so the row's toggleable handles the tap, and the row and the box
@@ -1133,20 +1133,20 @@ private fun ColumnScope.perDiemDayContent(
 ) {
     Text(Dates.format(day), style = MaterialTheme.typography.titleSmall)
     Row {
-        Toggle("Breakfast", dayInput.breakfast) {
+        Toggle("Breakfast", dayInput.breakfast, Modifier.weight(1f)) {
             // Each toggle stores a copy of the dayInput read during composition, replacing the
             // whole entry. Writing into the snapshot map recomposes this card with the new value.
             days[day] = dayInput.copy(breakfast = it)
         }
-        Toggle("Lunch", dayInput.lunch) {
+        Toggle("Lunch", dayInput.lunch, Modifier.weight(1f)) {
             days[day] = dayInput.copy(lunch = it)
         }
     }
     Row {
-        Toggle("Dinner", dayInput.dinner) {
+        Toggle("Dinner", dayInput.dinner, Modifier.weight(1f)) {
             days[day] = dayInput.copy(dinner = it)
         }
-        Toggle("Personal day", dayInput.exclude) {
+        Toggle("Personal day", dayInput.exclude, Modifier.weight(1f)) {
             days[day] = dayInput.copy(exclude = it)
         }
     }

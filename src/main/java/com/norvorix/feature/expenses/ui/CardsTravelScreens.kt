@@ -82,7 +82,9 @@ import com.norvorix.feature.expenses.data.TripDetail
 import com.norvorix.feature.expenses.data.TripRequest
 import com.norvorix.feature.expenses.data.TripRow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun CardsScreen(nav: NavHostController) {
@@ -368,7 +370,7 @@ private suspend fun submitTravelRequest(
         if (submitNow.value) module.repo.call { submitTravel(id) }
         nav.popBackStack()
         nav.navigate(XRoutes.travel(id))
-        snackbar.showSnackbar(if (submitNow.value) "Travel request submitted" else "Draft saved")
+        withContext(NonCancellable) { snackbar.showSnackbar(if (submitNow.value) "Travel request submitted" else "Draft saved") }
     } catch (t: Throwable) {
         error.value = expenseMessage(t)
     } finally {

@@ -122,9 +122,9 @@ fun RequestList(
                         c.session.api { cancelRequest(r.id) }
                         onChanged()
                     }
-                }) { Icon(painterResource(R.drawable.placeholder_confirm), null, tint = Color.Unspecified) }
+                }) { Icon(painterResource(R.drawable.placeholder_confirm), null, tint = Color.Unspecified); Text("Cancel it") }
             },
-            dismissButton = { TextButton({ confirm = null }) { Icon(painterResource(R.drawable.placeholder_dismiss), null, tint = Color.Unspecified) } },
+            dismissButton = { TextButton({ confirm = null }) { Icon(painterResource(R.drawable.placeholder_dismiss), null, tint = Color.Unspecified); Text("Keep") } },
         )
     }
 }

@@ -79,6 +79,30 @@ class ExpenseJobsTest : AppTest() {
         assertTrue(expenses.drafts.inbox.isEmpty())
     }
 
+    @Test fun aCapturedReceiptPickedWhileEditingGoesToThatEntry() {
+        signInDemo()
+        val stored = CoroutineScope(Dispatchers.Default).async { expenses.storeReceipt(readFileReceipt(byteArrayOf(1), "application/pdf", "bill.pdf")) }
+        compose.waitUntil(10_000) { stored.isCompleted }
+        route(XRoutes.entry("r1", entryId = "en3"))
+        compose.onNodeWithText("From captured receipts").performScrollTo().performClick()
+        compose.onNodeWithText("bill.pdf").performClick()
+        waitFor("Receipt: bill.pdf")
+        assertEquals("back", nav.previousBackStackEntry?.destination?.route)
+    }
+
+    @Test fun captureButtonsSayWhatTheyDo() {
+        signInDemo()
+        route(XRoutes.capture("quick"))
+        waitFor("Allow")
+        compose.onNodeWithText("Pick").assertExists()
+    }
+
+    @Test fun theDemoUserSeesTheReportsWaitingForTheirApproval() {
+        signInDemo()
+        route(XRoutes.HOME)
+        waitFor("waiting for your approval")
+    }
+
     @Test fun aReportCreatedOfflineIsQueuedAndOpensFromThePhone() {
         signInDemo()
         offline()
@@ -133,10 +157,11 @@ class ExpenseJobsTest : AppTest() {
         route(XRoutes.perDiem("r1"))
         field("City").performTextInput("Pune")
         compose.onNodeWithText("Next").performClick()
+        compose.onNodeWithText("Lunch").performClick()
         compose.onNodeWithText("Next").performClick()
-        waitFor("Save per diem 1,500.00")
+        waitFor("Save per diem 1,050.00")
         compose.onNodeWithText("Save per diem", substring = true).performClick()
-        waitUntil { xd.report("r1").entries.any { it.kind == "per_diem" && it.amount == 150_000L } }
+        waitUntil { xd.report("r1").entries.any { it.kind == "per_diem" && it.amount == 105_000L } }
     }
 
     @Test fun aRecordedTripIsClaimed() {
@@ -170,6 +195,7 @@ class ExpenseJobsTest : AppTest() {
         repeat(3) { compose.onAllNodesWithContentDescription("Remove").onFirst().performClick() }
         compose.onNodeWithText("Submit request").performScrollTo().performClick()
         waitUntil { xd.travelRequests().any { it.name == "Delhi audit" && it.status == "submitted" } }
+        waitFor("Travel request submitted")
     }
 
     @Test fun anAdvanceIsCreatedAndSubmitted() {
@@ -181,17 +207,15 @@ class ExpenseJobsTest : AppTest() {
         waitUntil { xd.advances().first().let { it.purpose == "Conference fee" && it.status == "submitted" && it.amount == 500_000L } }
     }
 
-    // The decision dialogs hold a comment field, which Robolectric never lets settle, so these
-    // tests drive the screens up to the decision and then run what the dialog's confirm runs.
     @Test fun aReportIsApprovedFromTheInbox() {
         signInDemo()
         route(XRoutes.APPROVALS)
         waitFor("EXP-0044")
         compose.onNodeWithText("EXP-0044").performClick()
         waitFor("Dealer meet")
-        compose.onNodeWithText("Approve").assertExists()
-        assertTrue(runBlocking { decideOrQueue(expenses, "report", "r4", "approve", null, "EXP-0044") })
-        assertEquals("approved", runBlocking { xd.report("r4") }.report.status)
+        compose.onNodeWithText("Approve").performClick()
+        inDialog("Approve").performClick()
+        waitUntil { xd.report("r4").report.status == "approved" }
     }
 
     @Test fun reportsArePickedForBulkApproval() {
