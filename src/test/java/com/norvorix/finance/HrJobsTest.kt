@@ -72,6 +72,13 @@ class HrJobsTest : AppTest() {
         assertTrue(today.checkedIn)
     }
 
+    @Test fun withNoCameraTheSelfieStepSaysSo() {
+        signInDemo()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        show { CheckInScreen("in", "office", needSelfie = true, needLocation = false) {} }
+        waitFor("The camera could not be started.")
+    }
+
     @Test fun checkInOfflineIsQueuedAndTheWorkerSendsIt() {
         signInDemo()
         app.container.settings.demoMode = false

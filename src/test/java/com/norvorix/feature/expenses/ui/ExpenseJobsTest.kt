@@ -3,13 +3,9 @@ package com.norvorix.feature.expenses.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
-import com.norvorix.core.ui.common.LoadState
-import com.norvorix.feature.expenses.data.PostingView
-import kotlinx.coroutines.launch
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -222,29 +218,29 @@ class ExpenseJobsTest : AppTest() {
         signInDemo()
         route(XRoutes.APPROVALS)
         waitFor("EXP-0044")
+        val waiting = runBlocking { xd.approvals() }.size
         compose.onAllNodes(isToggleable()).apply { get(0).performClick(); get(1).performClick() }
-        compose.onNodeWithText("Approve 2 reports").assertExists()
-        runBlocking { expenses.repo.call { bulkApprove(listOf("r4", "r5"), null) } }
-        assertEquals(listOf("approved", "approved"), runBlocking { listOf(xd.report("r4"), xd.report("r5")) }.map { it.report.status })
+        compose.onNodeWithText("Approve 2 reports").performClick()
+        inDialog("Approve").performClick()
+        waitFor("Approved")
+        waitUntil { xd.approvals().size == waiting - 2 }
     }
 
-    private fun financeDecision(verdict: String, comment: String?): String {
+    private fun financeDecision(button: String, comment: String?): String {
         signInDemo()
         waitUntil { expenses.access.value?.financeCanProcess == true }
         route(XRoutes.financeReport("r6"))
         waitFor("Training")
-        compose.onNodeWithText("Send back").assertExists()
-        val data = LoadState(CoroutineScope(Dispatchers.Unconfined)) { xd.financeReport("r6") to emptyList<PostingView>() }
-        val busy = mutableStateOf(false)
-        val run = CoroutineScope(Dispatchers.Default).launch { financeVerdictAction(verdict, expenses, snackbar, data, busy, "r6", comment) }
+        compose.onNodeWithText(button).performClick()
+        comment?.let { compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(it) }
+        inDialog(button).performClick()
         waitUntil { xd.report("r6").report.status != "approved" }
-        run.cancel()
         return runBlocking { xd.report("r6") }.report.status
     }
 
-    @Test fun financeApprovesForPayment() = assertEquals("approved_for_payment", financeDecision("approve", null))
+    @Test fun financeApprovesForPayment() = assertEquals("approved_for_payment", financeDecision("Approve", null))
 
-    @Test fun financeSendsBack() = assertEquals("sent_back", financeDecision("send-back", "Missing boarding pass"))
+    @Test fun financeSendsBack() = assertEquals("sent_back", financeDecision("Send back", "Missing boarding pass"))
 
     @Test fun aReceiptIsShownAndShared() {
         signInDemo()
