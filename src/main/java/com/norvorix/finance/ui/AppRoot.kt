@@ -37,7 +37,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import kotlinx.coroutines.flow.first
 import com.norvorix.core.push.PushTarget
 import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.rememberLoad
@@ -54,6 +53,7 @@ import com.norvorix.finance.ui.requests.RequestsScreen
 import com.norvorix.finance.ui.settings.AppSettingsScreen
 import com.norvorix.finance.ui.pay.PayScreen
 import com.norvorix.finance.ui.profile.ProfileScreen
+import kotlinx.coroutines.flow.first
 
 /** A bottom-bar destination. */
 private data class Tab(val route: String, val label: String, val icon: ImageVector)
