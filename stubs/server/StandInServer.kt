@@ -145,13 +145,17 @@ class StandInServer(private val accountsFile: File) : Dispatcher() {
     private fun <T> json(serializer: kotlinx.serialization.KSerializer<T>, value: T) =
         MockResponse().setHeader("Content-Type", "application/json").setBody(appJson.encodeToString(serializer, value))
 
+    /** Each API's Retrofit routes, read once; a route with fewer path values is tried first. */
+    private val routes = listOf(PortalApi::class.java, ExpenseApi::class.java).associateWith { api ->
+        api.methods.mapNotNull { m -> route(m)?.let { m to it } }.sortedBy { (_, r) -> r.second.count { it.startsWith("{") } }
+    }
+
     /** Runs the method of [api] whose Retrofit annotation matches the request on [impl], and writes its answer. */
     private fun call(impl: Any, api: Class<*>, verb: String, url: HttpUrl, body: String): MockResponse {
-        val routes = api.methods.mapNotNull { m -> route(m)?.let { m to it } }.sortedBy { (_, r) -> r.second.count { it.startsWith("{") } }
-        for ((m, r) in routes) {
+        for ((m, r) in routes.getValue(api)) {
             if (r.first != verb || r.second.size != url.pathSegments.size) continue
-            val vars = r.second.zip(url.pathSegments).filter { it.first.startsWith("{") }.associate { it.first.trim('{', '}') to it.second }
             if (r.second.zip(url.pathSegments).any { (p, s) -> !p.startsWith("{") && p != s }) continue
+            val vars = r.second.zip(url.pathSegments).filter { it.first.startsWith("{") }.associate { it.first.trim('{', '}') to it.second }
             val args = m.parameterAnnotations.dropLast(1).mapIndexed { i, a ->
                 when (val kind = a.first { it is Path || it is Query || it is Body }) {
                     is Path -> vars.getValue(kind.value)

@@ -1,5 +1,8 @@
 package com.norvorix.finance
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHost
@@ -26,6 +29,8 @@ import com.norvorix.feature.expenses.ui.expenseGraph
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Screens of the real app (CateyeApp from the manifest) on the demo backend, hosted one at a time. */
 abstract class AppTest {
@@ -71,4 +76,12 @@ abstract class AppTest {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun waitUntil(ms: Long = 10_000, check: suspend () -> Boolean) = compose.waitUntil(ms) { runBlocking { check() } }
+}
+
+/** Robolectric's network has no capabilities until a test gives it some. */
+fun online(app: Context) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

@@ -4,9 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import com.norvorix.core.device.Files
 import com.norvorix.core.ui.common.userMessage
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -55,17 +52,9 @@ import org.robolectric.Shadows.shadowOf
 class HrJobsTest : AppTest() {
     private fun checkIn() = show { CheckInScreen("in", "office", needSelfie = false, needLocation = false) {} }
 
-    /** Robolectric's network has no capabilities until a test gives it some. */
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
     @Test fun checkInSendsThePunch() {
         signInDemo()
-        online()
+        online(app)
         checkIn()
         waitFor("Done")
         val today = runBlocking { demo.home() }
@@ -83,7 +72,7 @@ class HrJobsTest : AppTest() {
         signInDemo()
         app.container.settings.demoMode = false
         app.container.settings.serverUrl = "http://127.0.0.1:9"
-        online()
+        online(app)
         checkIn()
         waitFor("OK")
         assertEquals(1, runBlocking { app.container.queue.all() }.size)

@@ -1,7 +1,5 @@
 package com.norvorix.finance
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,8 +35,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StandInServer
 
 /** The jobs that only a server decides, from MainActivity against the stand-in in stubs/server. */
@@ -51,6 +47,7 @@ class ServerJobsTest {
     private val accounts = File.createTempFile("accounts", ".json").apply { writeText(File("stubs/server/accounts.json").readText()) }
     private val server = StandInServer(accounts)
     private val url = server.start()
+    private val port = url.substringAfterLast(':').trimEnd('/').toInt()
 
     @After fun stop() = server.stop()
 
@@ -68,13 +65,6 @@ class ServerJobsTest {
         field("Email").performTextInput(email)
         field("Password").performTextInput(password)
         compose.onNodeWithText("Sign in").performClick()
-    }
-
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     @Test fun aWrongPasswordIsRefusedAndTheRightOneSignsIn() {
@@ -129,14 +119,13 @@ class ServerJobsTest {
     }
 
     @Test fun aCheckInReachesTheServerAndAnOfflineOneIsSentLater() {
-        online()
+        online(app)
         signIn("ravi@example.com", "ravi-pass-1")
         waitFor("Latest payslip")
         compose.onNodeWithText("Check in").performClick()
         waitFor("Done")
         waitUntil { app.container.session.api { home() }.checkedIn }
         compose.onNodeWithText("Done").performClick()
-        val port = url.substringAfterLast(':').trimEnd('/').toInt()
         waitFor("Check out")
         server.stop()
         compose.onNodeWithText("Check out").performClick()
@@ -181,7 +170,6 @@ class ServerJobsTest {
         signIn("asha@example.com", "asha-pass-1")
         compose.waitUntil(10_000) { state is SessionState.Ready }
         val x = app.container.expenses
-        val port = url.substringAfterLast(':').trimEnd('/').toInt()
         server.stop()
         assertFalse(runBlocking { decideOrQueue(x, "report", "r4", "approve", null, "EXP-0044") })
         assertEquals(1, x.queue.ops.size)
