@@ -49,7 +49,7 @@ internal class PortalStandIn(
         it.copy(minAppVersion = PlatformVersions(min, min), companies = account.companies, policy = it.policy.copy(checks = account.checks))
     }
     override suspend fun home() = demo.home().copy(checks = account.checks)
-    override suspend fun profile() = demo.profile()
+    override suspend fun profile() = demo.profile().copy(name = account.name, email = account.email, code = company.employeeCode)
     override suspend fun profileRequest(body: ProfileChangeRequest) = demo.profileRequest(body)
     override suspend fun attendance(month: String) = demo.attendance(month)
     override suspend fun punch(body: PunchRequest) =

@@ -77,9 +77,13 @@ class StandInServer(private val accountsFile: File) : Dispatcher() {
     /** Receipt files the app uploaded, by receipt id. */
     val files = ConcurrentHashMap<String, FileDownload>()
 
-    /** Starts answering on [port] (0 = any free one) and returns the address to give the app. */
+    /**
+     * Starts answering on [port] (0 = a free one picked here, so that MockWebServer binds it with address
+     * reuse and a restart on the same port isn't refused) and returns the address to give the app.
+     */
     fun start(port: Int = 0): String {
-        val server = MockWebServer().also { it.dispatcher = this; it.start(port) }
+        val free = if (port == 0) java.net.ServerSocket(0).use { it.localPort } else port
+        val server = MockWebServer().also { it.dispatcher = this; it.start(free) }
         http = server
         return server.url("/").toString()
     }

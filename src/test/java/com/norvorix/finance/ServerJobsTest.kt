@@ -91,7 +91,7 @@ class ServerJobsTest {
         compose.onNodeWithText("South Labs LLP").performClick()
         waitFor("LAB-007 · South Labs LLP")
         compose.onNodeWithContentDescription("Profile").performClick()
-        waitFor("My details")
+        waitFor("meera@example.com")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("North Office Pvt Ltd"))
         compose.onNodeWithText("North Office Pvt Ltd").performClick()
         compose.waitUntil(10_000) { app.container.settings.companyId == "c1" }

@@ -6,6 +6,8 @@ import androidx.navigation.NavHostController
 import com.norvorix.core.ui.common.LoadState
 import com.norvorix.feature.expenses.ExpenseModule
 import com.norvorix.feature.expenses.data.ReportDetail
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 internal suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: String, comment: String?, data: LoadState<ReportDetail>, nav: NavHostController, snackbar: SnackbarHostState, busy: MutableState<Boolean>) {
     busy.value = true
@@ -16,7 +18,7 @@ internal suspend fun submitApprovalReport(module: ExpenseModule, id: String, v: 
         val online = decideOrQueue(module, "report", id, v, comment, title)
         nav.popBackStack()
         // showSnackbar suspends until dismissed, so busy stays true until then.
-        snackbar.showSnackbar(verdictDone(v, online))
+        withContext(NonCancellable) { snackbar.showSnackbar(verdictDone(v, online)) }
     } catch (t: Throwable) {
         snackbar.showSnackbar(expenseMessage(t))
     } finally {

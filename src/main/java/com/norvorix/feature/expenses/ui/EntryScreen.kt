@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,12 +73,12 @@ fun EntryScreen(nav: NavHostController, reportId: String, entryId: String?, rece
     val receiptId = handed ?: receipt
     val attached = receiptId?.let { id -> drafts.firstOrNull { it.id == id } }
 
-    var typeId by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf(todayIso()) }
-    var amount by remember { mutableStateOf("") }
-    var merchant by remember { mutableStateOf("") }
-    var paymentType by remember { mutableStateOf("out_of_pocket") }
-    var justification by remember { mutableStateOf("") }
+    var typeId by rememberSaveable { mutableStateOf("") }
+    var date by rememberSaveable { mutableStateOf(todayIso()) }
+    var amount by rememberSaveable { mutableStateOf("") }
+    var merchant by rememberSaveable { mutableStateOf("") }
+    var paymentType by rememberSaveable { mutableStateOf("out_of_pocket") }
+    var justification by rememberSaveable { mutableStateOf("") }
     val items = remember { mutableStateListOf<ItemRow>() }
     val attendees = remember { mutableStateListOf<AttendeeRow>() }
     val allocations = remember { mutableStateListOf<AllocRow>() }

@@ -31,6 +31,7 @@ fun AppSettingsScreen() {
     SettingsScreen(
         notificationsSubtitle = "Approvals, reviewed check-ins and expense reports, new payslips",
         remindersSlot = { askNotifications ->
+            c.settings.changes.collectAsState().value
             SettingToggle(
                 title = "Shift reminders",
                 subtitle = "Check-in and check-out reminders at your shift times on working days",
