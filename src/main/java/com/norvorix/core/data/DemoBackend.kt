@@ -347,6 +347,7 @@ class DemoBackend : Backend {
 
     override suspend fun applyWfh(body: WfhRequest): PortalRequest {
         pause()
+        if (body.to < body.from) throw ApiException(422, "validation_failed", "The end date is before the start date")
         val span = LocalDate.parse(body.from).datesUntil(LocalDate.parse(body.to).plusDays(1)).count().toDouble()
         return PortalRequest(
             id = UUID.randomUUID().toString(), kind = "wfh", status = "pending",

@@ -121,10 +121,11 @@ class Session(
     suspend fun signIn(email: String, password: String) {
         val res = backend().signIn(email.trim(), password, deviceName, identity.versionName)
         // A different account on the same device must not inherit the previous
-        // account's tenant selection.
+        // account's tenant selection or its cached config.
         if (!settings.userEmail.equals(email.trim(), ignoreCase = true)) {
             runCatching { clearAccountData() }
             settings.companyId = null
+            settings.config = null
             settings.mobileSession = null
         }
         token = res.token

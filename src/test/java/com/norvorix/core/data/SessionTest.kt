@@ -109,5 +109,14 @@ class SessionTest {
         s.chooseCompany("c2")
         assertEquals(SessionState.Ready(), s.state.value)
         assertEquals("c2", settings.companyId)
+
+        // After an expiry another user signs in while the config can't be fetched: the first
+        // account's companies are not offered to them.
+        routes["/api/portal/home"] = json("{}", 401)
+        runCatching { s.api { home() } }
+        routes["/api/portal/app-config"] = json("{}", 500)
+        s.signIn("b@b.c", "pw")
+        assertEquals(SessionState.Ready(), s.state.value)
+        assertTrue(s.companies().isEmpty())
     }
 }

@@ -177,8 +177,8 @@ class DemoExpenseBackend : ExpenseBackend {
         cardTxns = mutableListOf(
             CardTxn("ct1", "HDFC Corporate", "company", day(3), "MAKEMYTRIP", "4722", "Travel agency", 1_850_000,
                 last4 = "4417", suggestedTypeId = "t-air", suggestedTypeName = "Airfare", state = "unreported", ageDays = 3),
-            CardTxn("ct2", "HDFC Corporate", "company", day(5), "UBER INDIA", "4121", "Taxi", 45_600,
-                last4 = "4417", suggestedTypeId = "t-taxi", suggestedTypeName = "Taxi / Cab", state = "unreported", ageDays = 5,
+            CardTxn("ct2", "HDFC Corporate", "company", day(6), "UBER INDIA", "4121", "Taxi", 45_600,
+                last4 = "4417", suggestedTypeId = "t-taxi", suggestedTypeName = "Taxi / Cab", state = "unreported", ageDays = 6,
                 matches = listOf(CardMatch("en1", "r1", "EXP-0042", "Client visit — Pune", day(6), 45_600, "Uber"))),
             CardTxn("ct3", "HDFC Corporate", "company", day(12), "STARBUCKS PUNE", "5814", "Restaurants", 64_000,
                 last4 = "4417", suggestedTypeId = "t-meal", suggestedTypeName = "Meals – Individual", state = "unreported", ageDays = 12),
@@ -222,7 +222,7 @@ class DemoExpenseBackend : ExpenseBackend {
         // no end date, so those slots are null.
         travelInbox = mutableListOf(
             TravelInboxRow("travel", "tr9", "TR-0015", "Hyderabad customer onboarding", "Rohan Mehta", "EMP-021",
-                3_800_000, 1_500_000, "Mumbai → Hyderabad", day(-6), day(-4), day(1), "Manager"),
+                3_800_000, 1_500_000, "Mumbai → Hyderabad", day(-4), day(-6), day(1), "Manager"),
             TravelInboxRow("advance", "ad9", "ADV-0010", "Exhibition booth materials", "Priya Nair", "EMP-033",
                 1_200_000, 1_200_000, null, day(-3), null, day(0), "Manager"),
         )

@@ -151,7 +151,7 @@ fun RelocationClaimScreen(nav: NavHostController, reportId: String, entryId: Str
                         recordRelocationSpecial(
                             reportId, entryId, typeId, fromLoc, toLoc, date,
                             members.toIntOrNull() ?: 1,
-                            hotel.toDoubleOrNull(), food.toDoubleOrNull(), notes
+                            hotel.toDoubleOrNull(), hotel.toDoubleOrNull()?.let { food.toDoubleOrNull() }, notes
                         )
                     }
                     // An offline acknowledgement queues an outbox sync for this report.

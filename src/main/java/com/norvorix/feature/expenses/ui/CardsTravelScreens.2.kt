@@ -98,7 +98,7 @@ fun CardsScreen(x: ExpenseModule, nav: NavHostController, snackbar: SnackbarHost
                         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) { Text("${c.issuer} •• ${c.last4}", fontWeight = FontWeight.Bold); Text("Bill ${c.cycle} · Due ${c.due} · ${c.activeCount} active", style = MaterialTheme.typography.bodySmall) }
                             Text(c.outstanding, fontWeight = FontWeight.Bold, color = Tan)
-                            IconButton(onClick = { isOpen = false; card = if (card?.id == c.id) null else c; if (card?.id != c.id) adding = CardTxn("none", null, "", "new manual entry", 0) }) { Icon(if (card?.id == c.id) Icons.Default.ExpandLess else Icons.Default.ExpandMore, "Expand") }
+                            IconButton(onClick = { isOpen = false; card = if (card?.id == c.id) null else c; if (card?.id != c.id) adding = null }) { Icon(if (card?.id == c.id) Icons.Default.ExpandLess else Icons.Default.ExpandMore, "Expand") }
                         }
                     }
                     if (card?.id == c.id) {
@@ -108,14 +108,14 @@ fun CardsScreen(x: ExpenseModule, nav: NavHostController, snackbar: SnackbarHost
                             Card(Modifier.fillMaxWidth().padding(bottom = 8.dp, start = 24.dp)) {
                                 Column {
                                     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        FilterChip(selected = isOpen, onClick = { isOpen = !isOpen; adding = CardTxn("none", null, "", "new manual entry", 0) }, label = { Text(if (isOpen) "Open items only" else "All transactions") })
+                                        FilterChip(selected = isOpen, onClick = { isOpen = !isOpen; adding = null }, label = { Text(if (isOpen) "Open items only" else "All transactions") })
                                         FilterChip(selected = isAll, onClick = { isAll = !isAll }, modifier = Modifier.padding(start = 6.dp), label = { Text("All cycles") })
                                     }
                                     txns.forEachIndexed { ti, t ->
                                         Row(Modifier.fillMaxWidth().testTag("cards.txn.$ti").background(if (adding?.id == t.id) Yellow.copy(alpha = 0.18f) else Color.Transparent).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                             Column(Modifier.weight(1f)) { Text(t.desc, style = MaterialTheme.typography.bodySmall); Text("${t.date} · ${t.status}", style = MaterialTheme.typography.labelSmall, color = Muted) }
                                             Text(t.amount, fontWeight = FontWeight.Bold, color = Tan)
-                                            if (t.loggedTo == null && isOpen) TextButton(onClick = { adding = if (adding?.id == t.id) CardTxn("none", null, "", "new manual entry", 0) else t }) { Text(if (adding?.id == t.id) "Cancel" else "Add →") }
+                                            if (t.loggedTo == null && isOpen) TextButton(onClick = { adding = if (adding?.id == t.id) null else t }) { Text(if (adding?.id == t.id) "Cancel" else "Add →") }
                                         }
                                     }
                                     // Checked in order: the open-items filter wins over "All

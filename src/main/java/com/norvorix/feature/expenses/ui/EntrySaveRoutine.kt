@@ -6,6 +6,7 @@ import androidx.navigation.NavHostController
 import com.norvorix.feature.expenses.ExpenseModule
 import com.norvorix.feature.expenses.data.EntryInput
 import com.norvorix.feature.expenses.data.EntryRow
+import com.norvorix.feature.expenses.data.SavedEntry
 import com.norvorix.feature.expenses.local.ExpenseOp
 import com.norvorix.feature.expenses.local.LocalReceipt
 import java.time.Instant
@@ -31,6 +32,9 @@ internal class EntrySaveRoutine(
 ) {
     suspend fun save() {
         busy.value = true
+        // Set once the server holds the new entry, so a later offline failure queues only its
+        // receipt.
+        var added: SavedEntry? = null
         try {
             try {
                 // When local is set, the network save is skipped and the catch block decides: a
@@ -38,7 +42,7 @@ internal class EntrySaveRoutine(
                 if (local) throw OfflineSave()
                 val e = existing
                 val saved = if (e != null) module.repo.call { updateEntry(reportId, e, body) }
-                    else module.repo.call { addEntry(reportId, body) }
+                    else module.repo.call { addEntry(reportId, body) }.also { added = it }
                 if (receipt != null) {
                     module.repo.call { uploadReceipt(reportId, receipt, saved) }
                     module.drafts.remove(receipt.id)
@@ -56,18 +60,18 @@ internal class EntrySaveRoutine(
                     val op = ExpenseOp(
                         UUID.randomUUID().toString(), "add_entry", Instant.now().toString(),
                         module.core.settings.companyId, label, reportId, entry = body)
-                    val ops = mutableListOf(op)
+                    val ops = if (added == null) mutableListOf(op) else mutableListOf()
                     if (receipt != null) {
                         ops += ExpenseOp(
                             UUID.randomUUID().toString(), "upload_receipt", Instant.now().toString(),
                             module.core.settings.companyId, "Receipt for $label", reportId,
-                            receiptId = receipt.id, entryRef = "local:" + op.clientId)
+                            receiptId = receipt.id, entryRef = added?.id ?: ("local:" + op.clientId))
                         // The draft is only marked queued, not removed, because the queued upload
                         // still needs it.
                         module.drafts.markQueued(listOf(receipt.id))
                     }
-                    // Both ops go in one call, with the entry first so the receipt upload follows
-                    // the entry it refers to.
+                    // The ops go in one call, with the entry (unless it is already saved) first so the
+                    // receipt upload follows the entry it refers to.
                     module.enqueue(*ops.toTypedArray())
                     nav.popBackStack()
                     snackbar.showSnackbar("Offline: saved on this phone, waiting to send")

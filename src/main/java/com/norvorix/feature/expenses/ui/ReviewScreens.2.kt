@@ -78,12 +78,15 @@ fun ApprovalsScreen(x: ExpenseModule, onOpen: (String) -> Unit = {}) {
             ReviewBar(count = picked.size, label = "Sanction selected",
                 onConfirm = { comment ->
                     bulk = false
+                    // The picks as they stand at the tap: taps made while these are sent neither
+                    // change the list being sent nor are sent or cleared with it.
+                    val chosen = picked.toList()
                     act(scope, snackbar) {
                         var queued = 0
                         // A false result means the decision was queued offline, so only those are
                         // counted for the snackbar. Each item is labelled "type id".
-                        picked.forEach { (type, id) -> if (!decideOrQueue(x, type, id, "approved", comment, "$type $id")) queued++ }
-                        picked.clear()
+                        chosen.forEach { (type, id) -> if (!decideOrQueue(x, type, id, "approve", comment, "$type $id")) queued++ }
+                        picked.removeAll(chosen)
                         if (queued > 0) snackbar.showSnackbar("$queued decision(s) queued until back online")
                     }
                 })
@@ -96,9 +99,9 @@ fun ApprovalsScreen(x: ExpenseModule, onOpen: (String) -> Unit = {}) {
 private fun DecisionBar(onDecide: (verdict: String) -> Unit, enabled: Boolean = true) {
     Surface(tonalElevation = 3.dp) {
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(enabled = enabled, onClick = { onDecide("returned") }) { Text("It-Return") }
-            TextButton(enabled = enabled, onClick = { onDecide("rejected") }) { Text("Job-Reject") }
-            Button(enabled = enabled, onClick = { onDecide("approved") }) { Text("Approve") }
+            OutlinedButton(enabled = enabled, onClick = { onDecide("send-back") }) { Text("It-Return") }
+            TextButton(enabled = enabled, onClick = { onDecide("reject") }) { Text("Job-Reject") }
+            Button(enabled = enabled, onClick = { onDecide("approve") }) { Text("Approve") }
         }
     }
 }

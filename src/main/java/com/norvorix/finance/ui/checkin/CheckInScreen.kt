@@ -41,6 +41,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -122,6 +123,8 @@ fun CheckInScreen(kind: String, mode: String, needSelfie: Boolean, needLocation:
             send(scope, step, clientId, kind, mode, c, ctx, capturedAt, selfieBytes, null)
         } else {
             step.value = Step.Locating(selfieBytes)
+            // An earlier attempt's fix must not show against a punch sent without location.
+            fix.value = null
             scope.launch {
                 try {
                     // Permission is checked before asking for a fix. Without it nothing is sent or
@@ -408,6 +411,11 @@ private fun CameraCapture(onCaptured: (ByteArray) -> Unit) {
         Button(onClick = { onCaptured(previewBytes) }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) { Text("Use this photo") }
         OutlinedButton(onClick = { compressed = null }, modifier = Modifier.fillMaxWidth()) { Text("Retake") }
         return
+    }
+    // The activity stays resumed when the photo replaces the preview, so the camera is released
+    // here; the listener runs after the one that binds it.
+    DisposableEffect(Unit) {
+        onDispose { ProcessCameraProvider.getInstance(ctx).let { f -> f.addListener({ runCatching { f.get().unbindAll() } }, ContextCompat.getMainExecutor(ctx)) } }
     }
 
     Box(

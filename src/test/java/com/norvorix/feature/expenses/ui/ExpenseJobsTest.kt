@@ -3,6 +3,7 @@ package com.norvorix.feature.expenses.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
@@ -15,18 +16,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
 import com.norvorix.core.push.PushTarget
+import com.norvorix.core.ui.common.todayIso
+import com.norvorix.feature.expenses.data.EntryInput
 import com.norvorix.feature.expenses.local.ExpenseOp
 import com.norvorix.feature.expenses.trips.TripPoint
 import com.norvorix.finance.AppTest
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +94,34 @@ class ExpenseJobsTest : AppTest() {
         compose.onNodeWithText("bill.pdf").performClick()
         waitFor("Receipt: bill.pdf")
         assertEquals("back", nav.previousBackStackEntry?.destination?.route)
+    }
+
+    @Test fun aSavedEntryWhoseReceiptUploadLosesTheNetworkQueuesOnlyTheReceipt() {
+        val standIn = StandInServer(File("stubs/server/accounts.json"))
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.method == "POST" && request.path!!.endsWith("/receipts")) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    else standIn.dispatch(request)
+            }
+            start()
+        }
+        app.container.settings.serverUrl = server.url("/").toString()
+        runBlocking { app.container.session.signIn("asha@example.com", "asha-pass-1") }
+        val stored = CoroutineScope(Dispatchers.Default).async { expenses.storeReceipt(readFileReceipt(byteArrayOf(1), "application/pdf", "bill.pdf")) }
+        compose.waitUntil(10_000) { stored.isCompleted }
+        // Run as the entry screen runs it, on the main thread (the test host resumes screen
+        // coroutines on the network's thread, where navigation refuses to pop).
+        val body = EntryInput(expenseTypeId = "t-taxi", date = todayIso(), amount = 0)
+        CoroutineScope(Dispatchers.Main).launch {
+            EntrySaveRoutine(false, null, expenses, stored.getCompleted(), NavHostController(app), snackbar, "Taxi", "r1",
+                body, mutableStateOf(false), mutableStateOf(emptyList())).save()
+        }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); expenses.queue.ops.isNotEmpty() }
+        val op = expenses.queue.ops.single()
+        assertEquals(ExpenseOp.UPLOAD_RECEIPT, op.type)
+        assertTrue(!op.entryRef!!.startsWith("local:"))
+        server.shutdown()
     }
 
     @Test fun captureButtonsSayWhatTheyDo() {
