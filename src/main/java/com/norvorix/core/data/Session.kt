@@ -84,13 +84,13 @@ class Session(
         // turns into an ApiException.
         throw c
     } catch (t: Throwable) {
-        val f = t.toApiException()
+        val error = t.toApiException()
         when {
-            f.isUnauthorized -> expire("Your session has ended. Please sign in again.")
+            error.isUnauthorized -> expire("Your session has ended. Please sign in again.")
             // A disabled portal signs out without a server call.
-            f.isPortalDisabled -> signOut(f.message, remote = false)
+            error.isPortalDisabled -> signOut(error.message, remote = false)
         }
-        throw f
+        throw error
     }
 
     /** Called once on launch: restore the token or pick the right lock/sign-in state. */
@@ -215,7 +215,7 @@ class Session(
             // may use the cached profile.
             if (t.status != 404 || fallback == null) null
             else try {
-                fallback.invoke(this).also { if (it != null) settings.mobileSession = it }
+                fallback(this).also { if (it != null) settings.mobileSession = it }
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {

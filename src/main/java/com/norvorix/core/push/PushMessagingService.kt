@@ -8,20 +8,18 @@ import com.google.firebase.messaging.RemoteMessage
 class PushMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        val app = application as CoreHost
-        val c = app.core
-        c.settings.pushToken = token
-        c.push.registerSoon()
+        val core = (application as CoreHost).core
+        core.settings.pushToken = token
+        core.push.registerSoon()
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        val app = application as CoreHost
-        val c = app.core
+        val core = (application as CoreHost).core
         val data = message.data
         val type = data["type"]
         // Title order is notification payload, then data "title", then a default for the type.
         val title = message.notification?.title ?: data["title"]
-            ?: Notifications.defaultTitle(type, c.identity.displayName)
+            ?: Notifications.defaultTitle(type, core.identity.displayName)
         val body = message.notification?.body ?: data["body"]
         Notifications.post(
             context = this,

@@ -4,7 +4,9 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
+import retrofit2.HttpException
 
 /**
  * An error translated out of the API, shaped so screens render it with one line of code and never
@@ -109,4 +111,24 @@ class ApiException(
             else -> "Request failed ($status)."
         }
     }
+}
+
+/** Translate any thrown [Throwable] (already-mapped or transport) into an [ApiException]. */
+fun Throwable.toApiException(): ApiException = when (this) {
+    is ApiException -> this
+    is HttpException -> {
+        // Reading the body can throw. Swallowing that leaves the body null, so the status alone
+        // still produces a mapped exception.
+        val body = runCatching { response()?.errorBody()?.string() }.getOrNull()
+        // code() is the response's HTTP status.
+        ApiException.fromHttp(code(), body)
+    }
+    is IOException -> ApiException.network(this)
+    // Malformed JSON is the server handing us something we can't read — treat as a server fault.
+    is SerializationException -> ApiException(
+        status = null,
+        code = "bad_response",
+        message = "The server sent an answer this app does not understand. Update the app or try again later.",
+    )
+    else -> ApiException(status = null, code = "unknown", message = message ?: "Something went wrong.")
 }

@@ -117,7 +117,7 @@ fun LockScreen() {
         }
         Biometric.prompt(
             activity, "Unlock ${c.identity.displayName}", "Confirm it's you", "Use password", cipher,
-            onSuccess = { ok -> scope.launch { runCatching { unlockWithCipher(c, ok, busy) }.onFailure { error = it.message } } },
+            onSuccess = { unlocked -> scope.launch { runCatching { unlockWithCipher(c, unlocked, busy) }.onFailure { error = it.message } } },
             onError = { code, msg -> if (!Biometric.isCancel(code)) error = msg },
         )
     }

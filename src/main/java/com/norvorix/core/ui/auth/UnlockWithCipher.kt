@@ -6,14 +6,13 @@ import javax.crypto.Cipher
 
 internal suspend fun unlockWithCipher(
     container: CoreContainer,
-    ok: Cipher,
+    cipher: Cipher,
     busy: MutableState<Boolean>,
 ) {
     // No catch: failures from unlocked reach the caller, but busy is still cleared.
     busy.value = true
     try {
-        val session = container.session
-        session.unlocked(ok)
+        container.session.unlocked(cipher)
     }
     finally {
         busy.value = false

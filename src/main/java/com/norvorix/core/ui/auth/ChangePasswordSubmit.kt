@@ -14,10 +14,7 @@ internal suspend fun changePasswordSubmit(
     // Cleared in finally, so the form re-enables on success or failure.
     busy.value = true
     try {
-        val session = container.session
-        val currentPassword = current.value
-        val replacement = newPassword.value
-        session.changePassword(currentPassword, replacement)
+        container.session.changePassword(current.value, newPassword.value)
     }
     catch (t: Throwable) {
         // Any Throwable becomes a user message; success leaves error unchanged.
