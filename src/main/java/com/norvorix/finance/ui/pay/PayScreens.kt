@@ -259,14 +259,14 @@ private fun LazyItemScope.payslipItem(
         val enabled = !isPayslipBusy(busy)
         // The lambda captures the busy holder, not its value, so it needs no busy key and still
         // sees the current flag when clicked.
-        val onDownload = remember(scope, snackbar, context, c, runId, month) {
+        val onOpen = remember(scope, snackbar, context, c, runId, month) {
             {
-                downloadPayslip(scope, snackbar, busy, context, c, runId, month)
+                openPayslip(scope, snackbar, busy, context, c, runId, month)
             }
         }
         // Both buttons take weight 1f, so they split the row width equally.
         Button(
-            onClick = onDownload,
+            onClick = onOpen,
             modifier = Modifier.weight(1f).heightIn(min = 52.dp),
             enabled = enabled,
         ) {
@@ -276,16 +276,15 @@ private fun LazyItemScope.payslipItem(
             Spacer(Modifier.width(6.dp))
             Text(if (isPayslipBusy(busy)) "Downloading…" else "Open PDF")
         }
-        val enabled1 = !isPayslipBusy(busy)
-        val onOpen = remember(scope, snackbar, context, c, runId, month) {
+        val onShare = remember(scope, snackbar, context, c, runId, month) {
             {
-                openPayslipPdf(scope, snackbar, busy, context, c, runId, month)
+                sharePayslip(scope, snackbar, busy, context, c, runId, month)
             }
         }
         OutlinedButton(
-            onClick = onOpen,
+            onClick = onShare,
             modifier = Modifier.weight(1f).heightIn(min = 52.dp),
-            enabled = enabled1,
+            enabled = enabled,
         ) {
             Icon(Icons.Outlined.Share, contentDescription = null)
             Spacer(Modifier.width(6.dp))
@@ -294,7 +293,7 @@ private fun LazyItemScope.payslipItem(
     }
 }
 
-private fun downloadPayslip(
+private fun openPayslip(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     busy: MutableState<Boolean>,
@@ -304,10 +303,10 @@ private fun downloadPayslip(
     month: String,
 ) {
     // Both actions share one busy holder, so a request from either button affects both buttons.
-    scope.act(snackbar, setBusy = { setPayslipBusy(busy, it) }, block = downloadPayslipBlock(context, c, runId, month))
+    scope.act(snackbar, setBusy = { setPayslipBusy(busy, it) }, block = openPayslipBlock(context, c, runId, month))
 }
 
-private fun openPayslipPdf(
+private fun sharePayslip(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     busy: MutableState<Boolean>,
@@ -316,16 +315,16 @@ private fun openPayslipPdf(
     runId: String,
     month: String,
 ) {
-    scope.act(snackbar, setBusy = { setPayslipBusy(busy, it) }, block = openPayslipPdfBlock(context, c, runId, month))
+    scope.act(snackbar, setBusy = { setPayslipBusy(busy, it) }, block = sharePayslipBlock(context, c, runId, month))
 }
 
 /** Open the payslip PDF in a viewer (shared when no app can show it). */
-private fun downloadPayslipBlock(context: Context, c: AppContainer, runId: String, month: String): suspend () -> Unit =
-    { downloadPayslipUnflagged(context, c, runId, month) }
+private fun openPayslipBlock(context: Context, c: AppContainer, runId: String, month: String): suspend () -> Unit =
+    { openPayslipPdf(context, c, runId, month) }
 
 /** Share the payslip PDF. */
-private fun openPayslipPdfBlock(context: Context, c: AppContainer, runId: String, month: String): suspend () -> Unit =
-    { downloadPayslipFlagged(context, c, runId, month) }
+private fun sharePayslipBlock(context: Context, c: AppContainer, runId: String, month: String): suspend () -> Unit =
+    { sharePayslipPdf(context, c, runId, month) }
 
 // Card body for a pay slip section: header, one merged row per line, then the total.
 @Composable

@@ -5,7 +5,7 @@ import android.net.Uri
 import com.norvorix.core.device.Files
 
 /**
- * 1048576 is 1024 × 1024, passed through to Files.read.
+ * Files.read refuses a file over MAX_PROOF_BYTES.
  */
 internal fun readPickedBytes(context: Context, uri: Uri): ByteArray =
-    Files.read(context, uri, 1048576)
+    Files.read(context, uri, MAX_PROOF_BYTES)
