@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.norvorix.feature.expenses.ExpenseModule
 
 /**
- * DeleteReportAction. Deletes the report and then pops the back stack.
+ * Deletes the report and then pops the back stack.
  */
 internal class DeleteReportAction(
     private val x: ExpenseModule,

@@ -9,12 +9,12 @@ import com.norvorix.feature.expenses.data.PostingView
 import com.norvorix.feature.expenses.data.ReportDetail
 
 /**
- * Finance-team submit action. v=="approve" approves, any other verdict goes through the
+ * Finance-team submit action. verdict=="approve" approves, any other verdict goes through the
  * finance decline. On success the outcome is shown and the report data is reloaded; any
  * failure is shown in the snackbar. [busy] is set for the duration of the call.
  */
 internal suspend fun financeVerdictAction(
-    v: String,
+    verdict: String,
     x: ExpenseModule,
     snackbar: SnackbarHostState,
     data: LoadState<Pair<ReportDetail, List<PostingView>>>,
@@ -27,10 +27,10 @@ internal suspend fun financeVerdictAction(
         // The verdict must equal "approve" exactly; any other string, including another case,
         // takes the decline path.
         when {
-            v == "approve" -> x.repo.call { approvePayment(id, comment) }
-            else -> x.repo.call { financeVerdictCall(id, v, comment) }
+            verdict == "approve" -> x.repo.call { approvePayment(id, comment) }
+            else -> x.repo.call { financeVerdictCall(id, verdict, comment) }
         }
-        snackbar.showSnackbar(if (v == "approve") "Approved for payment" else verdictDone(v, true))
+        snackbar.showSnackbar(if (verdict == "approve") "Approved for payment" else verdictDone(verdict, true))
         // showSnackbar suspends until the snackbar is dismissed, so the reload starts only after
         // that.
         data.reload()

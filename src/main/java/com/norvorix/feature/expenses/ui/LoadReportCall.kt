@@ -4,11 +4,11 @@ import com.norvorix.feature.expenses.data.ExpenseBackend
 import com.norvorix.feature.expenses.data.ReportDetail
 
 /**
- * LoadReportCall. Reads one report's detail.
+ * Reads one report's detail.
  */
 internal class LoadReportCall(private val id: String) : suspend (ExpenseBackend) -> ReportDetail {
-    override suspend fun invoke(p1: ExpenseBackend): ReportDetail {
+    override suspend fun invoke(backend: ExpenseBackend): ReportDetail {
         // Nothing is caught here, so a failing read propagates to the caller.
-        return p1.report(id)
+        return backend.report(id)
     }
 }

@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.norvorix.feature.expenses.data.ReportRow
 
 /**
- * OpenReportAction. Navigates to the detail route of the tapped report row.
+ * Navigates to the detail route of the tapped report row.
  */
 internal class OpenReportAction(private val nav: NavHostController, private val row: ReportRow) :
     () -> Unit {

@@ -628,50 +628,43 @@ fun PickReportScreen(nav: NavHostController, purpose: String, ref: String) {
 // State readers and writers used by the report form, and the submit action that checks the
 // entered values, sets any error, and starts creating the report.
 private fun readName(nameState: MutableState<String>): String {
-    val value = nameState.value
-    return value
+    return nameState.value
 }
 private fun writeName(nameState: MutableState<String>, value: String) {
     nameState.value = value
 }
 private fun readPurpose(purposeState: MutableState<String>): String {
-    val value = purposeState.value
-    return value
+    return purposeState.value
 }
 private fun writePurpose(purposeState: MutableState<String>, value: String) {
     purposeState.value = value
 }
 private fun readStart(startState: MutableState<String>): String {
-    val value = startState.value
-    return value
+    return startState.value
 }
 private fun writeStart(startState: MutableState<String>, value: String) {
     startState.value = value
 }
 private fun readEnd(endState: MutableState<String>): String {
-    val value = endState.value
-    return value
+    return endState.value
 }
 private fun writeEnd(endState: MutableState<String>, value: String) {
     endState.value = value
 }
 private fun readCc(ccState: MutableState<String>): String {
-    val value = ccState.value
-    return value
+    return ccState.value
 }
 private fun writeCc(ccState: MutableState<String>, value: String) {
     ccState.value = value
 }
 private fun readProject(projectState: MutableState<String>): String {
-    val value = projectState.value
-    return value
+    return projectState.value
 }
 private fun writeProject(projectState: MutableState<String>, value: String) {
     projectState.value = value
 }
 private fun readError(errorState: MutableState<String?>): String? {
-    val value = errorState.value
-    return value
+    return errorState.value
 }
 private fun writeError(errorState: MutableState<String?>, value: String?) {
     errorState.value = value
@@ -703,12 +696,12 @@ private fun submitReport(
     } else {
         // The date order is checked only once the name is given and both dates are filled, so only
         // one error shows at a time and a missing name hides a bad range.
-        if (!startState.value.isBlank()) {
-            if (!endState.value.isBlank()) {
+        if (startState.value.isNotBlank()) {
+            if (endState.value.isNotBlank()) {
                 // Dates are compared as text, so the check matches calendar order only for
                 // fixed-width, zero-padded, year-first values; other formats can pass or fail
                 // wrongly.
-                if (endState.value.compareTo(startState.value) < 0) {
+                if (endState.value < startState.value) {
                     error = "The report ends before it starts."
                 }
             }
@@ -716,34 +709,19 @@ private fun submitReport(
     }
     // Writing null here also clears an error left from an earlier submit.
     writeError(errorState, error)
-    val currentError = errorState.value
-    if (currentError != null) {
+    if (errorState.value != null) {
         return
     }
     // The blank check above guarantees this trimmed name is never empty.
-    val name = nameState.value.trim().toString()
-    val purpose = purposeState.value.trim().toString()
-    var purpose2: String? = null
-    if (!purpose.isBlank()) {
-        purpose2 = purpose
-    }
-    var startDate: String? = null
-    if (!startState.value.isBlank()) {
-        // Dates are passed untrimmed; whitespace-only text counts as blank and becomes null.
-        startDate = startState.value
-    }
-    var endDate: String? = null
-    if (!endState.value.isBlank()) {
-        endDate = endState.value
-    }
+    val name = nameState.value.trim()
+    val purpose = purposeState.value.trim().takeIf { it.isNotBlank() }
+    // Dates are passed untrimmed; whitespace-only text counts as blank and becomes null.
+    val startDate = startState.value.takeIf { it.isNotBlank() }
+    val endDate = endState.value.takeIf { it.isNotBlank() }
     // The cost centre is passed as entered, blank or padded values included.
     val costCentre = ccState.value
-    val project = projectState.value.trim().toString()
-    var project2: String? = null
-    if (!project.isBlank()) {
-        project2 = project
-    }
-    val input = ReportInput(name, purpose2, startDate, endDate, costCentre, project2)
+    val project = projectState.value.trim().takeIf { it.isNotBlank() }
+    val input = ReportInput(name, purpose, startDate, endDate, costCentre, project)
     // The save runs asynchronously, so this returns before the report exists; a failure is shown
     // through errorState.
     scope.launch { submitReport(id, app, onCreated, nav, input, snackbar, busyState, errorState) }

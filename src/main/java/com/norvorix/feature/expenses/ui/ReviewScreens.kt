@@ -304,13 +304,13 @@ fun DecisionBar(onDecide: (String) -> Unit, enabled: Boolean = true) {
 
 /** What to say after the user acts. A queued (offline) decision isn't sent yet — it sends
  *  when we're back online. */
-internal fun verdictDone(v: String, online: Boolean): String = when {
+internal fun verdictDone(verdict: String, online: Boolean): String = when {
   // Offline is checked first, so every decision, including a reject, gets the queued message
   // rather than its verdict.
   !online -> "Offline: your decision is saved and will be sent"
-  v == "approve" -> "Approved"
+  verdict == "approve" -> "Approved"
   // Any other key falls through to "Rejected".
-  v == "send-back" -> "Sent back to the employee"
+  verdict == "send-back" -> "Sent back to the employee"
   else -> "Rejected"
 }
 

@@ -12,7 +12,7 @@ import com.norvorix.feature.expenses.data.ReportDetail
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * SubmitReportAction. Saves the entered justifications, then submits the report.
+ * Saves the entered justifications, then submits the report.
  *
  * On success the submitting flag is cleared, a confirmation is shown and the report is reloaded.
  * On a `policy_violation` failure whose details decode as [BlockerDetails], the blockers are
@@ -34,7 +34,7 @@ internal class SubmitReportAction(
      * The backend throws before anything is saved if busy is never set, so busy goes true before
      * any call.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Marks the screen busy while the submit runs
         busy.value = true
         try {

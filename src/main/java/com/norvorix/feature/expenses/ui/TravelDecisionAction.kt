@@ -8,12 +8,12 @@ import com.norvorix.feature.expenses.data.TravelInboxRow
 internal suspend fun travelDecisionAction(
     x: ExpenseModule,
     travel: LoadState<List<TravelInboxRow>>,
-    t: TravelInboxRow,
-    v: String,
+    row: TravelInboxRow,
+    verdict: String,
     comment: String?,
 ) {
     // Nothing is caught here: if the call fails, the reload is skipped and the exception goes to
     // the caller.
-    x.repo.call { travelDecisionCall(t, v, comment) }
+    x.repo.call { travelDecisionCall(row, verdict, comment) }
     travel.reload()
 }

@@ -15,11 +15,11 @@ internal fun travelDecisionSubmit(
     snackbar: SnackbarHostState,
     x: ExpenseModule,
     travel: LoadState<List<TravelInboxRow>>,
-    t: TravelInboxRow,
-    v: String,
+    row: TravelInboxRow,
+    verdict: String,
     comment: String?,
-) = scope.act(snackbar, verdictDone(v, true)) {
+) = scope.act(snackbar, verdictDone(verdict, true)) {
     // The success message is fixed from the verdict before this runs; failures from the decision
     // call propagate to act unhandled here.
-    travelDecisionAction(x, travel, t, v, comment)
+    travelDecisionAction(x, travel, row, verdict, comment)
 }
