@@ -23,28 +23,28 @@ internal object `ComposableSingletons$AppRootKt` {
     /**
      * The content descriptions are what screen readers announce for these icon buttons.
      */
-    internal val `lambda$889666340`: @Composable () -> Unit = @Composable {
+    internal val backIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back",
         )
     }
 
-    internal val `lambda$_505683781`: @Composable () -> Unit = @Composable {
+    internal val profileIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Outlined.AccountCircle,
             contentDescription = "Profile",
         )
     }
 
-    internal val `lambda$_808011868`: @Composable () -> Unit = @Composable {
+    internal val requestsIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Outlined.Inbox,
             contentDescription = "My requests",
         )
     }
 
-    internal val `lambda$1302679491`: @Composable () -> Unit = @Composable {
+    internal val settingsIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Outlined.Settings,
             contentDescription = "Settings",
@@ -55,28 +55,28 @@ internal object `ComposableSingletons$AppRootKt` {
      * These destinations ignore both the animation scope and the back stack entry, because their
      * screens take no arguments.
      */
-    internal val `lambda$_330422766`: @Composable (
+    internal val attendanceDestination: @Composable (
         AnimatedContentScope,
         NavBackStackEntry,
     ) -> Unit = @Composable { _, _ ->
         AttendanceScreen()
     }
 
-    internal val `lambda$1179599059`: @Composable (
+    internal val leaveDestination: @Composable (
         AnimatedContentScope,
         NavBackStackEntry,
     ) -> Unit = @Composable { _, _ ->
         LeaveScreen()
     }
 
-    internal val `lambda$1414697238`: @Composable (
+    internal val requestsDestination: @Composable (
         AnimatedContentScope,
         NavBackStackEntry,
     ) -> Unit = @Composable { _, _ ->
         RequestsScreen()
     }
 
-    internal val `lambda$_1370248233`: @Composable (
+    internal val settingsDestination: @Composable (
         AnimatedContentScope,
         NavBackStackEntry,
     ) -> Unit = @Composable { _, _ ->
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$AppRootKt` {
      * The route must carry runId, label and month strings. A missing arguments bundle throws
      * IllegalArgumentException, and a missing key throws NullPointerException.
      */
-    internal val `lambda$1649795417`: @Composable (
+    internal val payslipDestination: @Composable (
         AnimatedContentScope,
         NavBackStackEntry,
     ) -> Unit = @Composable { _, backStackEntry ->

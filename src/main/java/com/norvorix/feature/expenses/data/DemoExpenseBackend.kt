@@ -131,7 +131,7 @@ class DemoExpenseBackend : ExpenseBackend {
                 approvals = mutableListOf(ApprovalRow("ap2", 1, 1, "manager", "Manager", "e9", "Vikram Rao", "approved",
                     "Vikram Rao", actedAt = day(26))),
                 actions = mutableListOf(ActionRow("ac1", "post", actorName = "Finance",
-                    data = kotlinx.serialization.json.buildJsonObject { put("voucherId", "v-12") }, at = day(20))),
+                    data = buildJsonObject { put("voucherId", "v-12") }, at = day(20))),
             ),
             DemoReport(
                 row = ReportRow("r4", "EXP-0044", "Dealer meet — Jaipur", "submitted", "e2", "Rohan Mehta", "EMP-021",

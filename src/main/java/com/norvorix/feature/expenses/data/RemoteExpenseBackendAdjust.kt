@@ -1,10 +1,13 @@
 package com.norvorix.feature.expenses.data
 
+import okhttp3.ResponseBody
+import retrofit2.Response
+
 /**
  * Returns the raw response, so the caller must check its status.
  */
 private fun adjustCall(
     id: String,
     body: AdjustInput,
-): suspend (ExpenseApi) -> retrofit2.Response<okhttp3.ResponseBody> =
+): suspend (ExpenseApi) -> Response<ResponseBody> =
     { it.adjust(id, body) }

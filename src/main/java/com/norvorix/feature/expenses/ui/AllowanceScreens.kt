@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -23,6 +24,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Route
@@ -183,7 +185,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
     // that a later grant cannot deliver it a second time.
     val pendingLocate = remember { mutableStateOf<((String, Pair<Double, Double>?) -> Unit)?>(null) }
     val locationLauncher = rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
+        ActivityResultContracts.RequestMultiplePermissions()
     ) { granted ->
         val deliver = pendingLocate.value
         pendingLocate.value = null
@@ -333,7 +335,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                     // buildMileageMeta.
                     OutlinedTextField(value = manualKm.value, onValueChange = { manualKm.value = it.filter { c -> c.isDigit() || c == '.' }.take(7) },
                         label = { Text("Distance (km)") }, singleLine = true,
-                        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Decimal),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         modifier = Modifier.fillMaxWidth())
                     OutlinedTextField(value = manualReason.value, onValueChange = { manualReason.value = it.take(500) },
                         label = { Text(if (o.settings.mileage.manualReasonRequired) "Why enter the distance by hand? (required)" else "Reason (optional)") },
@@ -460,12 +462,12 @@ private fun mileageRouteClick(
 private fun Toggle(label: String, checked: Boolean, modifier: Modifier = Modifier.fillMaxWidth(), onChange: (Boolean) -> Unit) {
     Row(
         modifier.toggleable(value = checked, onValueChange = onChange, role = Role.Checkbox),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // onCheckedChange is null so the row's toggleable handles the tap, and the row and the box
         // act as a single checkbox for accessibility instead of two click targets.
         Checkbox(checked = checked, onCheckedChange = null)
-        androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+        Spacer(Modifier.width(8.dp))
         Text(label)
     }
 }
@@ -1248,92 +1250,92 @@ private fun perDiemButtonRow(
  */
 private fun dayKind(k: String): String = when (k) { "departure" -> "departure"; "arrival" -> "return"; "single" -> "same day"; else -> "full day" }
 
-private fun setDate(date: MutableState<String>, s: String) {
-    date.value = s
+private fun setDate(date: MutableState<String>, value: String) {
+    date.value = value
 }
 
 private fun getDate(date: MutableState<String>) = date.value
 
-private fun setVehicle(vehicle: MutableState<String?>, s: String?) {
-    vehicle.value = s
+private fun setVehicle(vehicle: MutableState<String?>, value: String?) {
+    vehicle.value = value
 }
 
 private fun getVehicle(vehicle: MutableState<String?>) = vehicle.value
 
-private fun setSource(source: MutableState<String>, s: String) {
-    source.value = s
+private fun setSource(source: MutableState<String>, value: String) {
+    source.value = value
 }
 
 private fun getSource(source: MutableState<String>) = source.value
 
-private fun setFrom(from: MutableState<String>, s: String) {
-    from.value = s
+private fun setFrom(from: MutableState<String>, value: String) {
+    from.value = value
 }
 
 private fun getFrom(from: MutableState<String>) = from.value
 
-private fun setTo(to: MutableState<String>, s: String) {
-    to.value = s
+private fun setTo(to: MutableState<String>, value: String) {
+    to.value = value
 }
 
 private fun getTo(to: MutableState<String>) = to.value
 
-private fun setFromPt(fromPt: MutableState<Pair<Double, Double>?>, pair: Pair<Double, Double>?) {
-    fromPt.value = pair
+private fun setFromPt(fromPt: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) {
+    fromPt.value = value
 }
 
 private fun getFromPt(fromPt: MutableState<Pair<Double, Double>?>) = fromPt.value
 
-private fun setToPt(toPt: MutableState<Pair<Double, Double>?>, pair: Pair<Double, Double>?) {
-    toPt.value = pair
+private fun setToPt(toPt: MutableState<Pair<Double, Double>?>, value: Pair<Double, Double>?) {
+    toPt.value = value
 }
 
 private fun getToPt(toPt: MutableState<Pair<Double, Double>?>) = toPt.value
 
-private fun setRoundTrip(roundTrip: MutableState<Boolean>, z: Boolean) {
-    roundTrip.value = z
+private fun setRoundTrip(roundTrip: MutableState<Boolean>, value: Boolean) {
+    roundTrip.value = value
 }
 
 private fun getRoundTrip(roundTrip: MutableState<Boolean>) = roundTrip.value
 
-private fun setStartHome(startHome: MutableState<Boolean>, z: Boolean) {
-    startHome.value = z
+private fun setStartHome(startHome: MutableState<Boolean>, value: Boolean) {
+    startHome.value = value
 }
 
 private fun getStartHome(startHome: MutableState<Boolean>) = startHome.value
 
-private fun setEndHome(endHome: MutableState<Boolean>, z: Boolean) {
-    endHome.value = z
+private fun setEndHome(endHome: MutableState<Boolean>, value: Boolean) {
+    endHome.value = value
 }
 
 private fun getEndHome(endHome: MutableState<Boolean>) = endHome.value
 
-private fun setManualKm(manualKm: MutableState<String>, s: String) {
-    manualKm.value = s
+private fun setManualKm(manualKm: MutableState<String>, value: String) {
+    manualKm.value = value
 }
 
 private fun getManualKm(manualKm: MutableState<String>) = manualKm.value
 
-private fun setManualReason(manualReason: MutableState<String>, s: String) {
-    manualReason.value = s
+private fun setManualReason(manualReason: MutableState<String>, value: String) {
+    manualReason.value = value
 }
 
 private fun getManualReason(manualReason: MutableState<String>) = manualReason.value
 
-private fun setTrip(trip: MutableState<String?>, s: String?) {
-    trip.value = s
+private fun setTrip(trip: MutableState<String?>, value: String?) {
+    trip.value = value
 }
 
 private fun getTrip(trip: MutableState<String?>) = trip.value
 
-private fun setPurpose(purpose: MutableState<String>, s: String) {
-    purpose.value = s
+private fun setPurpose(purpose: MutableState<String>, value: String) {
+    purpose.value = value
 }
 
 private fun getPurpose(purpose: MutableState<String>) = purpose.value
 
-private fun setJustification(justification: MutableState<String>, s: String) {
-    justification.value = s
+private fun setJustification(justification: MutableState<String>, value: String) {
+    justification.value = value
 }
 
 private fun getJustification(justification: MutableState<String>) = justification.value
@@ -1350,22 +1352,22 @@ private fun setPreview(preview: MutableState<MileageComputed?>, computed: Mileag
 
 private fun getPreview(preview: MutableState<MileageComputed?>) = preview.value
 
-private fun setPreviewError(previewError: MutableState<String?>, s: String?) {
-    previewError.value = s
+private fun setPreviewError(previewError: MutableState<String?>, value: String?) {
+    previewError.value = value
 }
 
 private fun getPreviewError(previewError: MutableState<String?>) = previewError.value
 
 private fun getBusy(busy: MutableState<Boolean>) = busy.value
 
-private fun setError(error: MutableState<String?>, s: String?) {
-    error.value = s
+private fun setError(error: MutableState<String?>, value: String?) {
+    error.value = value
 }
 
 private fun getError(error: MutableState<String?>) = error.value
 
-private fun setFilled(filled: MutableState<Boolean>, z: Boolean) {
-    filled.value = z
+private fun setFilled(filled: MutableState<Boolean>, value: Boolean) {
+    filled.value = value
 }
 
 private fun getFilled(filled: MutableState<Boolean>) = filled.value

@@ -1,5 +1,6 @@
 package com.norvorix.feature.expenses.ui
 
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -8,7 +9,7 @@ import androidx.navigation.navArgument
 import com.norvorix.core.push.PushTarget
 
 /** An argument as given; an empty query value (XRoutes writes missing ids that way) is null. */
-private fun androidx.navigation.NavBackStackEntry.arg(name: String): String? =
+private fun NavBackStackEntry.arg(name: String): String? =
     arguments?.getString(name)?.takeIf { it.isNotEmpty() }
 
 private fun optional(name: String) = navArgument(name) { type = NavType.StringType; defaultValue = "" }

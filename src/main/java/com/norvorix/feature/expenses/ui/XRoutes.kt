@@ -1,5 +1,7 @@
 package com.norvorix.feature.expenses.ui
 
+import java.net.URLEncoder
+
 /** Route names for the expense screens, namespaced under `x/`. */
 object XRoutes {
   const val HOME    = "x/home"
@@ -32,7 +34,7 @@ object XRoutes {
     "x/perdiem/${enc(reportId)}?entryId=${enc(entryId.orEmpty())}"
 
   /** URL-encodes a route part, writing spaces as "%20" instead of "+". */
-  private fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
+  private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
   fun travel(id: String) = "x/travel/${enc(id)}"
   fun advance(id: String) = "x/advance/${enc(id)}"
 

@@ -29,7 +29,7 @@ import com.norvorix.feature.expenses.data.TripDetail
  * Sections keep a fixed order. The itinerary section always appears; the other sections are added
  * only when they have entries.
  */
-private fun (LazyListScope).tripBody(d: TripDetail) {
+private fun LazyListScope.tripBody(d: TripDetail) {
     val r = d.request
     item { Info(r.title, "${r.status}  ·  ${r.destination}  ·  ${r.startDate} → ${r.endDate}") }
     item { Section("Itinerary") }
