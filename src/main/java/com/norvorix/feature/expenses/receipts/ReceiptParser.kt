@@ -191,9 +191,9 @@ object ReceiptParser {
         if (c[13] == '2') c[13] = 'Z'
         // Positions 13 (entity code) and 15 (check char) flip 0↔O, 1↔I, S↔5, B↔8, Z↔2 —
         // try the plausible readings until the checksum passes.
-        val a13 = mapOf('I' to '1', 'L' to '1', 'O' to '0', '1' to 'I', '0' to 'O', 'S' to '5', '5' to 'S', 'B' to '8', '8' to 'B', 'Z' to '2', '2' to 'Z')
-        for (x in listOfNotNull(c[12], a13[c[12]])) {
-            for (y in listOfNotNull(c[14], a13[c[14]])) {
+        val alternatives = mapOf('I' to '1', 'L' to '1', 'O' to '0', '1' to 'I', '0' to 'O', 'S' to '5', '5' to 'S', 'B' to '8', '8' to 'B', 'Z' to '2', '2' to 'Z')
+        for (x in listOfNotNull(c[12], alternatives[c[12]])) {
+            for (y in listOfNotNull(c[14], alternatives[c[14]])) {
                 c[12] = x; c[14] = y
                 val fixed = String(c)
                 if (Gstin.isValid(fixed)) return fixed

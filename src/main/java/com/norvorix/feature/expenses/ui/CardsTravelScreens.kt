@@ -127,7 +127,7 @@ fun CardsScreen(nav: NavHostController) {
         // Keying by id keeps each row's state with its transaction across reloads; Compose rejects
         // duplicate keys, so ids must be unique.
         items(d.transactions, key = { it.id }) { t ->
-            AppCard { cardsTravelAppCardContent(t, scope, snackbar, module, data, addingState) }
+            AppCard { cardTxnContent(t, scope, snackbar, module, data, addingState) }
         }
     }
 

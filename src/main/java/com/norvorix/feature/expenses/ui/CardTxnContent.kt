@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Header row, state chips, match callouts and the add-to-report action for one card transaction. */
 @Composable
-internal fun ColumnScope.cardsTravelAppCardContent(
+internal fun ColumnScope.cardTxnContent(
     txn: CardTxn,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
