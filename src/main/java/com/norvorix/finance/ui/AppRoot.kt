@@ -40,6 +40,7 @@ import androidx.navigation.navArgument
 import com.norvorix.core.push.PushTarget
 import com.norvorix.core.ui.common.LocalSnackbar
 import com.norvorix.core.ui.common.rememberLoad
+import com.norvorix.feature.expenses.ui.XRoutes
 import com.norvorix.feature.expenses.ui.expenseGraph
 import com.norvorix.feature.expenses.ui.expenseRouteForPush
 import com.norvorix.feature.expenses.ui.expenseTitle
@@ -66,7 +67,7 @@ private val TABS = listOf(
     Tab("home", "Home", Icons.Outlined.Home),
     Tab("attendance", "Attendance", Icons.Outlined.CalendarMonth),
     Tab("leave", "Leave", Icons.Outlined.BeachAccess),
-    Tab("x/home", "Expenses", Icons.Outlined.ReceiptLong),
+    Tab(XRoutes.HOME, "Expenses", Icons.Outlined.ReceiptLong),
     Tab("pay", "Pay", Icons.Outlined.Payments),
 )
 

@@ -459,7 +459,7 @@ class DemoExpenseBackend : ExpenseBackend {
             val just = if (e.needsJustification)
                 // Relies on needsJustification implying at least one violation with justify ==
                 // true; otherwise first throws NoSuchElementException.
-                listOf(Blocker(e.id, "justification_required", "Justify: " + e.violations.first { it.justify == true }.message))
+                listOf(Blocker(e.id, "justification_required", "Justify: " + e.violations.first { it.justify }.message))
             else emptyList()
             hard + just
         }

@@ -36,13 +36,13 @@ class DraftStore(private val dir: File) :
 
     fun get(id: String): LocalReceipt? = value.value.firstOrNull { it.id == id }
 
-    val inbox: List<LocalReceipt> get() = value.value.filter { it.state == "inbox" }
+    val inbox: List<LocalReceipt> get() = value.value.filter { it.state == LocalReceipt.INBOX }
 
     suspend fun markQueued(ids: Collection<String>) =
-        update { list -> list.map { if (it.id in ids) it.copy(state = "queued") else it } }
+        update { list -> list.map { if (it.id in ids) it.copy(state = LocalReceipt.QUEUED) else it } }
 
     suspend fun markInbox(id: String) =
-        update { list -> list.map { if (it.id == id) it.copy(state = "inbox") else it } }
+        update { list -> list.map { if (it.id == id) it.copy(state = LocalReceipt.INBOX) else it } }
 
     suspend fun remove(id: String) {
         get(id)?.file?.delete()

@@ -8,7 +8,7 @@ class ExpenseOpQueue(file: File) :
 
     val ops: List<ExpenseOp> get() = value.value.ops
 
-    val waiting: Int get() = ops.count { it.state == "waiting" }
+    val waiting: Int get() = ops.count { it.state == ExpenseOp.WAITING }
 
     /**
      * Ops whose clientId is already queued are skipped; ops within one call are not checked

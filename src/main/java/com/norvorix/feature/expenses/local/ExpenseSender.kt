@@ -28,7 +28,7 @@ class ExpenseSender(
          * Snapshot of the waiting ops taken once per pass; each one is re-read below because
          * earlier steps may have changed its state.
          */
-        for (item in queue.current().ops.filter { it.state == "waiting" }) {
+        for (item in queue.current().ops.filter { it.state == ExpenseOp.WAITING }) {
             // Re-read: a parent failed by an earlier step in this pass should
             // cascade to its children here, in the order they were made.
             val op = queue.current().ops.firstOrNull { it.clientId == item.clientId }
@@ -39,11 +39,11 @@ class ExpenseSender(
             val unmetParent = listOfNotNull(op.reportRef, op.entryRef)
                 .filter { it.startsWith("local:") }
                 .map { it.removePrefix("local:") }
-                .any { parentId -> queue.current().ops.any { it.clientId == parentId && it.state == "failed" } }
+                .any { parentId -> queue.current().ops.any { it.clientId == parentId && it.state == ExpenseOp.FAILED } }
             if (unmetParent) {
                 val msg = "Not sent: an earlier change it depends on was refused"
-                queue.change(op.clientId) { it.copy(state = "failed", lastError = msg) }
-                failed += op.copy(state = "failed", lastError = msg)
+                queue.change(op.clientId) { it.copy(state = ExpenseOp.FAILED, lastError = msg) }
+                failed += op.copy(state = ExpenseOp.FAILED, lastError = msg)
                 continue
             }
 
@@ -77,8 +77,8 @@ class ExpenseSender(
                     else -> {
                         // A refused op is marked failed and the pass goes on; its children fail
                         // through the parent check above.
-                        queue.change(op.clientId) { it.copy(state = "failed", lastError = err.message) }
-                        failed += op.copy(state = "failed", lastError = err.message)
+                        queue.change(op.clientId) { it.copy(state = ExpenseOp.FAILED, lastError = err.message) }
+                        failed += op.copy(state = ExpenseOp.FAILED, lastError = err.message)
                     }
                 }
             }

@@ -312,7 +312,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                             "No recorded trips yet. Record one with GPS trip, then come back.",
                             com.norvorix.core.ui.common.Tone.Info
                         ) {
-                            TextButton(onClick = { nav.navigate("x/trip") }, contentPadding = PaddingValues(0.dp)) { Text("Open trips") }
+                            TextButton(onClick = { nav.navigate(XRoutes.TRIP) }, contentPadding = PaddingValues(0.dp)) { Text("Open trips") }
                         }
                     } else {
                         Picker("Recorded trip", avail.map { t ->

@@ -146,5 +146,5 @@ fun CardsScreen(x: ExpenseModule, nav: NavHostController, snackbar: SnackbarHost
 private fun openNewReport(nav: NavHostController, setAdding: (CardTxn?) -> Unit) {
     // Clears the "none" placeholder first so the dialog closes before navigating.
     setAdding(null)
-    nav.navigate("x/report-new")
+    nav.navigate(XRoutes.REPORT_NEW)
 }

@@ -227,7 +227,7 @@ fun TravelListScreen(nav: NavHostController) {
         ExtendedFloatingActionButton(
             text = { Text("New request") },
             icon = { Icon(Icons.Filled.Add, null) },
-            onClick = { nav.navigate("x/travel-new") },
+            onClick = { nav.navigate(XRoutes.TRAVEL_NEW) },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(16.dp)
@@ -553,7 +553,7 @@ fun AdvancesScreen(nav: NavHostController) {
             item { Spacer(Modifier.height(80.dp)) }
         }
         ExtendedFloatingActionButton(
-            onClick = { nav.navigate("x/advance-new") },
+            onClick = { nav.navigate(XRoutes.ADVANCE_NEW) },
             icon = { Icon(Icons.Default.Add, null) },
             text = { Text("New advance") },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),

@@ -46,6 +46,7 @@ import com.norvorix.feature.expenses.data.EntryRow
 import com.norvorix.feature.expenses.data.ExpenseConfig
 import com.norvorix.feature.expenses.data.ItemisationInput
 import com.norvorix.feature.expenses.data.PaymentTypes
+import com.norvorix.feature.expenses.local.LocalReceipt
 import kotlinx.coroutines.launch
 
 /**
@@ -124,7 +125,7 @@ fun EntryScreen(nav: NavHostController, reportId: String, entryId: String?, rece
             existing?.receipts?.isNotEmpty() == true -> Faint("Receipt: ${existing.receipts.first().fileName}")
             else -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton({ nav.navigate(XRoutes.capture("entry")) }) { Text("Scan a receipt") }
-                if (drafts.any { it.state == "inbox" }) {
+                if (drafts.any { it.state == LocalReceipt.INBOX }) {
                     OutlinedButton({ nav.navigate(XRoutes.pickReport("inbox", reportId)) }) { Text("From captured receipts") }
                 }
             }

@@ -53,6 +53,7 @@ import com.norvorix.feature.expenses.data.ReportRow
 import com.norvorix.feature.expenses.data.ReportStatus
 import com.norvorix.feature.expenses.local.ExpenseOp
 
+import com.norvorix.feature.expenses.local.LocalReceipt
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -120,11 +121,11 @@ fun ExpensesHomeScreen(nav: NavHostController) {
                     QuickAction(
                         Icons.Outlined.NoteAdd, "New report",
                         Modifier.weight(1f),
-                    ) { nav.navigate("x/report-new") }
+                    ) { nav.navigate(XRoutes.REPORT_NEW) }
                     QuickAction(
                         Icons.Outlined.Route, if (trip.recording) "Trip running" else "GPS trip",
                         Modifier.weight(1f),
-                    ) { nav.navigate("x/trip") }
+                    ) { nav.navigate(XRoutes.TRIP) }
                 }
             }
         }
@@ -134,29 +135,29 @@ fun ExpensesHomeScreen(nav: NavHostController) {
                 Callout(
                     "Recording a mileage trip: %.1f km so far.".format(trip.km),
                     Tone.Info,
-                ) { TextButton({ nav.navigate("x/trip") }, contentPadding = PaddingValues(0.dp)) { Text("Open") } }
+                ) { TextButton({ nav.navigate(XRoutes.TRIP) }, contentPadding = PaddingValues(0.dp)) { Text("Open") } }
             }
         } else if (trip.exists) {
             item {
                 Callout("A GPS trip of %.1f km is ready to claim.".format(trip.km), Tone.Info) {
-                    TextButton({ nav.navigate("x/trip") }, contentPadding = PaddingValues(0.dp)) { Text("Open") }
+                    TextButton({ nav.navigate(XRoutes.TRIP) }, contentPadding = PaddingValues(0.dp)) { Text("Open") }
                 }
             }
         }
         // Captured receipts not yet attached to a report.
-        val inbox = drafts.count { it.state == "inbox" }
+        val inbox = drafts.count { it.state == LocalReceipt.INBOX }
         if (inbox > 0) {
             item {
                 // Pluralises on the count: 1 gives "1 captured receipt", 3 gives "3 captured
                 // receipts".
                 Callout("$inbox captured receipt${if (inbox == 1) "" else "s"} not attached to a report yet.") {
-                    TextButton({ nav.navigate("x/inbox") }, contentPadding = PaddingValues(0.dp)) { Text("Open") }
+                    TextButton({ nav.navigate(XRoutes.INBOX) }, contentPadding = PaddingValues(0.dp)) { Text("Open") }
                 }
             }
         }
         // Offline status: waiting ops in one callout, failures listed per op.
-        val waiting = queue.ops.count { it.state == "waiting" }
-        val failed = queue.ops.filter { it.state == "failed" }
+        val waiting = queue.ops.count { it.state == ExpenseOp.WAITING }
+        val failed = queue.ops.filter { it.state == ExpenseOp.FAILED }
         if (waiting > 0) {
             item {
                 Callout(
@@ -173,7 +174,7 @@ fun ExpensesHomeScreen(nav: NavHostController) {
         }
         if (a.claims) {
             item {
-                Section("My reports", action = { TextButton({ nav.navigate("x/reports") }) { Text("All") } }) {
+                Section("My reports", action = { TextButton({ nav.navigate(XRoutes.REPORTS) }) { Text("All") } }) {
                     when {
                         // Null and empty are kept apart: null means the load failed, an empty list
                         // means the user has no reports.
@@ -195,7 +196,7 @@ fun ExpensesHomeScreen(nav: NavHostController) {
                         secondary = "Expense reports, travel requests and cash advances",
                         leading = { Icon(Icons.Outlined.CheckCircle, null) },
                         trailing = { if ((d.approvals ?: 0) > 0) Chip(d.approvals.toString(), ChipTone.Info) },
-                    ) { nav.navigate("x/approvals") }
+                    ) { nav.navigate(XRoutes.APPROVALS) }
                 }
             }
         }
@@ -212,7 +213,7 @@ fun ExpensesHomeScreen(nav: NavHostController) {
                         secondary = if (a.financeCanProcess) "Review, adjust and approve for payment"
                         else "Read-only (expenses.read)",
                         leading = { Icon(Icons.Outlined.AccountBalance, null) },
-                    ) { nav.navigate("x/finance") }
+                    ) { nav.navigate(XRoutes.FINANCE) }
                 }
             }
         }
@@ -222,15 +223,15 @@ fun ExpensesHomeScreen(nav: NavHostController) {
                     ListRow(
                         "Card transactions", "Unreported company card charges",
                         leading = { Icon(Icons.Outlined.CreditCard, null) },
-                    ) { nav.navigate("x/cards") }
+                    ) { nav.navigate(XRoutes.CARDS) }
                     ListRow(
                         "Travel requests", "Pre-trip approval with estimates",
                         leading = { Icon(Icons.Outlined.Flight, null) },
-                    ) { nav.navigate("x/travel") }
+                    ) { nav.navigate(XRoutes.TRAVEL) }
                     ListRow(
                         "Cash advances", "Request, status and balance",
                         leading = { Icon(Icons.Outlined.Payments, null) },
-                    ) { nav.navigate("x/advances") }
+                    ) { nav.navigate(XRoutes.ADVANCES) }
                 }
             }
         }
@@ -304,23 +305,23 @@ fun MoreScreen(nav: NavHostController) {
             ListRow(
                 "Captured receipts", "Quick captures waiting to be attached",
                 leading = { Icon(Icons.Outlined.Inbox, null) },
-            ) { nav.navigate("x/inbox") }
+            ) { nav.navigate(XRoutes.INBOX) }
             ListRow(
                 "GPS mileage trip", "Record a drive and claim it",
                 leading = { Icon(Icons.Outlined.Route, null) },
-            ) { nav.navigate("x/trip") }
+            ) { nav.navigate(XRoutes.TRIP) }
             ListRow(
                 "Card transactions", "Unreported company card charges",
                 leading = { Icon(Icons.Outlined.CreditCard, null) },
-            ) { nav.navigate("x/cards") }
+            ) { nav.navigate(XRoutes.CARDS) }
             ListRow(
                 "Travel requests", "Pre-trip approval with estimates",
                 leading = { Icon(Icons.Outlined.Flight, null) },
-            ) { nav.navigate("x/travel") }
+            ) { nav.navigate(XRoutes.TRAVEL) }
             ListRow(
                 "Cash advances", "Request, status and balance",
                 leading = { Icon(Icons.Outlined.Payments, null) },
-            ) { nav.navigate("x/advances") }
+            ) { nav.navigate(XRoutes.ADVANCES) }
         }
         ListRow(
             "Settings", "Fingerprint unlock, notifications, company, sign out",

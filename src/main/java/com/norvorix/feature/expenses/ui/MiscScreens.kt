@@ -27,6 +27,7 @@ import com.norvorix.core.ui.common.Callout
 import com.norvorix.core.ui.common.Faint
 import com.norvorix.core.ui.common.LoadView
 import com.norvorix.core.ui.common.Section
+import com.norvorix.feature.expenses.local.ExpenseOp
 
 /** Raw receipt: images inline, anything else as a file that can be opened or shared. */
 @Composable
@@ -76,8 +77,8 @@ fun ExpenseSettingsSection() {
     val scope = rememberCoroutineScope()
     // Only the "waiting" and "failed" states are counted; changes in any other state do not show
     // here.
-    val waiting = queueState.ops.count { it.state == "waiting" }
-    val offline = queueState.ops.filter { it.state == "failed" }
+    val waiting = queueState.ops.count { it.state == ExpenseOp.WAITING }
+    val offline = queueState.ops.filter { it.state == ExpenseOp.FAILED }
     // The section stays visible when only refused changes remain, so the clear button can still be
     // reached.
     if (waiting == 0 && offline.isEmpty() && drafts.isEmpty()) return

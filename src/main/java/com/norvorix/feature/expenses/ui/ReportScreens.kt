@@ -115,7 +115,7 @@ fun ReportsScreen(nav: NavHostController) {
                     // false.
                     ReportListRow(
                         ReportRow("local:${op.clientId}", "", op.report?.name ?: "New report", startDate = op.report?.startDate, endDate = op.report?.endDate),
-                        op.state == "waiting",
+                        op.state == ExpenseOp.WAITING,
                     ) { nav.navigate(XRoutes.report("local:${op.clientId}")) }
                 }
             }
@@ -133,7 +133,7 @@ fun ReportsScreen(nav: NavHostController) {
         ExtendedFloatingActionButton(
             text = { Text("New report") },
             icon = { Icon(Icons.Filled.Add, null) },
-            onClick = { nav.navigate("x/report-new") },
+            onClick = { nav.navigate(XRoutes.REPORT_NEW) },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
         )
     }
@@ -323,7 +323,7 @@ private fun onReportMenu(nav: NavHostController, id: String, setAdding: (Boolean
         "perdiem" -> nav.navigate(XRoutes.perDiem(id))
         "capture" -> nav.navigate(XRoutes.capture("report:$id"))
         "inbox" -> nav.navigate(XRoutes.pickReport("inbox", id))
-        "card" -> nav.navigate("x/cards")
+        "card" -> nav.navigate(XRoutes.CARDS)
     }
 }
 
@@ -530,7 +530,7 @@ private fun LazyListScope.localReportItems(
             Text(op?.report?.name ?: "New report", style = MaterialTheme.typography.titleLarge)
             // With no operation yet, the card shows "New report" and the waiting chip; only a
             // failed operation shows its last error.
-            if (op?.state == "failed") {
+            if (op?.state == ExpenseOp.FAILED) {
                 Callout(
                     "Not accepted: " + op.lastError,
                     tone = Tone.Danger,
@@ -593,7 +593,7 @@ fun PickReportScreen(nav: NavHostController, purpose: String, ref: String) {
         nav.popBackStack()
         // For trips, also removes the "x/trip" destination and everything above it, so Back from
         // the new entry does not return to the trip screen.
-        if (purpose == "trip") nav.popBackStack("x/trip", inclusive = true)
+        if (purpose == "trip") nav.popBackStack(XRoutes.TRIP, inclusive = true)
         nav.navigate(XRoutes.report(reportId))
         if (purpose == "trip") nav.navigate(XRoutes.mileage(reportId, tripId = ref))
         else nav.navigate(XRoutes.entry(reportId, receipt = ref))
