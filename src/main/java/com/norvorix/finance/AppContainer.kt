@@ -8,6 +8,7 @@ import com.norvorix.core.data.SessionGate
 import com.norvorix.core.data.remote.MobileSession
 import com.norvorix.finance.data.PunchSender
 import com.norvorix.finance.data.local.PunchQueue
+import com.norvorix.finance.data.local.QueuedPunch
 import com.norvorix.finance.ui.MainActivity
 import com.norvorix.finance.work.PunchUploadWorker
 import com.norvorix.finance.work.ReminderWorker
@@ -25,7 +26,7 @@ class AppContainer(context: Context) : CoreContainer(context, IDENTITY, SessionG
         super.onSessionReady()
         expenses.onReady()
         ReminderWorker.schedule(app)
-        scope.launch { if (queue.all().any { it.state == "waiting" }) PunchUploadWorker.schedule(app) }
+        scope.launch { if (queue.all().any { it.state == QueuedPunch.WAITING }) PunchUploadWorker.schedule(app) }
     }
 
     override suspend fun clearAccountData() {
@@ -37,7 +38,7 @@ class AppContainer(context: Context) : CoreContainer(context, IDENTITY, SessionG
     override suspend fun mobileSessionFallback(session: Session): MobileSession? = expenses.fallbackSession(session)
 
     override fun unsentWarnings(): List<String> {
-        val punches = queue.items.value.count { it.state == "waiting" }
+        val punches = queue.items.value.count { it.state == QueuedPunch.WAITING }
         return listOfNotNull(
             "$punches check-in(s) made offline have not been sent yet.".takeIf { punches > 0 },
         ) + expenses.unsentWarnings()

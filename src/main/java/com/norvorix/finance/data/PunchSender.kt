@@ -62,7 +62,7 @@ class PunchSender(
          * The queue is read once, so punches added during the run wait for the next flush. Ones
          * already marked failed are never retried here.
          */
-        for (item in queue.all().filter { it.state == "waiting" }) {
+        for (item in queue.all().filter { it.state == QueuedPunch.WAITING }) {
             // Count the attempt before trying.
             queue.update(item.clientId) { it.copy(attempts = it.attempts + 1) }
 
@@ -98,9 +98,9 @@ class PunchSender(
                 // The office looked at it and said no. Park it and look at the
                 // next punch.
                 queue.update(item.clientId) {
-                    it.copy(state = "failed", lastError = error.message)
+                    it.copy(state = QueuedPunch.FAILED, lastError = error.message)
                 }
-                failed += item.copy(state = "failed", lastError = error.message)
+                failed += item.copy(state = QueuedPunch.FAILED, lastError = error.message)
             }
         }
 

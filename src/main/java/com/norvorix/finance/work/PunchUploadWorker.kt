@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.norvorix.core.push.Notifications
 import com.norvorix.finance.CateyeApp
 import com.norvorix.finance.data.PunchSender
+import com.norvorix.finance.data.local.QueuedPunch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,7 +31,7 @@ class PunchUploadWorker(context: Context, params: WorkerParameters) :
         val queue = container.queue.all()
         // With nothing waiting there is nothing to flush and nothing to notify. Success ends this
         // unique work instead of scheduling a backoff retry.
-        if (queue.none { it.state == "waiting" }) return Result.success()
+        if (queue.none { it.state == QueuedPunch.WAITING }) return Result.success()
         // Without a token this returns success rather than retry, so the worker doesn't back off
         // repeatedly while signed out. Queued punches stay until schedule runs again.
         if (container.session.token == null) return Result.success()
@@ -49,7 +50,7 @@ class PunchUploadWorker(context: Context, params: WorkerParameters) :
                 else -> "$kind at ${punch.time} was sent and will be reviewed."
             }
             Notifications.post(
-                applicationContext, "sync", punch.id.hashCode(),
+                applicationContext, Notifications.CHANNEL_SYNC, punch.id.hashCode(),
                 "Offline ${kind.lowercase()} sent", body,
                 "punch_reviewed", punch.id,
             )
@@ -58,7 +59,7 @@ class PunchUploadWorker(context: Context, params: WorkerParameters) :
         // same failed entry replaces this one.
         for (punch in result.failed) {
             Notifications.post(
-                applicationContext, "sync", punch.clientId.hashCode(),
+                applicationContext, Notifications.CHANNEL_SYNC, punch.clientId.hashCode(),
                 "Offline check-in not accepted", punch.lastError,
                 "punch_reviewed", null,
             )

@@ -43,13 +43,13 @@ class ReminderWorker(context: Context, params: WorkerParameters) :
             // each new reminder replace the last one of its kind.
             if (kind == "CHECK_IN") {
                 Notifications.post(
-                    applicationContext, "reminders", 7001,
+                    applicationContext, Notifications.CHANNEL_REMINDERS, 7001,
                     "Time to check in", "Your shift starts now. Open the app to check in.",
                     "check_in", null,
                 )
             } else {
                 Notifications.post(
-                    applicationContext, "reminders", 7002,
+                    applicationContext, Notifications.CHANNEL_REMINDERS, 7002,
                     "Time to check out", "Your shift ends now. Remember to check out.",
                     "check_in", null,
                 )

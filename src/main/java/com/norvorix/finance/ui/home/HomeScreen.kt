@@ -28,6 +28,7 @@ import com.norvorix.core.ui.common.LoadView
 import com.norvorix.core.ui.common.Section
 import com.norvorix.core.ui.common.Tone
 import com.norvorix.core.ui.common.rememberLoad
+import com.norvorix.finance.data.local.QueuedPunch
 import com.norvorix.finance.ui.common.container
 import com.norvorix.finance.ui.pay.openPayslipAction
 
@@ -56,7 +57,7 @@ fun HomeScreen(nav: NavHostController, me: PortalMe?) {
             Faint(Dates.format(h.today))
         }
         data.error?.let { item { Callout("Offline: showing what was loaded last. $it", Tone.Warning) } }
-        val waiting = queue.count { it.state == "waiting" }
+        val waiting = queue.count { it.state == QueuedPunch.WAITING }
         if (waiting > 0) item { Callout("$waiting check-in(s) saved on this phone will be sent when you are online.") }
         item {
             Section("Today") {
