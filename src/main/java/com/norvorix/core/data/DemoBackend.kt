@@ -83,7 +83,7 @@ class DemoBackend : Backend {
         graceMinutes = 15,
         weeklyOffs = listOf(0), // Sundays
         checks = Checks(),
-        200,
+        maxAccuracyM = 200,
     )
 
     /**
