@@ -566,7 +566,7 @@ fun ColumnScope.DeclarationFormContent(
 
 @Composable
 private fun Proofs(fy: String, d: Declaration, onChanged: () -> Unit) {
-    val cx = LocalContext.current; val c = container(); val scope = rememberCoroutineScope(); val snackbar = LocalSnackbar.current
+    val context = LocalContext.current; val c = container(); val scope = rememberCoroutineScope(); val snackbar = LocalSnackbar.current
     // Saveable, so the chosen section survives rotation; the picker callback reads it when the
     // result arrives, so the upload goes to the section selected at that moment.
     val sectionState = rememberSaveable { mutableStateOf("80C") }; var section by sectionState
@@ -578,9 +578,9 @@ private fun Proofs(fy: String, d: Declaration, onChanged: () -> Unit) {
         uri ?: return@rememberLauncherForActivityResult; error = null
         scope.act(snackbar, "Proof uploaded", { busy = it }, { error = it }) {
             // Files.read refuses a file over MAX_PROOF_BYTES before it is sent.
-            val bytes = readPickedBytes(cx, uri)
-            val name = describePickedFile(cx, uri).first
-            val mime = cx.contentResolver.getType(uri) ?: "application/octet-stream"
+            val bytes = readPickedBytes(context, uri)
+            val name = describePickedFile(context, uri).first
+            val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
             val data = "data:$mime;base64," + Base64.getEncoder().encodeToString(bytes)
             c.session.api { addPickedProof(fy, name, data, sectionState) }
             onChanged()
@@ -589,7 +589,7 @@ private fun Proofs(fy: String, d: Declaration, onChanged: () -> Unit) {
     Section("Proofs (optional)") {
         // Switching section clears any error left from an earlier upload.
         PickerField("Section", section, sectionLabels) { section = it; error = null }
-        proofsSectionContent(d, sectionState, picker, scope, snackbar, c, cx, confirmState, busyState, errorState)
+        proofsSectionContent(d, sectionState, picker, scope, snackbar, c, context, confirmState, busyState, errorState)
     }
     confirmDelete?.let { p ->
         AlertDialog(onDismissRequest = { confirmDelete = null },
