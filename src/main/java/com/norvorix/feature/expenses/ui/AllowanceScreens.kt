@@ -79,6 +79,7 @@ import com.norvorix.core.ui.common.DateField
 import com.norvorix.core.ui.common.Faint
 import com.norvorix.core.ui.common.LoadView
 import com.norvorix.core.ui.common.LocalSnackbar
+import com.norvorix.core.ui.common.Segmented
 import com.norvorix.core.ui.common.TimeField
 import com.norvorix.core.ui.common.Tone
 import com.norvorix.core.ui.common.act
@@ -146,7 +147,7 @@ internal suspend fun saveAllowance(
 fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tripId: String?) {
     val x = expenseModule()
     val scope = rememberCoroutineScope()
-    val snack = com.norvorix.core.ui.common.LocalSnackbar.current
+    val snack = LocalSnackbar.current
     val optsState = rememberX("x-allowance-options") { repo.call { loadOptions(this) } }
     // Entries of a report whose id starts with "local:" are not fetched from the server, so
     // `existing` stays null for them.
@@ -272,7 +273,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
     // A missing mileage expense type disables the form just as the setting does.
     if (o.types.mileage == null || !o.settings.mileage.enabled) {
         Column(Modifier.padding(16.dp)) {
-            com.norvorix.core.ui.common.Callout("Mileage claims are not switched on for your company.", com.norvorix.core.ui.common.Tone.Warning)
+            Callout("Mileage claims are not switched on for your company.", Tone.Warning)
         }
         return
     }
@@ -281,7 +282,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
             Modifier.weight(1f).verticalScroll(rememberScrollState()).imePadding().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            com.norvorix.core.ui.common.DateField("Date", date.value, { date.value = it })
+            DateField("Date", date.value, { date.value = it })
 
             Picker(
                 "Vehicle",
@@ -294,10 +295,10 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                     vObj.dailyKmLimit?.let { add("${Dates.number(it)} km/day") }
                     vObj.monthlyKmLimit?.let { add("${Dates.number(it)} km/month (${Dates.number(vObj.kmThisMonth)} used)") }
                 }
-                if (caps.isNotEmpty()) com.norvorix.core.ui.common.Faint("Limits: " + caps.joinToString(" · "))
+                if (caps.isNotEmpty()) Faint("Limits: " + caps.joinToString(" · "))
             }
 
-            com.norvorix.core.ui.common.Segmented(
+            Segmented(
                 listOf("route" to "Route", "manual" to "Manual km", "gps" to "GPS trip"),
                 source.value, { source.value = it }
             )
@@ -308,9 +309,9 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                     // edited entry's own trip in the list.
                     val avail = o.trips.filter { !it.claimed || it.id == gpsTripId.value }
                     if (avail.isEmpty()) {
-                        com.norvorix.core.ui.common.Callout(
+                        Callout(
                             "No recorded trips yet. Record one with GPS trip, then come back.",
-                            com.norvorix.core.ui.common.Tone.Info
+                            Tone.Info
                         ) {
                             TextButton(onClick = { nav.navigate(XRoutes.TRIP) }, contentPadding = PaddingValues(0.dp)) { Text("Open trips") }
                         }
@@ -372,7 +373,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                 Toggle("Ended at home", endHome.value, onChange = { endHome.value = it })
                 // One commute length is deducted per end at home. For example, with commuteKm 12
                 // and both toggles on, 24 km is deducted.
-                com.norvorix.core.ui.common.Faint("Home ↔ office (${Dates.number(o.profile.commuteKm)} km) is deducted for each end at home.")
+                Faint("Home ↔ office (${Dates.number(o.profile.commuteKm)} km) is deducted for each end at home.")
             }
 
             if (source.value == "route") {
@@ -387,7 +388,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
             // The route summary also shows outside route mode if one was computed before
             // switching.
             route.value?.let { r ->
-                com.norvorix.core.ui.common.Faint(
+                Faint(
                     "Route: ${Dates.number(r.km)} km" +
                         (if (r.estimated) " (estimated — ${o.provider.label.ifBlank { "straight line × road factor" }})" else "")
                 )
@@ -400,7 +401,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
 
             // Live amount + route-vs-KM cross-check.
             preview.value?.let { p ->
-                com.norvorix.core.ui.common.AppCard {
+                AppCard {
                     KeyValue("Distance", Dates.number(p.grossKm) + " km")
                     if (p.deductionKm > 0) KeyValue("Commute deduction", "−" + Dates.number(p.deductionKm) + " km")
                     KeyValue("Rate", rupees(p.ratePerKm) + " per km")
@@ -412,8 +413,8 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
                     TotalsBar("Amount", p.amount)
                 }
             }
-            previewErr.value?.let { com.norvorix.core.ui.common.Faint(it) }
-            err.value?.let { com.norvorix.core.ui.common.Callout(it, com.norvorix.core.ui.common.Tone.Danger) }
+            previewErr.value?.let { Faint(it) }
+            err.value?.let { Callout(it, Tone.Danger) }
         }
 
         // Sticky footer action bar.

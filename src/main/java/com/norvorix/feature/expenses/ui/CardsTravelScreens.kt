@@ -582,7 +582,7 @@ fun AdvanceFormScreen(nav: NavHostController) {
         // Purpose is capped at 500 characters, whether typed or pasted.
         OutlinedTextField(purpose, { purpose = it.take(500) }, label = { Text("Purpose") }, modifier = Modifier.fillMaxWidth())
         AmountField("Amount", amt, { amt = it })
-        DateField("Needed by (optional)", needed, { needed = it }, minIso = com.norvorix.core.ui.common.todayIso())
+        DateField("Needed by (optional)", needed, { needed = it }, minIso = todayIso())
         err?.let { Callout(it, Tone.Danger) }
         BusyButton("Submit request", busy) {
             val amount = amt.toDoubleOrNull()

@@ -83,8 +83,8 @@ private val FINANCE_TABS = listOf(
 // bulk approval bar and confirmation dialog.
 @Composable
 fun FinanceScreen(nav: NavHostController) {
-    val mod = expenseModule()
-    val access by mod.access.collectAsState()
+    val module = expenseModule()
+    val access by module.access.collectAsState()
     // This is false while access is still null, so the screen stays read-only until access has
     // loaded.
     val canProcess = access?.financeCanProcess == true
@@ -142,7 +142,7 @@ fun FinanceScreen(nav: NavHostController) {
                 // distinct lazy-list keys.
                 items(rows, key = { it.type + it.id }) { t ->
                     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-                        FinanceTravelRow(t, canProcess) { v, c -> travelDecisionSubmit(scope, snack, mod, travel, t, v, c) }
+                        FinanceTravelRow(t, canProcess) { v, c -> travelDecisionSubmit(scope, snack, module, travel, t, v, c) }
                     }
                 }
             }
@@ -183,7 +183,7 @@ fun FinanceScreen(nav: NavHostController) {
             scope.launch {
                 // A failed call reports 0 approved, but the selection is still cleared and the
                 // dialog closed.
-                val n = runCatching { mod.repo.call { bulkApprovePayment(picked.map { it.id }) }.approved }.getOrDefault(0)
+                val n = runCatching { module.repo.call { bulkApprovePayment(picked.map { it.id }) }.approved }.getOrDefault(0)
                 // The counts are reloaded too, since the chips show per-status totals that the
                 // approval changes.
                 snack.showSnackbar("Approved $n for payment"); picked.clear(); confirmBulk = false; listState.reload(); counts.reload()
@@ -368,9 +368,9 @@ fun ApprovalReportScreen(nav: NavHostController, id: String) {
 // confirm the chosen verdict.
 @Composable
 fun ApprovalTravelScreen(nav: NavHostController, type: String, id: String) {
-    val m = expenseModule()
+    val module = expenseModule()
     val scope = rememberCoroutineScope()
-    val sb = LocalSnackbar.current
+    val snackbar = LocalSnackbar.current
     val data = rememberX("x-approval-travel", type, id) { repo.call { loadApprovalTravel(this, type, id) } }
     var verdict by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
@@ -392,10 +392,10 @@ fun ApprovalTravelScreen(nav: NavHostController, type: String, id: String) {
             onDismiss = { verdict = null },
             onConfirm = { comment ->
                 verdict = null
-                scope.act(sb) {
+                scope.act(snackbar) {
                     // Any verdict other than "approve" or "send-back" rejects. The screen is
                     // popped only after the call returns.
-                    submitApprovalTravel(m, type, id, v, comment, nav, sb)
+                    submitApprovalTravel(module, type, id, v, comment, nav, snackbar)
                 }
             })
     }
