@@ -325,7 +325,7 @@ class DemoExpenseBackend : ExpenseBackend {
         pause()
         val r = DemoReport(
             ReportRow(
-                id = newId(), number = "EXP-%04d".format(reports.size + 46), name = body.name, status = "draft",
+                id = newId(), number = "EXP-%04d".format(reports.size + 46), name = body.name, status = ReportStatus.DRAFT,
                 employeeId = "e1", employeeName = "Asha Verma", employeeCode = "EMP-014",
                 startDate = body.startDate, endDate = body.endDate,
                 createdAt = now(), purpose = body.purpose,
@@ -468,7 +468,7 @@ class DemoExpenseBackend : ExpenseBackend {
                 appJson.encodeToJsonElement(BlockerDetails.serializer(), BlockerDetails(blockers)))
         }
 
-        r.row = r.row.copy(status = "submitted", submittedAt = now())
+        r.row = r.row.copy(status = ReportStatus.SUBMITTED, submittedAt = now())
         // The new step's round is one past the highest existing round, so a resubmission starts a
         // fresh round: rounds 1 and 2 present gives 3, none gives 1.
         val level = (r.approvals.maxOfOrNull { it.round } ?: 0) + 1
@@ -479,8 +479,8 @@ class DemoExpenseBackend : ExpenseBackend {
 
     override suspend fun recall(reportId: String): ReportRow {
         val r = find(reportId)
-        if (r.row.status != "submitted") throw ApiException(409, "conflict", "Only a report waiting for approval can be recalled")
-        r.row = r.row.copy(status = "recalled")
+        if (r.row.status != ReportStatus.SUBMITTED) throw ApiException(409, "conflict", "Only a report waiting for approval can be recalled")
+        r.row = r.row.copy(status = ReportStatus.RECALLED)
         // Only pending steps are cancelled; decided steps keep their outcome.
         r.approvals.replaceAll { if (it.status == "pending") it.copy(status = "cancelled") else it }
         return r.row
@@ -489,7 +489,7 @@ class DemoExpenseBackend : ExpenseBackend {
     override suspend fun approvals(): List<InboxRow> {
         pause()
         // Submitted reports with a pending step assigned to the demo approver "e1".
-        return reports.filter { it.row.status == "submitted" && it.approvals.any { a -> a.status == "pending" && a.approverEmployeeId == "e1" } }
+        return reports.filter { it.row.status == ReportStatus.SUBMITTED && it.approvals.any { a -> a.status == "pending" && a.approverEmployeeId == "e1" } }
             .map { r ->
                 recalc(r)
                 // Info-severity flags are not counted.
@@ -736,7 +736,7 @@ class DemoExpenseBackend : ExpenseBackend {
     override suspend fun startProcessing(id: String) {
         val r = find(id)
         // Only approved reports move to processing; any other status is left unchanged.
-        if (r.row.status == "approved") r.row = r.row.copy(status = "processing")
+        if (r.row.status == ReportStatus.APPROVED) r.row = r.row.copy(status = ReportStatus.PROCESSING)
     }
 
     override suspend fun preview(body: PreviewInput): PreviewResult {
@@ -831,7 +831,7 @@ class DemoExpenseBackend : ExpenseBackend {
         report.entries.replaceAll {
             if (it.id == body.entryId) it.copy(approvedAmount = body.approvedAmount, adjustmentReason = body.reason) else it
         }
-        report.row = report.row.copy(status = "processing")
+        report.row = report.row.copy(status = ReportStatus.PROCESSING)
         report.actions.add(ActionRow(newId(), "adjust", null, null, "Neha Kulkarni", body.reason, null, now()))
     }
 
@@ -842,7 +842,7 @@ class DemoExpenseBackend : ExpenseBackend {
             throw ApiException(409, "conflict", "The report is not with finance")
         }
         report.row = report.row.copy(
-            status = "approved_for_payment",
+            status = ReportStatus.APPROVED_FOR_PAYMENT,
             voucherId = "v-${12 + reports.indexOf(report) + 1}",
             paymentApprovedAt = now(),
         )

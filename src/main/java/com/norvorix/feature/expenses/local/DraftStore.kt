@@ -17,7 +17,7 @@ class DraftStore(private val dir: File) :
 
     suspend fun add(
         bytes: ByteArray, mime: String, fileName: String, parsed: ParsedReceipt,
-        text: List<String>, companyId: String?, capturedAt: String, state: String = "inbox",
+        text: List<String>, companyId: String?, capturedAt: String, state: String = LocalReceipt.INBOX,
     ): LocalReceipt {
         val id = UUID.randomUUID().toString()
         // Any MIME type other than PDF or PNG is stored with a .jpg extension.

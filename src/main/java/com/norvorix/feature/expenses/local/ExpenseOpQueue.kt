@@ -36,7 +36,7 @@ class ExpenseOpQueue(file: File) :
      */
     fun resolve(ref: String?): String? = when {
         ref == null -> null
-        ref.startsWith("local:") -> value.value.idMap[ref.removePrefix("local:")]
+        ref.startsWith(ExpenseOp.LOCAL) -> value.value.idMap[ref.removePrefix(ExpenseOp.LOCAL)]
         else -> ref
     }
 

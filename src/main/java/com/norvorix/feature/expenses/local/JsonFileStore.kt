@@ -17,10 +17,9 @@ import kotlin.io.writeText
  */
 open class JsonFileStore<T>(
     private val file: File,
-    serializer: KSerializer<T>,
+    private val serializer: KSerializer<T>,
     private val empty: T,
 ) {
-    private val serializer = serializer
     private val mutex = Mutex()
 
     private val _value = MutableStateFlow(load())

@@ -125,7 +125,7 @@ internal suspend fun saveAllowance(
 ): Boolean = try {
     // Ids starting with "local:" skip the server call and throw a network error, so the entry
     // takes the same catch path as a lost connection.
-    if (reportId.startsWith("local:")) throw ApiException.network()
+    if (reportId.startsWith(ExpenseOp.LOCAL)) throw ApiException.network()
     if (entryId != null) x.repo.call { updateEntry(reportId, entryId, body) }
     else x.repo.call { addEntry(reportId, body) }
     true
@@ -151,7 +151,7 @@ fun MileageScreen(nav: NavHostController, reportId: String, entryId: String?, tr
     val optsState = rememberX("x-allowance-options") { repo.call { loadOptions(this) } }
     // Entries of a report whose id starts with "local:" are not fetched from the server, so
     // `existing` stays null for them.
-    val existing = if (entryId != null && !reportId.startsWith("local:")) {
+    val existing = if (entryId != null && !reportId.startsWith(ExpenseOp.LOCAL)) {
         rememberX("x-mileage-entry", entryId) {
             val report = repo.call { loadReportDetail(reportId) }
             // An error when the report has no entry with this id.

@@ -65,7 +65,7 @@ internal class EntrySaveRoutine(
                         ops += ExpenseOp(
                             UUID.randomUUID().toString(), "upload_receipt", Instant.now().toString(),
                             module.core.settings.companyId, "Receipt for $label", reportId,
-                            receiptId = receipt.id, entryRef = added?.id ?: ("local:" + op.clientId))
+                            receiptId = receipt.id, entryRef = added?.id ?: (ExpenseOp.LOCAL + op.clientId))
                         // The draft is only marked queued, not removed, because the queued upload
                         // still needs it.
                         module.drafts.markQueued(listOf(receipt.id))

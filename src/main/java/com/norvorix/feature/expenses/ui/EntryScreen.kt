@@ -46,6 +46,7 @@ import com.norvorix.feature.expenses.data.EntryRow
 import com.norvorix.feature.expenses.data.ExpenseConfig
 import com.norvorix.feature.expenses.data.ItemisationInput
 import com.norvorix.feature.expenses.data.PaymentTypes
+import com.norvorix.feature.expenses.local.ExpenseOp
 import com.norvorix.feature.expenses.local.LocalReceipt
 import kotlinx.coroutines.launch
 
@@ -59,7 +60,7 @@ fun EntryScreen(nav: NavHostController, reportId: String, entryId: String?, rece
     val x = expenseModule()
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
-    val local = reportId.startsWith("local:")
+    val local = reportId.startsWith(ExpenseOp.LOCAL)
     val cfgState = rememberX("x-config") { repo.call { config() } }
     val existingState = if (entryId != null && !local) rememberX("x-entry", reportId, entryId) {
         repo.call { EntryReportLoader(reportId).load(this) }.entries.firstOrNull { it.id == entryId }

@@ -359,9 +359,9 @@ val REPORT_FILTERS = listOf(
  */
 fun matchesFilter(r: ReportRow, f: String): Boolean = when (f) {
     "open" -> ReportStatus.EDITABLE.contains(r.status)
-    "submitted" -> r.status == "submitted"
+    "submitted" -> r.status == ReportStatus.SUBMITTED
     "finance" -> ReportStatus.PROCESSABLE.contains(r.status)
-    "paid" -> r.status == "approved_for_payment" || r.status == "paid"
+    "paid" -> r.status == ReportStatus.APPROVED_FOR_PAYMENT || r.status == ReportStatus.PAID
     else -> true
 }
 

@@ -114,7 +114,7 @@ fun ReportsScreen(nav: NavHostController) {
                     // A queued row is flagged while its state is "waiting". Saved rows always pass
                     // false.
                     ReportListRow(
-                        ReportRow("local:${op.clientId}", "", op.report?.name ?: "New report", startDate = op.report?.startDate, endDate = op.report?.endDate),
+                        ReportRow(ExpenseOp.LOCAL + op.clientId, "", op.report?.name ?: "New report", startDate = op.report?.startDate, endDate = op.report?.endDate),
                         op.state == ExpenseOp.WAITING,
                     ) { nav.navigate(XRoutes.report("local:${op.clientId}")) }
                 }
@@ -219,7 +219,7 @@ fun ReportScreen(nav: NavHostController, id: String) {
                         TextButton(onClick = { nav.navigate(XRoutes.reportEdit(id)) }) { Text("Edit details") }
                         // Delete is offered only for drafts, even when the report is otherwise
                         // editable.
-                        if (detail.report.status == "draft") TextButton(onClick = { confirmDelete = true }) { Text("Delete draft") }
+                        if (detail.report.status == ReportStatus.DRAFT) TextButton(onClick = { confirmDelete = true }) { Text("Delete draft") }
                     }
                 }
             }
@@ -296,7 +296,7 @@ private fun ReportActions(
             }
             // Recall is offered only while the report is submitted and no current approval step
             // has approved it yet; any other non-editable state just shows its status label.
-            detail.report.status == "submitted" &&
+            detail.report.status == ReportStatus.SUBMITTED &&
                 detail.approvals.none { it.current && it.status == "approved" } ->
                 OutlinedButton(
                     onClick = {

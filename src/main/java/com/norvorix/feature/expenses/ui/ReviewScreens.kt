@@ -337,7 +337,7 @@ fun ApprovalReportScreen(nav: NavHostController, id: String) {
         // While data is null, the decision bar is not shown.
         val d = state.data
         // Decision bar shows only when the report is submitted and awaiting a decision.
-        if (d != null && d.report.status == "submitted") {
+        if (d != null && d.report.status == ReportStatus.SUBMITTED) {
             // Disabled while busy, so no second decision can be picked during a submission.
             DecisionBar(onDecide = { verdict.value = it }, enabled = !busy)
         }

@@ -55,7 +55,7 @@ internal suspend fun submitReport(
             snackbar.showSnackbar("Offline: the report is saved on this phone and will be sent when you are online")
             nav.popBackStack()
             // The route uses the same clientId as the queued op.
-            nav.navigate(XRoutes.report("local:" + op.clientId))
+            nav.navigate(XRoutes.report(ExpenseOp.LOCAL + op.clientId))
         } else {
             error.value = expenseMessage(t)
         }
