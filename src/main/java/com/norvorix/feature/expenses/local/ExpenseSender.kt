@@ -37,8 +37,8 @@ class ExpenseSender(
             // Only "local:" refs point at queued ops, so "local:abc" is unmet if op abc has
             // failed; a server id never blocks.
             val unmetParent = listOfNotNull(op.reportRef, op.entryRef)
-                .filter { it.startsWith("local:") }
-                .map { it.removePrefix("local:") }
+                .filter { it.startsWith(ExpenseOp.LOCAL) }
+                .map { it.removePrefix(ExpenseOp.LOCAL) }
                 .any { parentId -> queue.current().ops.any { it.clientId == parentId && it.state == ExpenseOp.FAILED } }
             if (unmetParent) {
                 val msg = "Not sent: an earlier change it depends on was refused"
@@ -93,7 +93,7 @@ class ExpenseSender(
         when (op.type) {
             "create_report" -> {
                 // Already mapped to a real id (a retry after the save landed)? Move on.
-                if (queue.resolve("local:" + op.clientId) != null) return
+                if (queue.resolve(ExpenseOp.LOCAL + op.clientId) != null) return
                 val input = op.report ?: throw ApiException(422, "invalid", "Report details missing")
                 val r = backend.createReport(input)
                 queue.map(op.clientId, r.id)

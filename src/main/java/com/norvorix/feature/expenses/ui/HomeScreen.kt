@@ -52,8 +52,8 @@ import com.norvorix.feature.expenses.ExpenseModule
 import com.norvorix.feature.expenses.data.ReportRow
 import com.norvorix.feature.expenses.data.ReportStatus
 import com.norvorix.feature.expenses.local.ExpenseOp
-
 import com.norvorix.feature.expenses.local.LocalReceipt
+
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope

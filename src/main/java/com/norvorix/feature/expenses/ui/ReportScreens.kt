@@ -116,7 +116,7 @@ fun ReportsScreen(nav: NavHostController) {
                     ReportListRow(
                         ReportRow(ExpenseOp.LOCAL + op.clientId, "", op.report?.name ?: "New report", startDate = op.report?.startDate, endDate = op.report?.endDate),
                         op.state == ExpenseOp.WAITING,
-                    ) { nav.navigate(XRoutes.report("local:${op.clientId}")) }
+                    ) { nav.navigate(XRoutes.report(ExpenseOp.LOCAL + op.clientId)) }
                 }
             }
             val shown = rows.filter { matchesFilter(it, filter) }
@@ -190,7 +190,7 @@ fun ReportFormScreen(nav: NavHostController, id: String?, onCreated: ((String) -
 // Ids prefixed with "local:" open the local report screen instead.
 @Composable
 fun ReportScreen(nav: NavHostController, id: String) {
-    if (id.startsWith("local:")) { LocalReportScreen(nav, id); return }
+    if (id.startsWith(ExpenseOp.LOCAL)) { LocalReportScreen(nav, id); return }
     val x = expenseModule()
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
@@ -494,7 +494,7 @@ private fun LocalReportScreen(nav: NavHostController, ref: String) {
     val x = expenseModule()
     val queue by x.queue.value.collectAsState()
     // A ref without the prefix is used unchanged.
-    val clientId = ref.removePrefix("local:")
+    val clientId = ref.removePrefix(ExpenseOp.LOCAL)
     val mapped = queue.idMap[clientId]
     // Keyed on mapped, so it reruns only when the mapping appears or changes; popping first keeps
     // this local screen off the back stack once the real report opens.
